@@ -1,0 +1,133 @@
+package com.welvebex.app.wall.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.welvebex.app.R;
+import com.welvebex.app.control.CalendarOpenAsyncTask;
+import com.welvebex.app.data.CalendarData;
+import com.welvebex.app.util.ACUtility;
+import com.welvebex.app.wall.WallActivity;
+import com.welvebex.app.wall.WallReplyActivity;
+import com.welvebex.app.wall.data.WallEventMsgItemData;
+import com.welvebex.app.widget.SCImageView;
+
+/**
+ * List row for an event wall message; the button shows the event title and opens it in the
+ * calendar.
+ */
+public class WallEventMsgItemView extends RelativeLayout {
+    private Context mContext;
+    private WallEventMsgItemData mItemData;
+    private TextView mNicknameTextView;
+    private TextView mTimeTextView;
+    private TextView mContentTextView;
+    private SCImageView mIconImageView;
+    private Button mMediaButton;
+    private TextView mReplyTextView;
+    private LinearLayout mReplyLinearLayout;
+
+    public WallEventMsgItemView(Context context) {
+        super(context);
+        mContext = context;
+        // A null inflater leaves all view fields null, so the row cannot be bound afterwards.
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (inflater != null) {
+            inflater.inflate(R.layout.list_view_item_wall_event, this);
+            mNicknameTextView = findViewById(R.id.textViewNickname);
+            mTimeTextView = findViewById(R.id.textViewTime);
+            mContentTextView = findViewById(R.id.textViewContent);
+            mIconImageView = findViewById(R.id.imageViewIcon);
+            mMediaButton = findViewById(R.id.buttonMedia);
+            mReplyTextView = findViewById(R.id.textViewReply);
+            mReplyLinearLayout = findViewById(R.id.linearLayoutReply);
+            mMediaButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mediaButtonClickAction();
+                }
+            });
+            mReplyLinearLayout.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    replyButtonClickAction();
+                }
+            });
+        }
+    }
+
+    /**
+     * Replaces the bound item and redraws each field so a recycled row shows only this item.
+     */
+    public void setItemData(WallEventMsgItemData itemData) {
+        mItemData = itemData;
+        updateContentView();
+    }
+
+    private void updateContentView() {
+        //update nickname
+        mNicknameTextView.setText(mItemData.getMemberData().getNickname());
+
+        //update time
+        mTimeTextView.setText(mItemData.getTimeString());
+
+        //update message content
+        if (mItemData.isContentShow()) {
+            mContentTextView.setVisibility(View.VISIBLE);
+            mContentTextView.setText(mItemData.getContentString());
+        } else {
+            mContentTextView.setVisibility(View.GONE);
+        }
+
+        //update photo
+        mIconImageView.setPlaceholderImage(R.drawable.unknown);
+        if (!ACUtility.isNullOrEmptyString(mItemData.getMemberData().getPhoto())) {
+            mIconImageView.setImageUrl(mItemData.getMemberData().getPhoto());
+        }
+
+        //update button
+        mMediaButton.setEnabled(true);
+        mMediaButton.setText(mItemData.getEventTitle());
+
+        //update reply count
+        if (mItemData.isReplyRegionShow()) {
+            mReplyLinearLayout.setVisibility(View.VISIBLE);
+            // Label is "留言 " plus the count, e.g. 12 replies give "留言 12".
+            mReplyTextView.setText("留言 " + mItemData.getMsgData().getReplyCount());
+        } else {
+            mReplyLinearLayout.setVisibility(View.GONE);
+        }
+    }
+
+    private void replyButtonClickAction() {
+        try {
+            Intent tmpIntent = new Intent(mContext, WallReplyActivity.class);
+            tmpIntent.putExtra("SUBJECT_MESSAGE_ITEM_DATA_KEY", mItemData);
+            ((WallActivity) mContext).startActivityForResult(tmpIntent, 2);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        } catch (Error error) {
+            error.printStackTrace();
+        }
+    }
+
+    private void mediaButtonClickAction() {
+        //calendar
+        try {
+            CalendarData tmpCalendarData = new CalendarData();
+            // Type 0 with the message content as calendar data; the task opens it asynchronously
+            // and exceptions only get printed.
+            tmpCalendarData.setType(0);
+            tmpCalendarData.setCalendarContent(mItemData.getMsgData().getMsgContent());
+            new CalendarOpenAsyncTask(mContext, tmpCalendarData).execute();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+}
