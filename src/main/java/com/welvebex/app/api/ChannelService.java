@@ -3,7 +3,7 @@ package com.welvebex.app.api;
 import com.welvebex.app.WELVEBEXApplication;
 import com.welvebex.app.cache.UserInfoSingleton;
 import com.welvebex.app.util.ACUtility;
-import com.welvebex.app.util.Base64;
+import net.iharder.Base64;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 

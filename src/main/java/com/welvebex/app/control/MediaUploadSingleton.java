@@ -6,7 +6,7 @@ import com.welvebex.app.WELVEBEXApplication;
 import com.welvebex.app.api.MessageService;
 import com.welvebex.app.data.MsgLogRecipientData;
 import com.welvebex.app.util.ACUtility;
-import com.welvebex.app.util.Base64;
+import net.iharder.Base64;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.BufferedInputStream;

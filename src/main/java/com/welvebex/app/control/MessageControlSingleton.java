@@ -458,7 +458,7 @@ public class MessageControlSingleton{
             {
                 final String mobile = msgData.getMobile();
                 //以 +88690 開頭的號碼視為官方頻道
-                if(!WELVEBEXApplication.getContactsSingletonInstance().getFacebookSystemContact().equals(mobile) && mobile.startsWith("+88690"))
+                if(!WELVEBEXApplication.getContactsSingletonInstance().getFacebookSystemContact().getMobile().equals(mobile) && mobile.startsWith("+88690"))
                 {
                     msgData.setChannelType(3);
                     if(!mContacts.getContactDic().containsKey(mobile)) {

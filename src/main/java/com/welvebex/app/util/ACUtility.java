@@ -75,8 +75,9 @@ public class ACUtility {
 
     public static final int CHANNEL_MARKET_PAGE_SIZE = 25;
 
-    private static final String TW_SERVER_URL = "https://app-server.example/";
-    private static final String CN_SERVER_URL = "http://203.0.113.10/";
+    // The system property "welvebex.server", when set, points both servers at another base URL
+    private static final String TW_SERVER_URL = System.getProperty("welvebex.server", "https://app-server.example/");
+    private static final String CN_SERVER_URL = System.getProperty("welvebex.server", "http://203.0.113.10/");
 
     private static final String PERSONAL_AD_SERVICE_PATH = "AppService/PersonalADService.ashx";
 

@@ -115,8 +115,8 @@ public class ChannelPromotionListActivity extends WELVEBEXBaseActivity implement
 
 	@Override
 	public void onLocationChanged(Location location) {
-		latitude = location.getLongitude();
-		longitude = location.getLatitude();
+		latitude = location.getLatitude();
+		longitude = location.getLongitude();
 	}
 
 

@@ -45,6 +45,48 @@ public class ChatMsgItemData
     }
 
     /**
+     * Picks the item class by message type; types with no chat row give null.
+     */
+    public static ChatItemData createFromMsgLogRecipient(MsgLogRecipientData msgData) {
+        ChatMsgItemData tmpData = null;
+
+        switch (msgData.getMsgType()) {
+            case 1:
+                tmpData = new ChatTextMsgItemData(msgData);
+                break;
+            case 2:
+                tmpData = new ChatVoiceMsgItemData(msgData);
+                break;
+            case 3:
+                tmpData = new ChatVideoMsgItemData(msgData);
+                break;
+            case 4:
+                tmpData = new ChatPhotoMsgItemData(msgData);
+                break;
+            case 5:
+                tmpData = new ChatMapMsgItemData(msgData);
+                break;
+            case 6:
+                tmpData = new ChatContactMsgItemData(msgData);
+                break;
+            case 7:
+                tmpData = new ChatUrlMsgItemData(msgData);
+                break;
+            case 9:
+                tmpData = new ChatEventMsgItemData(msgData);
+                break;
+            case 11:
+                tmpData = new ChatFileMsgItemData(msgData);
+                break;
+            case 98:
+                tmpData = new ChatChannelMsgItemData(msgData);
+                break;
+        }
+
+        return tmpData;
+    }
+
+    /**
      * Does nothing when mMsgData is null; any exception is printed and swallowed, so fields set
      * before the failure stay as they were.
      */

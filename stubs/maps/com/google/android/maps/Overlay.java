@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Maps v1 add-on library's Overlay (com.google.android.maps): something MapView draws
+ * over the map.
+ */
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+
+public abstract class Overlay {
+
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+    }
+}
