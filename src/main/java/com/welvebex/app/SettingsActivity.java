@@ -211,6 +211,8 @@ public class SettingsActivity extends WELVEBEXBaseActivity {
 	
 	private void updateNickname(String newNickname) {
 		WELVEBEXApplication.getUserInfoSingletonInstance().setNickname(newNickname);
+		WELVEBEXApplication.getUserInfoSingletonInstance().saveUserInfo();
+		reloadView();
 	}
 	
 	private void reloadView() {
@@ -403,6 +405,8 @@ public class SettingsActivity extends WELVEBEXBaseActivity {
 			    		mSuccess = AccountService.updateUserPhotograph(iconFileName);
 			    		
 			    		if (mSuccess) {
+			    			WELVEBEXApplication.getUserInfoSingletonInstance().setUserPhotoUrl(ACUtility.getADDownloadUrlPathString(iconFileName));
+			    			WELVEBEXApplication.getUserInfoSingletonInstance().saveUserInfo();
 			    			// Clears the whole image cache so the list shows the new photo instead
 			    			// of a cached old one.
 			    			WELVEBEXApplication.getSCImageDownloadSingletonInstance().clearAllCache();

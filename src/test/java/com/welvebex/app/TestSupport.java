@@ -1,7 +1,14 @@
 package com.welvebex.app;
 
+import android.os.Looper;
+
 import com.welvebex.app.cache.UserInfoSingleton;
 import com.welvebex.stub.StubServer;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starting points for the tests: the stub server in its seed state, and a signed-up user. */
 public final class TestSupport {
@@ -28,5 +35,20 @@ public final class TestSupport {
         userInfo.setRegistered(true);
         userInfo.saveUserInfo();
         return user;
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background work and the stub server answer
+     * meanwhile on their own threads); fails after about 10 seconds.
+     */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("timed out waiting for " + what, condition.call());
     }
 }

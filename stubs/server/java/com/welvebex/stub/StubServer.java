@@ -33,17 +33,19 @@ import java.util.Map;
  * makes a 6-digit code, prints it and keeps it for {@link #verificationCode}.
  *
  * <p>One server runs per JVM. {@link #shared()} starts it on a free port and sets the system property
- * {@code welvebex.server} to its base URL, which ACUtility reads once when it loads. Robolectric may load this class
- * again in another class loader: there {@code shared()} finds the running server through that property and talks to it
- * over HTTP (every method of this class does, under {@code /stub/}), so all class loaders see one server. Only when the
- * property names no running server does it start one of its own and set the property anew. {@code main} runs it alone
- * ({@code [port]} as argument).
+ * {@code welvebex.server} to its base URL, which ACUtility reads once when it loads; {@link StubServerPlugin} calls it
+ * before Robolectric sets up each test's application, so the app always finds the property set. Robolectric may load
+ * this class again in another class loader: there {@code shared()} finds the running server through that property and
+ * talks to it over HTTP (every method of this class does, under {@code /stub/}), so all class loaders see one server.
+ * Only when the property names no running server does it start one of its own and set the property anew.
+ * {@code main} runs the server alone ({@code [port]} as argument).
  *
  * <p>Seed ({@code welvebex-seed.json}, back after {@link #reset()}): categories 1-4; public channels SN 101-106
  * ({@code +886900000101} ... {@code +886900000106}; 101 and 102 owned by {@code +886911000101}, 103 by
  * {@code +886911000103}, 104-106 by {@code +886911000104}); posters (title poster of channel 101; market posters); promotions SN 1-4 with places in
  * Taipei, Taichung, Kaohsiung and Hualien; private channel {@code PC1001} managed by {@code +886911000201} with members
- * {@code +886911000202}, {@code +886911000203} and two posts, and {@code PC1002} managed by {@code +886911000202}. An
+ * {@code +886911000202}, {@code +886911000203} and two posts (seed-post-1002, seed-post-1001), and {@code PC1002}
+ * managed by {@code +886911000202} with member {@code +886911000203}. An
  * owner, manager or member acts once a user with that mobile is signed up (e.g. {@code registerUser("+886",
  * "0911000101", ...)}). Every picture the seed names is a solid 48x48 PNG.
  *

@@ -76,8 +76,7 @@ final class WallActions {
                 return reply;
             }
             case "leaveChannel": {
-                JsonNode m = member(channel, me);
-                if (m == null) {
+                if (member(channel, me) == null) {
                     return Backend.fail("Not a member of this channel");
                 }
                 removeMember(channel, me);

@@ -308,7 +308,8 @@ public class SettingsListViewAdapter extends BaseAdapter
         
         
 		svh.SubjectTextView.setText(itemData.getTitle());
-		svh.DescriptionTextView.setText(itemData.getDescription());
+		// the nickname row (item type 1) shows the current nickname, which may have changed since the menu was built
+		svh.DescriptionTextView.setText(itemData.getItemType() == 1 ? WELVEBEXApplication.getUserInfoSingletonInstance().getNickname() : itemData.getDescription());
         
         return v;
 	}

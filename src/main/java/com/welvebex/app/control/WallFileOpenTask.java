@@ -184,7 +184,7 @@ public class WallFileOpenTask
                 long total = 0L;
                 int count = 0;
                 while( ( count = input.read( data ) ) != -1 &&
-                        !( mIsCancel && isError ) )
+                        !( mIsCancel || isError ) )
                 {
                     bos.write( data, 0, count );
 
@@ -197,7 +197,7 @@ public class WallFileOpenTask
                 bos.close();
                 input.close();
 
-                if( mIsCancel && isError )
+                if( mIsCancel || isError )
                 {
                     tmpFile.delete();
                 }

@@ -55,7 +55,8 @@ public class MsgLogRecipientData implements Parcelable, Comparator<MsgLogRecipie
     public MsgLogRecipientData()
     {
         mBatchID = "";
-        mMsgType = 0;
+        // a new message starts as a text message (WallMessageEditorActivity relies on it)
+        mMsgType = 1;
         mMobile = "";
         mChannelType = 0;
         mChannelID = "";

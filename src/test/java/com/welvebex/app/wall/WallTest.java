@@ -1,0 +1,341 @@
+package com.welvebex.app.wall;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.welvebex.app.R;
+import com.welvebex.app.TestSupport;
+import com.welvebex.app.WELVEBEXApplication;
+import com.welvebex.app.data.MsgLogRecipientData;
+import com.welvebex.app.util.ACUtility;
+import com.welvebex.app.wall.adapter.WallListViewAdapter;
+import com.welvebex.app.wall.data.WallContactMsgItemData;
+import com.welvebex.app.wall.data.WallItemData;
+import com.welvebex.app.wall.data.WallSendingItemData;
+import com.welvebex.app.wall.data.WallMsgItemData;
+import com.welvebex.app.wall.data.reply.WallReplyEventMsgItemData;
+import com.welvebex.app.wall.data.reply.WallReplyLoadMoreItemData;
+import com.welvebex.app.wall.data.reply.WallReplyMsgItemData;
+import com.welvebex.stub.StubServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static com.welvebex.app.wall.WallScreens.parceled;
+import static com.welvebex.app.wall.WallScreens.scrollToEnd;
+import static com.welvebex.app.wall.WallScreens.textIn;
+import static com.welvebex.app.wall.WallScreens.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 11, as a member of the seeded private channel PC1001 (managed by Dad) runs it: read the
+ * wall, post, reply to a post, open an attachment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WallTest {
+
+    private static final String CHANNEL = "PC1001";
+    private static final String DAD = "+886911000201";
+    private static final String MOM = "+886911000202";
+
+    private StubServer mServer;
+
+    /** Before the app starts: ACUtility reads the server's address once, when it loads. */
+    @BeforeClass
+    public static void startServer() {
+        StubServer.shared();
+    }
+
+    @Before
+    public void setUp() {
+        mServer = TestSupport.server();
+        mServer.registerUser("+886", "0911000201", "Dad");
+        TestSupport.signIn("+886", "0911000202", "Mom");
+    }
+
+    @Test
+    public void readsTheWallRefreshesAndPagesOlderPosts() {
+        for (int i = 1; i <= 10; i++) {
+            post(DAD, 1, "older " + i, "");
+        }
+        WallActivity wall = WallScreens.openWall(CHANNEL).get();
+        // newest first: ten of the twelve posts, and more to come
+        waitFor(() -> posts(wall).size() == 10);
+        assertEquals("older 10", contentOf(wall, 0));
+        assertEquals("Dad", textIn(rowView(wall, 0), R.id.textViewNickname));
+        assertEquals("留言 0", textIn(rowView(wall, 0), R.id.textViewReply));
+
+        // another member posts; pulling the list down shows it
+        post(DAD, 1, "Fresh news", "");
+        pullDown(list(wall));
+        waitFor(() -> "Fresh news".equals(contentOf(wall, 0)));
+
+        // scrolling to the end loads the older posts below
+        scrollToEnd(list(wall));
+        waitFor(() -> posts(wall).size() == 13);
+        assertEquals("Welcome to our wall", contentOf(wall, 12));
+    }
+
+    @Test
+    public void postsATextThatReachesTheOtherMembers() {
+        WallActivity wall = WallScreens.openWall(CHANNEL).get();
+        waitFor(() -> posts(wall).size() == 2);
+
+        wall.findViewById(R.id.buttonEdit).performClick();
+        ShadowActivity.IntentForResult editorIntent = shadowOf(wall).getNextStartedActivityForResult();
+        assertEquals(WallMessageEditorActivity.class.getName(), editorIntent.intent.getComponent().getClassName());
+        WallMessageEditorActivity editor = Robolectric.buildActivity(WallMessageEditorActivity.class,
+                parceled(editorIntent.intent)).setup().get();
+        Button post = (Button) editor.findViewById(R.id.buttonPost);
+        assertFalse("an empty post can't be sent", post.isEnabled());
+        ((EditText) editor.findViewById(R.id.editTextContent)).setText("Picnic on Sunday");
+        assertTrue(post.isEnabled());
+        post.performClick();
+        assertTrue(editor.isFinishing());
+        shadowOf(wall).receiveResult(editorIntent.intent, Activity.RESULT_OK, parceled(shadowOf(editor).getResultIntent()));
+
+        waitFor(() -> "Picnic on Sunday".equals(contentOf(wall, 0)) && posts(wall).size() == 3);
+        JsonNode latest = mServer.privateChannel(CHANNEL).path("Posts").get(0);
+        assertEquals(MOM, latest.path("Mobile").asText());
+        assertEquals("Picnic on Sunday", latest.path("MsgContent").asText());
+        assertTrue(hasRecord(mServer.inbox(DAD), "Picnic on Sunday"));
+    }
+
+    @Test
+    public void repliesToAPostAndTheWallCountsIt() {
+        for (int i = 1; i <= 11; i++) {
+            reply(DAD, "seed-post-1001", "reply " + i);
+        }
+        WallActivity wall = WallScreens.openWall(CHANNEL).get();
+        waitFor(() -> posts(wall).size() == 2);
+        assertEquals("留言 11", textIn(rowView(wall, 1), R.id.textViewReply));
+
+        rowView(wall, 1).findViewById(R.id.linearLayoutReply).performClick();
+        ShadowActivity.IntentForResult replyIntent = shadowOf(wall).getNextStartedActivityForResult();
+        assertEquals(WallActivity.REQUEST_CODE_REPLY, replyIntent.requestCode);
+        WallReplyActivity replies = Robolectric.buildActivity(WallReplyActivity.class, parceled(replyIntent.intent)).setup().get();
+        // the ten newest, oldest first, under the post and a load-more row
+        waitFor(() -> replyContents(replies).size() == 10);
+        assertEquals("reply 2", replyContents(replies).get(0));
+        ListView list = list(replies);
+        int loadMore = positionOf(list, WallReplyLoadMoreItemData.class);
+        list.performItemClick(null, loadMore, 0);
+        waitFor(() -> replyContents(replies).size() == 11);
+        assertEquals("reply 1", replyContents(replies).get(0));
+
+        ((EditText) replies.findViewById(R.id.editTextMsg)).setText("See you there");
+        replies.findViewById(R.id.buttonSend).performClick();
+        waitFor(() -> mServer.privateChannel(CHANNEL).path("Posts").get(1).path("Replies").size() == 12);
+        waitFor(() -> replyContents(replies).contains("See you there"));
+
+        replies.onBackPressed();
+        shadowOf(wall).receiveResult(replyIntent.intent, Activity.RESULT_OK, parceled(shadowOf(replies).getResultIntent()));
+        waitFor(() -> "留言 12".equals(textIn(rowView(wall, 1), R.id.textViewReply)));
+    }
+
+    @Test
+    public void opensAVoicePostAfterDownloadingIt() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] audio = new byte[3000];
+        mServer.putFile("hello.mp3", audio);
+        post(DAD, 2, "hello.mp3", "Listen");
+        WallActivity wall = WallScreens.openWall(CHANNEL).get();
+        waitFor(() -> posts(wall).size() == 3);
+        View row = rowView(wall, 0);
+        assertEquals("Listen", textIn(row, R.id.textViewContent));
+
+        row.findViewById(R.id.buttonMedia).performClick();
+        Intent[] view = new Intent[1];
+        waitFor(() -> (view[0] = shadowOf(wall).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("audio/mpeg", view[0].getType());
+        File file = new File(view[0].getData().getPath());
+        assertEquals("hello.mp3", file.getName());
+        assertEquals(audio.length, file.length());
+    }
+
+    @Test
+    public void unsentPostsFromTheDatabaseShowAsSendingRowsAboveThePosts() {
+        MsgLogRecipientData unsent = new MsgLogRecipientData();
+        unsent.setBatchID("unsent-1");
+        unsent.setMsgType(4);
+        unsent.setChannelType(2);
+        unsent.setChannelID(CHANNEL);
+        unsent.setMobile(MOM);
+        unsent.setContent("photo.jpg");
+        unsent.setContent2("Our picnic");
+        unsent.setCreateTime(ACUtility.getNowFormattedDateString());
+        unsent.setInOut(1);
+        unsent.setFileStatus(1);
+        WELVEBEXApplication.getDBControlSingletonInstance().insertMessage(unsent, false);
+
+        WallActivity wall = WallScreens.openWall(CHANNEL).get();
+        waitFor(() -> posts(wall).size() == 2);
+        ListView list = list(wall);
+        int sending = positionOf(list, WallSendingItemData.class);
+        assertTrue(sending < posts(wall).get(0));
+        View row = list.getAdapter().getView(sending, null, list);
+        assertEquals("Our picnic", textIn(row, R.id.textViewContent));
+        assertEquals("Mom", textIn(row, R.id.textViewNickname));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.progressBarMedia).getVisibility());
+    }
+
+    /** Each message type picks its row, unknown types are left out, and rows survive a parcel. */
+    @Test
+    public void postsAndRepliesMapToTheirRowsByTypeAndSurviveAParcel() {
+        ObjectNode result = ACUtility.getJsonMapper().createObjectNode();
+        result.put("IsSuccess", true);
+        ObjectNode data = result.putObject("Data");
+        data.putArray("MemberList").addObject().put("Mobile", DAD).put("Nickname", "Dad");
+        ArrayNode messages = data.putArray("MessageList");
+        for (int type : new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 98}) {
+            messages.addObject().put("Mobile", DAD).put("BatchID", "b" + type).put("MsgType", type)
+                    .put("MsgContent", "{\"Name\":\"N\",\"Title\":\"T\",\"FirstName\":\"F\"}")
+                    .put("Content2", "c").put("ReplyCount", 2).put("CreateTime", ACUtility.getNowFormattedDateString());
+        }
+        int[] postRows = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        int[] replyRows = {13, 14, 15, 16, 17, 18, 19, 20, 21, 22};
+
+        ArrayList<WallMsgItemData> posts = WallItemData.parseWallResultNode(result);
+        ArrayList<WallReplyMsgItemData> replies = WallItemData.parseWallReplyResultNode(result);
+        assertEquals(postRows.length, posts.size());
+        assertEquals(replyRows.length, replies.size());
+        ArrayList<WallItemData> rows = new ArrayList<>();
+        for (int i = 0; i < postRows.length; i++) {
+            assertEquals(postRows[i], posts.get(i).getItemType());
+            assertEquals(replyRows[i], replies.get(i).getItemType());
+            assertEquals("Dad", posts.get(i).getMemberData().getNickname());
+            rows.add(posts.get(i));
+            rows.add(replies.get(i));
+        }
+        assertEquals(messages.get(0).path("MsgContent").asText(), posts.get(0).getContentString());
+        assertEquals("c", posts.get(1).getContentString());
+        assertEquals("T", ((WallReplyEventMsgItemData) replies.get(7)).getEventTitle());
+
+        // the list view draws every row, and the rows come back whole from a parcel
+        WallActivity wall = WallScreens.openWall(CHANNEL).get();
+        WallListViewAdapter adapter = new WallListViewAdapter(wall);
+        MsgLogRecipientData unsent = new MsgLogRecipientData();
+        unsent.setCreateTime(ACUtility.getNowFormattedDateString());
+        rows.add(new WallSendingItemData(unsent));
+        adapter.setData(rows);
+        Bundle bundle = new Bundle();
+        bundle.putParcelableArrayList("rows", rows);
+        Parcel parcel = Parcel.obtain();
+        bundle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle copy = parcel.readBundle(WallTest.class.getClassLoader());
+        parcel.recycle();
+        ArrayList<WallItemData> copied = copy.getParcelableArrayList("rows");
+        assertEquals(rows.size(), copied.size());
+        for (int i = 0; i < rows.size(); i++) {
+            assertNotNull(adapter.getView(i, null, list(wall)));
+            assertEquals(rows.get(i).getClass(), copied.get(i).getClass());
+        }
+        assertEquals(2, ((WallMsgItemData) copied.get(0)).getMsgData().getReplyCount());
+        assertEquals("T", ((WallReplyEventMsgItemData) copied.get(15)).getEventTitle());
+        assertEquals("F", ((WallContactMsgItemData) copied.get(10)).getContactName());
+    }
+
+    // --- helpers ---
+
+    private void post(String mobile, int type, String content, String content2) {
+        mServer.actAs(mobile, "MessageServiceV5", "ASK", "sendMessage", "ChannelType", "2", "ChannelID", CHANNEL,
+                "AD", "", "ChatID", "", "Recipients", "", "Type", String.valueOf(type),
+                "BatchID", "b-" + System.nanoTime(), "Content", content, "Content2", content2);
+    }
+
+    private void reply(String mobile, String parent, String content) {
+        mServer.actAs(mobile, "MessageServiceV5", "ASK", "replyMessage", "ChannelType", "-1", "ParentBatchID", parent,
+                "Permission", "0", "AD", "", "ChannelID", "", "Type", "1", "BatchID", "r-" + System.nanoTime(),
+                "Content", content, "Content2", "");
+    }
+
+    private static boolean hasRecord(List<JsonNode> inbox, String content) {
+        for (JsonNode record : inbox) {
+            if (record.path("ChannelType").asInt() == 2 && content.equals(record.path("Content").asText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ListView list(Activity activity) {
+        return (ListView) activity.findViewById(R.id.listViewData);
+    }
+
+    /** Adapter positions of the posts shown. */
+    private static List<Integer> posts(Activity activity) {
+        List<Integer> positions = new ArrayList<>();
+        ListAdapter adapter = list(activity).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof WallMsgItemData) {
+                positions.add(i);
+            }
+        }
+        return positions;
+    }
+
+    private static View rowView(Activity activity, int post) {
+        ListView list = list(activity);
+        return list.getAdapter().getView(posts(activity).get(post), null, list);
+    }
+
+    private static String contentOf(Activity activity, int post) {
+        List<Integer> positions = posts(activity);
+        return positions.size() > post ? textIn(rowView(activity, post), R.id.textViewContent) : null;
+    }
+
+    private static List<String> replyContents(Activity activity) {
+        List<String> contents = new ArrayList<>();
+        ListView list = list(activity);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof WallReplyMsgItemData) {
+                contents.add(textIn(adapter.getView(i, null, list), R.id.textViewContent));
+            }
+        }
+        return contents;
+    }
+
+    private static int positionOf(ListView list, Class<?> type) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (type.isInstance(list.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " row");
+    }
+
+    private static void pullDown(ListView list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 0, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, 400, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 400, 0));
+    }
+}
