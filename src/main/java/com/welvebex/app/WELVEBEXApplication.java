@@ -219,7 +219,7 @@ public class WELVEBEXApplication extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return eid;
+        return eid != null ? eid : "";
     }
 
     /**

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.welvebex.app.cache.UserInfoSingleton;
 import com.welvebex.stub.StubServer;
 
 import org.junit.Test;
@@ -30,10 +29,6 @@ public class AppStartTest {
     @Test
     public void launcherOpensRegisterForANewUser() throws Exception {
         StubServer.shared();
-        // a new user: no sign-up kept from an earlier test in this JVM
-        UserInfoSingleton userInfo = WELVEBEXApplication.getUserInfoSingletonInstance();
-        userInfo.setRegistered(false);
-        userInfo.setAuthCode("");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertNotNull(launch);

@@ -151,7 +151,8 @@ public class SignUpTest {
                 && ShadowAlertDialog.getLatestAlertDialog() != verifyDialog
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("", mUserInfo.getAuthCode());
-        assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().isEmpty());
+        // the server's Description (RegisterActivity reads it when the reply has IsSuccess, AuthCode and UserNo)
+        assertEquals("Wrong verification code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(register).getNextStartedActivity());
 
         codeEditText.setText(code);

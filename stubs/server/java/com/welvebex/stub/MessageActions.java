@@ -88,7 +88,8 @@ final class MessageActions {
                 String mobile = Backend.mobile(Backend.param(p, "CC").trim(), Backend.param(p, "PN").trim());
                 String code = b.mCodes.get(mobile);
                 if (code == null || !code.equals(Backend.param(p, "SC").trim())) {
-                    return Backend.fail("Wrong verification code");
+                    // the app reads IsSuccess and Description only when AuthCode and UserNo are there too
+                    return Backend.fail("Wrong verification code").put("AuthCode", "").put("UserNo", 0);
                 }
                 b.mCodes.remove(mobile);
                 ObjectNode signedUp = b.signUp(mobile, b.mPendingNicknames.remove(mobile));

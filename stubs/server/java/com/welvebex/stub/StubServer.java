@@ -33,7 +33,7 @@ import java.util.Map;
  * makes a 6-digit code, prints it and keeps it for {@link #verificationCode}.
  *
  * <p>One server runs per JVM. {@link #shared()} starts it on a free port and sets the system property
- * {@code welvebex.server} to its base URL, which ACUtility reads once when it loads; {@link StubServerPlugin} calls it
+ * {@code welvebex.server} to its base URL, which ACUtility reads once when it loads; the test application (TestWELVEBEXApplication) calls it
  * before Robolectric sets up each test's application, so the app always finds the property set. Robolectric may load
  * this class again in another class loader: there {@code shared()} finds the running server through that property and
  * talks to it over HTTP (every method of this class does, under {@code /stub/}), so all class loaders see one server.

@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -61,7 +62,7 @@ public class ContactsSingleton {
     }
 
     private ContactsSingleton(Context context) {
-        mContext = context.getApplicationContext();
+        mContext = context;
         mExecutorService = Executors.newSingleThreadExecutor();
 
         mWELVEBEXSystemContact = createSystemContact(ACUtility.E8D_CUSTOMER_SERVICE_CENTER, R.string.system_contact_service);
@@ -167,7 +168,7 @@ public class ContactsSingleton {
      */
     public void updateContactRef(JsonNode contactNode) {
         synchronized (this) {
-            Iterable<JsonNode> contactNodes = contactNode.isArray() ? contactNode : java.util.Collections.singletonList(contactNode);
+            Iterable<JsonNode> contactNodes = contactNode.isArray() ? contactNode : Collections.singletonList(contactNode);
             for (JsonNode node : contactNodes) {
                 ContactData contact = mAddressBookDic.get(node.path("Mobile").asText(""));
                 if (contact != null) {
@@ -238,7 +239,7 @@ public class ContactsSingleton {
                     null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 String mobile = toInternationalMobile(cursor.getString(1));
-                if (mobile.length() > 1 && !addressBookDic.containsKey(mobile)) {
+                if (mobile.length() > 0 && !addressBookDic.containsKey(mobile)) {
                     ContactData contact = new ContactData();
                     contact.setMobile(mobile);
                     contact.setName(cursor.isNull(0) ? "" : cursor.getString(0));
@@ -261,10 +262,10 @@ public class ContactsSingleton {
         sendContactRefreshedNotify();
     }
 
-    /** "0912-345 678" with the user's +886 gives "+886912345678"; "00" stands for "+". */
+    /** "0912-345 678" with the user's +886 gives "+886912345678"; "00" stands for "+"; no digits give "". */
     private static String toInternationalMobile(String number) {
         String digits = number == null ? "" : number.replaceAll("[^0-9+]", "");
-        if (digits.startsWith("+")) {
+        if (digits.isEmpty() || digits.startsWith("+")) {
             return digits;
         }
         if (digits.startsWith("00")) {

@@ -1076,7 +1076,7 @@ public class ACUtility {
             int originHeight = inBitmap.getHeight();
 
             // no need to resize
-            if (originWidth < maxWidth && originHeight < maxHeight) {
+            if (originWidth <= maxWidth && originHeight <= maxHeight) {
                 return inBitmap;
             }
 
