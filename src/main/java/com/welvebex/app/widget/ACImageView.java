@@ -48,6 +48,11 @@ public class ACImageView extends ImageView {
 
     public void setPlaceholderImage(Drawable drawable) {
         try {
+            // a recycled view drops the image it showed before, so only the placeholder stays
+            mImage = null;
+            mCurrentImageUrlString = null;
+            mCurrentImageFileName = null;
+            cancelReadImageAsyncTaskIfExist();
             mPlaceholder = drawable;
         } catch (Exception e) {
             e.printStackTrace();
@@ -60,6 +65,11 @@ public class ACImageView extends ImageView {
 
     public void setPlaceholderImage(final int resid) {
         try {
+            // a recycled view drops the image it showed before, so only the placeholder stays
+            mImage = null;
+            mCurrentImageUrlString = null;
+            mCurrentImageFileName = null;
+            cancelReadImageAsyncTaskIfExist();
             mPlaceholder = getResources().getDrawable(resid);
         } catch (Exception e) {
             e.printStackTrace();
