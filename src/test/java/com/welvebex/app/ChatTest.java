@@ -7,8 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -16,11 +23,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.welvebex.app.channel.market.ChannelDetailActivity;
+import com.welvebex.app.channel.market.data.ChannelData;
+import com.welvebex.app.data.MediaShareItemData;
 import com.welvebex.app.data.MsgLogRecipientData;
 import com.welvebex.app.data.NewMsgLogData;
 import com.welvebex.app.data.chat.ChatDateItemData;
 import com.welvebex.app.data.chat.ChatMsgItemData;
 import com.welvebex.app.data.chat.ChatTextMsgItemData;
+import com.welvebex.app.util.ACUtility;
 import com.welvebex.stub.StubServer;
 
 import org.junit.Before;
@@ -30,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,12 +167,15 @@ public class ChatTest {
     }
 
     @Test
-    public void showsEachReceivedTypeInItsOwnRow() {
+    public void showsEachReceivedTypeInItsOwnRowAndOpensIt() throws Exception {
         String[][] received = {
                 {"2", "hello.mp3"}, {"3", "clip.mp4"}, {"4", "pic.jpg"}, {"5", "25.03,121.56"},
                 {"6", "{\"FirstName\":\"Amy\",\"LastName\":\"Lin\"}"}, {"7", "http://example.com/menu"},
-                {"9", "{\"Title\":\"Team dinner\"}"}, {"11", "{\"FileName\":\"plan.pdf\",\"ShowName\":\"plan.pdf\"}"},
-                {"98", "{\"ADNO\":\"+886900000101\",\"Name\":\"Coffee Corner\"}"}};
+                {"9", "{\"Title\":\"Team dinner\",\"Location\":\"Taipei\",\"Notes\":\"Cake\",\"AllDay\":\"0\","
+                        + "\"StartDate\":\"2024-03-08 19:00:00 +0800\",\"EndDate\":\"2024-03-08 21:00:00 +0800\"}"},
+                {"11", "{\"FileName\":\"plan.pdf\",\"ShowName\":\"plan.pdf\"}"},
+                {"98", "{\"ADNO\":\"+886900000101\",\"Name\":\"Coffee Corner\"}"},
+                {"98", "{\"ADNO\":\"+886900000102\",\"Name\":\"Tea House\",\"IsSubscribe\":1}"}};
         for (int i = 0; i < received.length; i++) {
             store(Integer.parseInt(received[i][0]), 0, received[i][1], "2024-03-01 12:0" + i + ":00 +0800");
         }
@@ -172,19 +187,107 @@ public class ChatTest {
         for (int position : messages(chat)) {
             itemTypes.add(((ChatMsgItemData) list.getAdapter().getItem(position)).getItemType());
         }
-        assertEquals(java.util.Arrays.asList(3, 4, 5, 6, 7, 8, 9, 10, 11), itemTypes);
+        assertEquals(java.util.Arrays.asList(3, 4, 5, 6, 7, 8, 9, 10, 11, 11), itemTypes);
         assertEquals("Amy Lin", buttonText(chat, messages(chat).get(4)));
         assertEquals("Team dinner", buttonText(chat, messages(chat).get(6)));
         assertEquals("Coffee Corner", buttonText(chat, messages(chat).get(8)));
 
         // a link row opens the address
-        list.getAdapter().getView(messages(chat).get(5), null, list).findViewById(R.id.buttonMedia).performClick();
-        Intent view = shadowOf(chat).getNextStartedActivity();
+        Intent view = tap(chat, messages(chat).get(5));
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.com/menu", view.getDataString());
+
+        // an event opens its details, whose "add" writes the event and a reminder into the device's first calendar
+        Calendars calendars = Robolectric.buildContentProvider(Calendars.class).create(CalendarContract.AUTHORITY).get();
+        Intent event = tap(chat, messages(chat).get(6));
+        assertEquals(CalendarDetailActivity.class.getName(), event.getComponent().getClassName());
+        CalendarDetailActivity detail = Robolectric.buildActivity(CalendarDetailActivity.class, event).setup().get();
+        assertEquals("Taipei", ((TextView) detail.findViewById(R.id.textViewLocation)).getText().toString());
+        detail.findViewById(R.id.buttonAddToCalendar).performClick();
+        assertEquals(1, calendars.mEvents.size());
+        ContentValues added = calendars.mEvents.get(0);
+        assertEquals("Team dinner", added.getAsString(CalendarContract.Events.TITLE));
+        assertEquals("7", added.getAsString(CalendarContract.Events.CALENDAR_ID));
+        assertEquals(ACUtility.TIMEz.parse("2024-03-08 19:00:00 +0800").getTime(), (long) added.getAsLong(CalendarContract.Events.DTSTART));
+        assertEquals(ACUtility.TIMEz.parse("2024-03-08 21:00:00 +0800").getTime(), (long) added.getAsLong(CalendarContract.Events.DTEND));
+        assertEquals(1, calendars.mReminders.size());
+        assertEquals(1L, (long) calendars.mReminders.get(0).getAsLong(CalendarContract.Reminders.EVENT_ID));
+        assertEquals(10, (int) calendars.mReminders.get(0).getAsInteger(CalendarContract.Reminders.MINUTES));
+        assertEquals(detail.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(detail.isFinishing());
+
+        // a channel card opens the channel's page, or its chat once subscribed
+        Intent channel = tap(chat, messages(chat).get(8));
+        assertEquals(ChannelDetailActivity.class.getName(), channel.getComponent().getClassName());
+        assertEquals("+886900000101", ((ChannelData) channel.getParcelableExtra("KEY_OF_CHANNEL_DATA")).getADNo());
+        Intent channelChat = tap(chat, messages(chat).get(9));
+        assertEquals(ChatActivity.class.getName(), channelChat.getComponent().getClassName());
+        NewMsgLogData opened = channelChat.getParcelableExtra(ChatActivity.NEW_MSG_LOG_DATA_KEY);
+        assertEquals(3, opened.getChannelType());
+        assertEquals("+886900000102", opened.getMobile());
+
+        // the phone item dials Bob
+        chat.findViewById(R.id.imageButtonInsert).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+            if (((MediaShareItemData) dialog.getListView().getAdapter().getItem(i)).getItemType() == 8) {
+                shadowOf(dialog).clickOnItem(i);
+            }
+        }
+        Intent dial = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + mBob.mobile, dial.getDataString());
+    }
+
+    /** The host's calendar provider: one calendar (_id 7); inserted events and reminders are kept. */
+    public static class Calendars extends ContentProvider {
+        final List<ContentValues> mEvents = new ArrayList<>();
+        final List<ContentValues> mReminders = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {CalendarContract.Calendars._ID});
+            cursor.addRow(new Object[] {7});
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            List<ContentValues> rows = "events".equals(uri.getLastPathSegment()) ? mEvents : mReminders;
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     // --- helpers ---
+
+    /** Taps the row's button and returns the activity it starts. */
+    private static Intent tap(ChatActivity chat, int position) {
+        ListView list = list(chat);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.buttonMedia).performClick();
+        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        return shadowOf(chat).getNextStartedActivity();
+    }
 
     private static String buttonText(ChatActivity chat, int position) {
         ListView list = list(chat);

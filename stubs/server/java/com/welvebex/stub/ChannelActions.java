@@ -335,9 +335,23 @@ final class ChannelActions {
 
     // ---- promotions ----
 
-    private static Object promotions(Backend b, String ask, String me, Map<String, String> p) {
+    /** Nearby lists the promotions within this many kilometres of LAT/LNG. */
+    private static final double NEARBY_KM = 50;
+
+    /** The promotions that have not ended (EndTime "yyyy-MM-dd" is today or later), in seed order. */
+    private static List<JsonNode> running(Backend b) {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         List<JsonNode> list = new ArrayList<>();
-        b.rows("Promotions").forEach(list::add);
+        for (JsonNode promotion : b.rows("Promotions")) {
+            if (promotion.path("EndTime").asText().compareTo(today) >= 0) {
+                list.add(promotion);
+            }
+        }
+        return list;
+    }
+
+    private static Object promotions(Backend b, String ask, String me, Map<String, String> p) {
+        List<JsonNode> list = running(b);
         switch (ask) {
             case "getHotPromoteListByPager":
                 list.sort((x, y) -> HOT.compare(channelOf(b, x), channelOf(b, y)));
@@ -354,6 +368,7 @@ final class ChannelActions {
                 } catch (NumberFormatException e) {
                     return Backend.fail("No location");
                 }
+                list.removeIf(x -> distance(lat, lng, x) > NEARBY_KM);
                 list.sort(Comparator.comparingDouble(x -> distance(lat, lng, x)));
                 break;
             }
@@ -400,7 +415,7 @@ final class ChannelActions {
         return node;
     }
 
-    /** CH/PRM.aspx?SN=: the promotion's page, with a link to the next one. */
+    /** CH/PRM.aspx?SN=: the promotion's page, with a link to the next running one. */
     static String promotionPage(Backend b, String sn) {
         ObjectNode promotion = b.find("Promotions", "SN", sn == null ? "" : sn);
         if (promotion == null) {
@@ -415,7 +430,7 @@ final class ChannelActions {
                 .append(escape(promotion.path("Description").asText())).append("</p><p>")
                 .append(escape(promotion.path("StartTime").asText())).append(" - ")
                 .append(escape(promotion.path("EndTime").asText())).append("</p>");
-        ArrayNode all = b.rows("Promotions");
+        List<JsonNode> all = running(b);
         for (int i = 0; i < all.size(); i++) {
             if (all.get(i) == promotion && i + 1 < all.size()) {
                 html.append("<a id=\"next\" href=\"PRM.aspx?SN=").append(all.get(i + 1).path("SN").asInt())

@@ -43,7 +43,7 @@ import java.util.Map;
  * <p>Seed ({@code welvebex-seed.json}, back after {@link #reset()}): categories 1-4; public channels SN 101-106
  * ({@code +886900000101} ... {@code +886900000106}; 101 and 102 owned by {@code +886911000101}, 103 by
  * {@code +886911000103}, 104-106 by {@code +886911000104}); posters (title poster of channel 101; market posters); promotions SN 1-4 with places in
- * Taipei, Taichung, Kaohsiung and Hualien; private channel {@code PC1001} managed by {@code +886911000201} with members
+ * Taipei, Taichung, Kaohsiung and Hualien, running until 2099, and SN 5 in Kaohsiung, ended in 2014; private channel {@code PC1001} managed by {@code +886911000201} with members
  * {@code +886911000202}, {@code +886911000203} and two posts (seed-post-1002, seed-post-1001), and {@code PC1002}
  * managed by {@code +886911000202} with member {@code +886911000203}. An
  * owner, manager or member acts once a user with that mobile is signed up (e.g. {@code registerUser("+886",
@@ -71,7 +71,8 @@ import java.util.Map;
  * updateAdStatus: "0000 OK" (A subscribes, D unsubscribes). PosterService: {Data: [{SN, Icon, Type, PostContent}]}
  * (Type 1: the channel's JSON; else a URL, here a promotion page). ChannelPromoteService: {TotalCount, Data:
  * [{CategoryNo, CategoryName, SN, Name, ChannelID, Subject, Pic, Background, Description, StartTime, EndTime,
- * IsSubscribe}]} (hot by the channel's subscribers, latest by StartTime, nearby by distance from LAT/LNG).
+ * IsSubscribe}]}, only promotions whose EndTime is today or later (hot by the channel's subscribers, latest by
+ * StartTime, nearby those within 50 km of LAT/LNG, nearest first).
  * recommendChannel: a type 98 record from the user to each contact, Content = channel JSON + PushDescription.</li>
  * <li>PrivateChannelService getPrivateChannel: {Data: {ChannelID, UserNo (manager's), Name, Icon, Background,
  * Description, Manager, isPrivilege, isParticipate}}; members {Data: {IsHasMore, MemberList: [{SN, Mobile, Nickname,

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class ChannelPromotionTest {
         for (int i = 0; i < 30; i++) {
             rows.append(i == 0 ? "" : ",").append("{\"SN\": ").append(100 + i)
                     .append(", \"ADNO\": \"+886900000105\", \"Subject\": \"Coffee day ").append(i)
-                    .append("\", \"StartTime\": \"2014-01-01\", \"EndTime\": \"2014-12-31\", \"Lat\": 25.0, \"Lng\": 121.5}");
+                    .append("\", \"StartTime\": \"2014-01-01\", \"EndTime\": \"2099-12-31\", \"Lat\": 25.0, \"Lng\": 121.5}");
         }
         mServer.addRows("Promotions", rows.append("]").toString());
 
@@ -94,27 +95,41 @@ public class ChannelPromotionTest {
 
     @Test
     public void nearbyPutsThePromotionsNearestTheDeviceFirst() {
+        mServer.addRows("Promotions", "[{\"SN\": 201, \"ADNO\": \"+886900000105\", \"Subject\": \"Tainan coffee walk\","
+                + " \"StartTime\": \"2014-01-01\", \"EndTime\": \"2099-12-31\", \"Lat\": 22.9997, \"Lng\": 120.2270},"
+                + " {\"SN\": 202, \"ADNO\": \"+886900000105\", \"Subject\": \"Pingtung coffee farm\","
+                + " \"StartTime\": \"2014-01-01\", \"EndTime\": \"2099-12-31\", \"Lat\": 22.6727, \"Lng\": 120.4880}]");
+        ListView list = (ListView) openNearby(22.63, 120.30).findViewById(R.id.listViewData);
+        waitFor(() -> subjects(list).size() == 3);
+        assertEquals(Arrays.asList("Kaohsiung harbour walk", "Pingtung coffee farm", "Tainan coffee walk"), subjects(list));
+    }
+
+    @Test
+    public void nearbyWithNoPromotionAroundSaysSoAndCloses() {
+        ChannelPromotionListActivity nearby = openNearby(35.68, 139.69);
+        waitFor(nearby::isFinishing);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.channel_promote_near_not_found),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The nearby category opened from the categories screen, the device at lat, lng. */
+    private static ChannelPromotionListActivity openNearby(double lat, double lng) {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         for (String provider : locationManager.getAllProviders()) {
-            Location kaohsiung = new Location(provider);
-            kaohsiung.setLatitude(22.63);
-            kaohsiung.setLongitude(120.30);
-            kaohsiung.setTime(System.currentTimeMillis());
-            shadowOf(locationManager).setLastKnownLocation(provider, kaohsiung);
+            Location here = new Location(provider);
+            here.setLatitude(lat);
+            here.setLongitude(lng);
+            here.setTime(System.currentTimeMillis());
+            shadowOf(locationManager).setLastKnownLocation(provider, here);
         }
         ChannelPromotionActivity categories = Robolectric.buildActivity(ChannelPromotionActivity.class).setup().get();
         ListView categoryList = (ListView) categories.findViewById(R.id.listViewData);
         waitFor(() -> categoryList.getAdapter().getCount() == 3
                 && categoryList.getAdapter().getItem(2) instanceof ChannelPromotionCategoryItemData);
-
         categoryList.performItemClick(null, 2, 2);
-        ChannelPromotionListActivity nearby = Robolectric.buildActivity(ChannelPromotionListActivity.class,
+        return Robolectric.buildActivity(ChannelPromotionListActivity.class,
                 shadowOf(categories).getNextStartedActivity()).setup().get();
-        ListView list = (ListView) nearby.findViewById(R.id.listViewData);
-        waitFor(() -> subjects(list).size() == 4);
-        assertEquals(Arrays.asList("Kaohsiung harbour walk", "Taichung night market tour", "Hualien summer sale",
-                "Morning headlines in Taipei"), subjects(list));
     }
 
     @Test

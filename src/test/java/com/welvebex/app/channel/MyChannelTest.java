@@ -67,7 +67,9 @@ public class MyChannelTest {
         TestSupport.signIn("+886", "0911000101", "Owner");
         MyChannelSettingActivity settings = open();
 
-        waitFor(() -> "Daily News".equals(row(settings, 1)));
+        // the title follows the whole load (the background thread fills the fields one by one)
+        waitFor(() -> "Daily News".equals(title(settings)));
+        assertEquals("Daily News", row(settings, 1));
         assertEquals("101", row(settings, 0));
         assertEquals("The day's headlines every morning", row(settings, 4));
         assertEquals("120", row(settings, 5));
@@ -78,7 +80,7 @@ public class MyChannelTest {
     public void theNameAndTheDescriptionChangeThroughTheirDialogs() {
         TestSupport.signIn("+886", "0911000101", "Owner");
         MyChannelSettingActivity settings = open();
-        waitFor(() -> "Daily News".equals(row(settings, 1)));
+        waitFor(() -> "Daily News".equals(title(settings)));
 
         click(settings, 1);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -87,7 +89,9 @@ public class MyChannelTest {
         assertFalse("an empty name keeps OK disabled", dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         edit.setText("Morning News");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Morning News".equals(row(settings, 1)));
+        // the screen has settled (the task's onPostExecute refills the dialogs) before the next dialog
+        waitFor(() -> "Morning News".equals(title(settings)));
+        assertEquals("Morning News", row(settings, 1));
         assertEquals("Morning News", mServer.channel(NEWS).path("Name").asText());
 
         click(settings, 4);
@@ -126,6 +130,7 @@ public class MyChannelTest {
     public void theCategoryIsPickedFromTheServersCategories() {
         TestSupport.signIn("+886", "0911000101", "Owner");
         MyChannelSettingActivity settings = open();
+        waitFor(() -> "Daily News".equals(title(settings)));
 
         click(settings, 6);
         Intent select = shadowOf(settings).getNextStartedActivity();
@@ -186,6 +191,11 @@ public class MyChannelTest {
 
     private static void click(MyChannelSettingActivity settings, int position) {
         ((ListView) settings.findViewById(R.id.listViewData)).performItemClick(null, position, position);
+    }
+
+    /** The action bar's title: the channel's name once updateContentView has run on the main thread. */
+    private static String title(MyChannelSettingActivity settings) {
+        return String.valueOf(settings.getSupportActionBar().getTitle());
     }
 
     /** The sub-title that row shows. */

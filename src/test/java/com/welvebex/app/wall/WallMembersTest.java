@@ -4,8 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -30,12 +36,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.welvebex.app.wall.WallScreens.parceled;
 import static com.welvebex.app.wall.WallScreens.scrollToEnd;
@@ -94,6 +104,50 @@ public class WallMembersTest {
         waitFor(() -> "Our Family".equals(textIn(rowView(rows, 0), R.id.textViewSubTitle)));
         wall.pause().resume();
         assertEquals("Our Family", wall.get().getTitle().toString());
+    }
+
+    @Test
+    public void theManagerChangesDescriptionIconAndBackgroundAndTheWallShowsThem() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestSupport.signIn("+886", "0911000201", "Dad");
+        ActivityController<WallActivity> wall = WallScreens.openWall(CHANNEL);
+        WallGroupsInformationActivity info = openInformation(wall.get(), true);
+        ListView rows = (ListView) info.findViewById(R.id.listViewWallGroups);
+
+        rows.performItemClick(rowView(rows, 1), 1, 0);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Dad, Mom and Amy");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Dad, Mom and Amy".equals(mServer.privateChannel(CHANNEL).path("Description").asText()));
+        waitFor(() -> "Dad, Mom and Amy".equals(textIn(rowView(rows, 1), R.id.textViewSubTitle)));
+
+        // the icon: the host's picker crops into the file the screen names
+        rows.performItemClick(rowView(rows, 2), 2, 0);
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File cropped = new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        cropped.getParentFile().mkdirs();
+        Files.write(cropped.toPath(), WallScreens.jpeg(92, 92));
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        waitFor(() -> !"private_1001.png".equals(mServer.privateChannel(CHANNEL).path("Icon").asText()));
+        String icon = mServer.privateChannel(CHANNEL).path("Icon").asText();
+        assertNotNull(mServer.file(icon));
+
+        // the background: a plain pick
+        rows.performItemClick(rowView(rows, 3), 3, 0);
+        pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        File picture = new File(info.getCacheDir(), "garden.jpg");
+        Files.write(picture.toPath(), WallScreens.jpeg(300, 200));
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor(() -> !"private_1001_bg.png".equals(mServer.privateChannel(CHANNEL).path("Background").asText()));
+        String background = mServer.privateChannel(CHANNEL).path("Background").asText();
+        assertNotNull(mServer.file(background));
+
+        // back on the wall: the new icon in the action bar, the new background behind the posts
+        wall.pause().resume();
+        ImageView home = (ImageView) wall.get().getWindow().getDecorView().findViewById(android.R.id.home);
+        ImageView behind = (ImageView) wall.get().findViewById(R.id.imageViewBackground);
+        waitFor(() -> width(home) == 92 && width(behind) == 300);
     }
 
     @Test
@@ -245,6 +299,11 @@ public class WallMembersTest {
         assertEquals(MemberActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(manager, intent.getBooleanExtra(MemberActivity.KEY_OF_MANAGER, !manager));
         return Robolectric.buildActivity(MemberActivity.class, parceled(intent)).setup().get();
+    }
+
+    private static int width(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1;
     }
 
     private static String getString(int id) {

@@ -1,6 +1,8 @@
 package com.welvebex.app.wall;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -13,6 +15,7 @@ import com.welvebex.app.data.NewMsgLogData;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +48,15 @@ final class WallScreens {
         } finally {
             parcel.recycle();
         }
+    }
+
+    /** A solid JPEG picture, as a camera or the host's picker leaves one. */
+    static byte[] jpeg(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     static String textIn(View row, int id) {

@@ -1,8 +1,10 @@
 package com.welvebex.app.wall;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
 import android.view.View;
@@ -14,19 +16,31 @@ import android.widget.ListView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.welvebex.app.CalendarDetailActivity;
 import com.welvebex.app.R;
 import com.welvebex.app.TestSupport;
 import com.welvebex.app.WELVEBEXApplication;
+import com.welvebex.app.channel.market.ChannelDetailActivity;
+import com.welvebex.app.channel.market.data.ChannelData;
+import com.welvebex.app.data.CalendarData;
+import com.welvebex.app.data.MediaShareItemData;
 import com.welvebex.app.data.MsgLogRecipientData;
+import com.welvebex.app.map.LocationShowMapV1Activity;
 import com.welvebex.app.util.ACUtility;
 import com.welvebex.app.wall.adapter.WallListViewAdapter;
+import com.welvebex.app.wall.data.WallChannelMsgItemData;
 import com.welvebex.app.wall.data.WallContactMsgItemData;
+import com.welvebex.app.wall.data.WallEventMsgItemData;
 import com.welvebex.app.wall.data.WallItemData;
 import com.welvebex.app.wall.data.WallSendingItemData;
+import com.welvebex.app.wall.data.WallMapMsgItemData;
 import com.welvebex.app.wall.data.WallMsgItemData;
+import com.welvebex.app.wall.data.WallPhotoMsgItemData;
+import com.welvebex.app.wall.data.WallUrlMsgItemData;
 import com.welvebex.app.wall.data.reply.WallReplyEventMsgItemData;
 import com.welvebex.app.wall.data.reply.WallReplyLoadMoreItemData;
 import com.welvebex.app.wall.data.reply.WallReplyMsgItemData;
+import com.welvebex.app.wall.data.reply.WallReplyPhotoMsgItemData;
 import com.welvebex.stub.StubServer;
 
 import org.junit.Before;
@@ -35,13 +49,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -127,6 +145,43 @@ public class WallTest {
     }
 
     @Test
+    public void postsAPhotoThatIsUploadedAndReachesTheOtherMembers() throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picnic.jpg");
+        Files.write(picked.toPath(), WallScreens.jpeg(400, 300));
+        WallActivity wall = WallScreens.openWall(CHANNEL).get();
+        waitFor(() -> posts(wall).size() == 2);
+        wall.findViewById(R.id.buttonEdit).performClick();
+        ShadowActivity.IntentForResult editorIntent = shadowOf(wall).getNextStartedActivityForResult();
+        WallMessageEditorActivity editor = Robolectric.buildActivity(WallMessageEditorActivity.class,
+                parceled(editorIntent.intent)).setup().get();
+
+        pickPhoto(editor, R.id.buttonPlusMedia, picked);
+        waitFor(() -> editor.findViewById(R.id.relativeLayoutMedia).getVisibility() == View.VISIBLE);
+        ((EditText) editor.findViewById(R.id.editTextContent)).setText("At the picnic");
+        editor.findViewById(R.id.buttonPost).performClick();
+        shadowOf(wall).receiveResult(editorIntent.intent, Activity.RESULT_OK, parceled(shadowOf(editor).getResultIntent()));
+
+        // the photo and its thumbnail are uploaded, the post names the photo and reaches Dad
+        waitFor(() -> mServer.privateChannel(CHANNEL).path("Posts").get(0).path("MsgType").asInt() == 4);
+        JsonNode latest = mServer.privateChannel(CHANNEL).path("Posts").get(0);
+        String name = latest.path("MsgContent").asText();
+        assertEquals("At the picnic", latest.path("Content2").asText());
+        assertArrayEquals(Files.readAllBytes(new File(ACUtility.getImagesPath(), name).toPath()), mServer.file(name));
+        assertArrayEquals(Files.readAllBytes(new File(ACUtility.getImagesPath(), "small_" + name).toPath()),
+                mServer.file("small_" + name));
+        boolean delivered = false;
+        for (JsonNode record : mServer.inbox(DAD)) {
+            delivered |= record.path("MsgType").asInt() == 4 && name.equals(record.path("Content").asText());
+        }
+        assertTrue(delivered);
+
+        // the wall shows it as a photo row on top
+        waitFor(() -> posts(wall).size() == 3 && item(wall, 0) instanceof WallPhotoMsgItemData);
+        assertEquals("At the picnic", contentOf(wall, 0));
+        assertTrue(((WallPhotoMsgItemData) item(wall, 0)).getSmallImageUrl().endsWith("small_" + name));
+    }
+
+    @Test
     public void repliesToAPostAndTheWallCountsIt() {
         for (int i = 1; i <= 11; i++) {
             reply(DAD, "seed-post-1001", "reply " + i);
@@ -159,6 +214,35 @@ public class WallTest {
     }
 
     @Test
+    public void repliesWithAPhotoThatIsUploadedAndShowsUnderThePost() throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "reply.jpg");
+        Files.write(picked.toPath(), WallScreens.jpeg(200, 150));
+        WallActivity wall = WallScreens.openWall(CHANNEL).get();
+        waitFor(() -> posts(wall).size() == 2);
+        rowView(wall, 1).findViewById(R.id.linearLayoutReply).performClick();
+        Intent replyIntent = shadowOf(wall).getNextStartedActivityForResult().intent;
+        WallReplyActivity replies = Robolectric.buildActivity(WallReplyActivity.class, parceled(replyIntent)).setup().get();
+
+        pickPhoto(replies, R.id.imageButtonInsert, picked);
+        JsonNode[] reply = new JsonNode[1];
+        waitFor(() -> (reply[0] = mServer.privateChannel(CHANNEL).path("Posts").get(1).path("Replies").path(0)).path("MsgType").asInt() == 4);
+        String name = reply[0].path("MsgContent").asText();
+        assertEquals(MOM, reply[0].path("Mobile").asText());
+        assertArrayEquals(Files.readAllBytes(new File(ACUtility.getImagesPath(), name).toPath()), mServer.file(name));
+        assertArrayEquals(Files.readAllBytes(new File(ACUtility.getImagesPath(), "small_" + name).toPath()),
+                mServer.file("small_" + name));
+        waitFor(() -> {
+            ListAdapter adapter = list(replies).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (adapter.getItem(i) instanceof WallReplyPhotoMsgItemData) {
+                    return ((WallReplyPhotoMsgItemData) adapter.getItem(i)).getSmallImageUrl().endsWith("small_" + name);
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
     public void opensAVoicePostAfterDownloadingIt() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         byte[] audio = new byte[3000];
@@ -177,6 +261,44 @@ public class WallTest {
         File file = new File(view[0].getData().getPath());
         assertEquals("hello.mp3", file.getName());
         assertEquals(audio.length, file.length());
+    }
+
+    @Test
+    public void photoLocationLinkEventAndChannelRowsOpenTheirViews() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] photo = WallScreens.jpeg(64, 48);
+        mServer.putFile("beach.jpg", photo);
+        mServer.putFile("small_beach.jpg", photo);
+        post(DAD, 4, "beach.jpg", "At the beach");
+        post(DAD, 5, "25.033,121.565", "Taipei 101");
+        post(DAD, 7, "http://www.example.com/picnic", "");
+        post(DAD, 9, "{\"Title\":\"Picnic\",\"Location\":\"Park\",\"StartDate\":\"2014-05-01 10:00\"}", "");
+        post(DAD, 98, "{\"SN\":101,\"ADNO\":\"+886900000101\",\"Name\":\"Daily News\",\"IsSubscribe\":0}", "");
+        WallActivity wall = WallScreens.openWall(CHANNEL).get();
+        waitFor(() -> posts(wall).size() == 7);
+
+        Intent view = open(wall, WallPhotoMsgItemData.class);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/jpeg", view.getType());
+        assertArrayEquals(photo, readFile(new File(view.getData().getPath())));
+
+        view = open(wall, WallMapMsgItemData.class);
+        assertEquals(LocationShowMapV1Activity.class.getName(), view.getComponent().getClassName());
+        assertEquals(25.033, view.getDoubleExtra("latitude", 0), 1e-9);
+        assertEquals(121.565, view.getDoubleExtra("longitude", 0), 1e-9);
+        assertEquals("Taipei 101", view.getStringExtra("title"));
+
+        view = open(wall, WallUrlMsgItemData.class);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://www.example.com/picnic", view.getDataString());
+
+        view = open(wall, WallEventMsgItemData.class);
+        assertEquals(CalendarDetailActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("Picnic", ((CalendarData) view.getParcelableExtra(CalendarDetailActivity.KEY_OF_CALENDAR_DATA)).getEventTitle());
+
+        view = open(wall, WallChannelMsgItemData.class);
+        assertEquals(ChannelDetailActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("Daily News", ((ChannelData) view.getParcelableExtra("KEY_OF_CHANNEL_DATA")).getName());
     }
 
     @Test
@@ -274,6 +396,42 @@ public class WallTest {
         mServer.actAs(mobile, "MessageServiceV5", "ASK", "replyMessage", "ChannelType", "-1", "ParentBatchID", parent,
                 "Permission", "0", "AD", "", "ChannelID", "", "Type", "1", "BatchID", "r-" + System.nanoTime(),
                 "Content", content, "Content2", "");
+    }
+
+    /** Presses the media button of the post of that row type and returns the intent it starts. */
+    private static Intent open(WallActivity wall, Class<?> rowType) {
+        ListView list = list(wall);
+        list.getAdapter().getView(positionOf(list, rowType), null, list).findViewById(R.id.buttonMedia).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(wall).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private static byte[] readFile(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Picks "photo from the library" in the screen's media dialog; the host's picker answers with the file. */
+    private static void pickPhoto(Activity screen, int insertButton, File picked) {
+        screen.findViewById(insertButton).performClick();
+        AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = share.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MediaShareItemData) items.getItem(i)).getItemType() == 1) {
+                shadowOf(share).clickOnItem(i);
+            }
+        }
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    private static Object item(Activity activity, int post) {
+        return list(activity).getAdapter().getItem(posts(activity).get(post));
     }
 
     private static boolean hasRecord(List<JsonNode> inbox, String content) {
