@@ -41,6 +41,23 @@ public class TheLatestChannelListFragment extends Fragment {
     private static final String THE_LATEST_CHANNEL_LIST_CACHE_DIC_FILENAME = "TheLatestChannelListCacheDic.json";
     private static final String ACTION_THE_LATEST_CHANNEL_LIST_CHANGE_NOTIFY_KEY = "ACTION_THE_LATEST_CHANNEL_LIST_CHANGE_NOTIFY_KEY";
 
+    // TheRankedChannelListFragment lists the ranking through the same screen: these four are what differ
+    protected String getCacheFileName() {
+        return THE_LATEST_CHANNEL_LIST_CACHE_DIC_FILENAME;
+    }
+
+    protected String getChangeAction() {
+        return ACTION_THE_LATEST_CHANNEL_LIST_CHANGE_NOTIFY_KEY;
+    }
+
+    protected JsonNode loadChannelPage(int pageSize, int pageNumber) {
+        return ChannelService.getTheLatestChannelList(pageSize, pageNumber);
+    }
+
+    protected ArrayList<ChannelMarketChannelItemData> parseChannelPage(JsonNode resultNode) {
+        return ChannelMarketChannelItemData.parseChannelMarketResultNode(resultNode);
+    }
+
     private boolean mInitDataLoaded;
     private boolean mLoadMoreing;
     private boolean mHasMore;
@@ -97,8 +114,8 @@ public class TheLatestChannelListFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        WELVEBEXApplication.getLocalBroadcastManagerInstance().registerReceiver(mTheLatestChannelListChangeBroadcastReceiver, new IntentFilter(ACTION_THE_LATEST_CHANNEL_LIST_CHANGE_NOTIFY_KEY));
-        WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_LATEST_CHANNEL_LIST_CHANGE_NOTIFY_KEY));
+        WELVEBEXApplication.getLocalBroadcastManagerInstance().registerReceiver(mTheLatestChannelListChangeBroadcastReceiver, new IntentFilter(getChangeAction()));
+        WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(getChangeAction()));
     }
 
     @Override
@@ -120,10 +137,10 @@ public class TheLatestChannelListFragment extends Fragment {
     private void loadChannelCacheFile() {
         ArrayList<ChannelMarketChannelItemData> tmpDataList = new ArrayList<>();
         try {
-            File f = new File(ACUtility.getTempPath(), THE_LATEST_CHANNEL_LIST_CACHE_DIC_FILENAME);
+            File f = new File(ACUtility.getTempPath(), getCacheFileName());
             if (f.exists()) {
                 JsonNode resultNode = ACUtility.readJsonNode(new FileInputStream(f));
-                tmpDataList.addAll(ChannelMarketChannelItemData.parseChannelMarketResultNode(resultNode));
+                tmpDataList.addAll(parseChannelPage(resultNode));
             }
         }
         catch (Exception ex) {
@@ -133,7 +150,7 @@ public class TheLatestChannelListFragment extends Fragment {
             // the cached first page is only shown until the server data has arrived
             if (!mInitDataLoaded) {
                 mChannelItemDataList = tmpDataList;
-                WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_LATEST_CHANNEL_LIST_CHANGE_NOTIFY_KEY));
+                WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(getChangeAction()));
             }
         }
     }
@@ -150,12 +167,12 @@ public class TheLatestChannelListFragment extends Fragment {
     private void loadTheChannelDataThread() {
         ArrayList<ChannelMarketChannelItemData> tmpDataList = new ArrayList<>();
         try {
-            JsonNode resultNode = ChannelService.getTheLatestChannelList(ACUtility.CHANNEL_MARKET_PAGE_SIZE, mCurrentPageNumber);
+            JsonNode resultNode = loadChannelPage(ACUtility.CHANNEL_MARKET_PAGE_SIZE, mCurrentPageNumber);
             if (resultNode != NullNode.instance && resultNode.has("IsSuccess") && resultNode.get("IsSuccess").asBoolean(false)) {
                 // only the first page is cached; later pages are appended to the rows shown
                 if (mCurrentPageNumber == 1) {
                     try {
-                        ACUtility.getJsonMapper().writeValue(new File(ACUtility.getTempPath(), THE_LATEST_CHANNEL_LIST_CACHE_DIC_FILENAME), resultNode);
+                        ACUtility.getJsonMapper().writeValue(new File(ACUtility.getTempPath(), getCacheFileName()), resultNode);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -170,7 +187,7 @@ public class TheLatestChannelListFragment extends Fragment {
                     dataTotalCount = resultNode.get("TotalCount").asInt(0);
                 }
 
-                tmpDataList.addAll(ChannelMarketChannelItemData.parseChannelMarketResultNode(resultNode));
+                tmpDataList.addAll(parseChannelPage(resultNode));
 
                 mHasMore = tmpDataList.size() < dataTotalCount;
             }
@@ -183,7 +200,7 @@ public class TheLatestChannelListFragment extends Fragment {
             mLoadMoreing = false;
             mChannelItemDataList = tmpDataList;
 
-            WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_LATEST_CHANNEL_LIST_CHANGE_NOTIFY_KEY));
+            WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(getChangeAction()));
         }
     }
 
@@ -199,7 +216,7 @@ public class TheLatestChannelListFragment extends Fragment {
                         public void run() {
                             try {
                                 // shows the loading row while the page is fetched
-                                WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_LATEST_CHANNEL_LIST_CHANGE_NOTIFY_KEY));
+                                WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(getChangeAction()));
                                 loadTheChannelDataThread();
                             }
                             finally {
