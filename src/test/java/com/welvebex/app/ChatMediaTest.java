@@ -179,29 +179,34 @@ public class ChatMediaTest {
             String name = (String) each[1];
             ChatMsgItemData item = rowNaming(chat, name);
             View row = list.getAdapter().getView(positionOf(chat, item), null, list);
-            Button button = (Button) row.findViewById(R.id.buttonMedia);
-            button.performClick();
+            row.findViewById(R.id.buttonMedia).performClick();
             if (item.getMsgData().getFileStatus() == 1) {
                 assertEquals("downloading: the row shows progress", View.VISIBLE,
                         row.findViewById(R.id.progressBarMedia).getVisibility());
             }
             File saved = new File((File) each[2], name);
             waitFor(() -> item.getMsgData().getFileStatus() == 2 && saved.exists());
-            // the row, drawn again, offers "view"
-            list.getAdapter().getView(positionOf(chat, rowNaming(chat, name)), row, list);
-            assertEquals(chat.getString(R.string.view), button.getText().toString());
-            assertEquals(View.GONE, row.findViewById(R.id.progressBarMedia).getVisibility());
             assertArrayEquals(bytes(name, 5000), Files.readAllBytes(saved.toPath()));
+        }
 
+        // back in the conversation, each row offers "view", which hands the file to a viewer by its MIME type
+        ChatActivity again = openChat();
+        waitFor(() -> Arrays.stream(received).allMatch(each -> rowNaming(again, (String) each[1]) != null));
+        for (Object[] each : received) {
+            ListView rows = list(again);
+            View row = rows.getAdapter().getView(positionOf(again, rowNaming(again, (String) each[1])), null, rows);
+            Button button = (Button) row.findViewById(R.id.buttonMedia);
+            assertEquals(again.getString(R.string.view), button.getText().toString());
+            assertEquals(View.GONE, row.findViewById(R.id.progressBarMedia).getVisibility());
             button.performClick();
             if (each[3] != null) {
-                waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
-                Intent view = shadowOf(chat).getNextStartedActivity();
+                waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+                Intent view = shadowOf(again).getNextStartedActivity();
                 assertEquals(Intent.ACTION_VIEW, view.getAction());
                 assertEquals(each[3], view.getType());
             } else {
-                waitFor(() -> chat.getString(R.string.file_cannot_open).equals(ShadowToast.getTextOfLatestToast()));
-                assertNull(shadowOf(chat).peekNextStartedActivity());
+                waitFor(() -> again.getString(R.string.file_cannot_open).equals(ShadowToast.getTextOfLatestToast()));
+                assertNull(shadowOf(again).peekNextStartedActivity());
             }
         }
     }
