@@ -124,6 +124,32 @@ public class ChatMediaTest {
     }
 
     @Test
+    public void aRefusedUploadSendsNothingAndRetriesUntilTheServerTakesIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mServer.setAuthCode(mMe.mobile, "REVOKED");
+        ChatActivity chat = openChat();
+        pick(chat, 5, made("song.mp3", 3000));
+
+        // the server refuses uploadCancel: no chunk, no uploadEnd, no message; the task asks again and again
+        waitFor(() -> mServer.requests().stream().filter("TransmitService/uploadCancel"::equals).count() >= 3);
+        assertTrue(mServer.requests().stream().noneMatch(each -> each.equals("TransmitService/upload")
+                || each.equals("TransmitService/uploadEnd") || each.startsWith("MessageServiceV5")));
+        assertTrue(mServer.inbox(mBob.mobile).isEmpty());
+        ChatVoiceMsgItemData item = row(chat, ChatVoiceMsgItemData.class);
+        assertEquals(1, item.getMsgData().getFileStatus());
+        ListView list = list(chat);
+        View row = list.getAdapter().getView(positionOf(chat, item), null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.progressBarMedia).getVisibility());
+        assertEquals(R.drawable.purple, shadowOf(((ImageView) row.findViewById(R.id.imageViewStatus)).getDrawable())
+                .getCreatedFromResId());
+
+        // once the server takes the code again, the same task uploads the file and sends the message
+        mServer.setAuthCode(mMe.mobile, mMe.authCode);
+        waitFor(() -> item.getMsgData().getFileStatus() == 3);
+        assertEquals(item.getMsgData().getContent(), record(2).path("Content").asText());
+    }
+
+    @Test
     public void downloadsAReceivedPhoto() throws Exception {
         byte[] photo = jpeg(Color.BLUE, 640, 480);
         mServer.putFile("from-bob.jpg", photo);

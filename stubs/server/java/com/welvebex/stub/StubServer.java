@@ -91,7 +91,8 @@ import java.util.Map;
  * Owner, Subscribers (a base count) and SubscriberList), {@link #subscribers}, {@link #setSubscribed},
  * {@link #privateChannel} (seed row with Manager, Members and Posts with their Replies), {@link #privateChannelMembers},
  * {@link #file}, {@link #putFile}, {@link #addRows} (rows in the seed file's form: Categories, Channels, Posters,
- * Promotions, PrivateChannels), {@link #requests} (the actions called since the last reset, "Service/ASK"), and
+ * Promotions, PrivateChannels), {@link #setAuthCode}, {@link #requests} (the actions called since the last reset,
+ * "Service/ASK"), and
  * {@link #actAs}, which performs any action as a signed-up user, the way a second phone would.
  */
 public final class StubServer {
@@ -164,6 +165,11 @@ public final class StubServer {
     /** Signs a phone up directly (as register and verify would); a known mobile keeps its UserNo and AuthCode. */
     public User registerUser(String cc, String pn, String nickname) {
         return new User(call("register", "CC", cc, "PN", pn, "NN", nickname));
+    }
+
+    /** Gives a signed-up user this AuthCode (a new verify elsewhere): calls signed with the old one are refused. */
+    public void setAuthCode(String mobile, String authCode) {
+        call("authCode", "Mobile", mobile, "AC", authCode);
     }
 
     /** A one-to-one message (ChannelType 0) from another phone into the recipient's inbox; returns its BatchID. */
@@ -355,6 +361,9 @@ public final class StubServer {
                     }
                     return array;
                 }
+                case "authCode":
+                    b.mUsers.get(p.get("Mobile")).put("AuthCode", Backend.param(p, "AC"));
+                    return Backend.ok();
                 case "user": {
                     ObjectNode user = b.mUsers.get(p.get("Mobile"));
                     return user == null ? NullNode.getInstance() : user.deepCopy();
