@@ -108,9 +108,10 @@ public class ChatMediaTest {
         pick(chat, 5, audio);
 
         // each is copied into its own folder, reaches the server (the video in three chunks) and Bob's record names it
+        // (waits on the stored messages: a row object may be one the chat reloaded before the upload ended)
         waitFor(() -> row(chat, ChatVideoMsgItemData.class) != null && row(chat, ChatVoiceMsgItemData.class) != null
-                && row(chat, ChatVideoMsgItemData.class).getMsgData().getFileStatus() == 3
-                && row(chat, ChatVoiceMsgItemData.class).getMsgData().getFileStatus() == 3);
+                && storedFileStatus(row(chat, ChatVideoMsgItemData.class)) == 3
+                && storedFileStatus(row(chat, ChatVoiceMsgItemData.class)) == 3);
         Object[][] sent = {{row(chat, ChatVideoMsgItemData.class), ACUtility.getVideosPath(), video, ".mp4", 3},
                 {row(chat, ChatVoiceMsgItemData.class), ACUtility.getVoicesPath(), audio, ".mp3", 2}};
         for (Object[] each : sent) {
@@ -294,6 +295,15 @@ public class ChatMediaTest {
     }
 
     /** The record of this message type in Bob's inbox. */
+    private static int storedFileStatus(ChatMsgItemData item) {
+        for (MsgLogRecipientData each : WELVEBEXApplication.getDBControlSingletonInstance().selectMsgLogRecipient(item.getMsgData(), 100)) {
+            if (each.getBatchID().equals(item.getMsgData().getBatchID())) {
+                return each.getFileStatus();
+            }
+        }
+        return -1;
+    }
+
     private JsonNode record(int msgType) {
         for (JsonNode each : mServer.inbox(mBob.mobile)) {
             if (each.path("MsgType").asInt() == msgType) {
