@@ -41,7 +41,8 @@ public class TheLatestChannelListFragment extends Fragment {
     private static final String THE_LATEST_CHANNEL_LIST_CACHE_DIC_FILENAME = "TheLatestChannelListCacheDic.json";
     private static final String ACTION_THE_LATEST_CHANNEL_LIST_CHANGE_NOTIFY_KEY = "ACTION_THE_LATEST_CHANNEL_LIST_CHANGE_NOTIFY_KEY";
 
-    // TheRankedChannelListFragment lists the ranking through the same screen: these four are what differ
+    // TheRankedChannelListFragment and TheHotChannelListFragment list through the same screen: these
+    // four, and the rows above the channels (the hot tab's posters), are what differ
     protected String getCacheFileName() {
         return THE_LATEST_CHANNEL_LIST_CACHE_DIC_FILENAME;
     }
@@ -56,6 +57,13 @@ public class TheLatestChannelListFragment extends Fragment {
 
     protected ArrayList<ChannelMarketChannelItemData> parseChannelPage(JsonNode resultNode) {
         return ChannelMarketChannelItemData.parseChannelMarketResultNode(resultNode);
+    }
+
+    /** Runs on the worker thread before the first page of channels is loaded. */
+    protected void loadHeaderData() {
+    }
+
+    protected void addHeaderRows(ArrayList<ChannelMarketItemData> rows) {
     }
 
     private boolean mInitDataLoaded;
@@ -159,6 +167,7 @@ public class TheLatestChannelListFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                loadHeaderData();
                 loadTheChannelDataThread();
             }
         }).start();
@@ -258,8 +267,9 @@ public class TheLatestChannelListFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             try {
                 if (null != mListViewAdapter) {
-                    // the channels, then the loading row while a page loads
+                    // the header rows, the channels, then the loading row while a page loads
                     ArrayList<ChannelMarketItemData> tmpDataList = new ArrayList<>();
+                    addHeaderRows(tmpDataList);
                     tmpDataList.addAll(mChannelItemDataList);
                     if (!mInitDataLoaded || mLoadMoreing) {
                         tmpDataList.add(mLoadingItemData);
