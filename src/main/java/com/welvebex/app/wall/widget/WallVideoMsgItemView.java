@@ -14,15 +14,16 @@ import com.welvebex.app.control.WallFileOpenTask;
 import com.welvebex.app.util.ACUtility;
 import com.welvebex.app.wall.WallActivity;
 import com.welvebex.app.wall.WallReplyActivity;
-import com.welvebex.app.wall.data.WallVideoMsgItemData;
+import com.welvebex.app.wall.data.WallMsgItemData;
 import com.welvebex.app.widget.SCImageView;
 
 /**
- * List row for a video wall message; the button downloads the video and opens it.
+ * List row for a video wall message; the button downloads the video and opens it. WallVoiceMsgItemView
+ * is the same row with its own layout.
  */
 public class WallVideoMsgItemView extends RelativeLayout {
     private Context mContext;
-    private WallVideoMsgItemData mItemData;
+    private WallMsgItemData mItemData;
     private TextView mNicknameTextView;
     private TextView mTimeTextView;
     private TextView mContentTextView;
@@ -32,11 +33,15 @@ public class WallVideoMsgItemView extends RelativeLayout {
     private LinearLayout mReplyLinearLayout;
 
     public WallVideoMsgItemView(Context context) {
+        this(context, R.layout.list_view_item_wall_video);
+    }
+
+    protected WallVideoMsgItemView(Context context, int layoutResId) {
         super(context);
         mContext = context;
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
-            inflater.inflate(R.layout.list_view_item_wall_video, this);
+            inflater.inflate(layoutResId, this);
             mNicknameTextView = findViewById(R.id.textViewNickname);
             mTimeTextView = findViewById(R.id.textViewTime);
             mContentTextView = findViewById(R.id.textViewContent);
@@ -59,7 +64,7 @@ public class WallVideoMsgItemView extends RelativeLayout {
         }
     }
 
-    public void setItemData(WallVideoMsgItemData itemData) {
+    public void setItemData(WallMsgItemData itemData) {
         mItemData = itemData;
         updateContentView();
     }
