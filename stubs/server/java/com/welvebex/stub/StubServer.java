@@ -55,7 +55,8 @@ import java.util.Map;
  * ChatRecipients, BatchID, Content, Content2, CreateTime ("yyyy-MM-dd HH:mm:ss Z"), InOut 0, Status 0; each one is
  * handed out once, to the recipient's next poll. sendMessage answers {@code Data} = the server's time. ChannelType 0
  * goes to the Recipients; type 0 (read receipt, Content = BatchIDs) goes back to the senders of those messages;
- * ChannelType 2 is a wall post for the other members; ChannelType 3 from a subscriber goes to the channel's owner
+ * ChannelType 2 is a wall post for the other members, ChannelType -1 (ChannelID = the post's BatchID) a reply for
+ * them; ChannelType 3 from a subscriber goes to the channel's owner
  * (Mobile = ADNo, ChatRecipients = {"Mobile","Nickname"} of the subscriber), from the owner to every subscriber or to
  * the one in Recipients (Mobile = ADNo).</li>
  * <li>ContactService (RC = JSON array of {"Mobile": number} or of numbers, any notation): {@code Data} = the contacts

@@ -301,7 +301,10 @@ final class WallActions {
         return null;
     }
 
-    /** replyMessage (ChannelType -1): a reply under the post ParentBatchID. */
+    /**
+     * replyMessage (ChannelType -1): a reply under the post ParentBatchID, delivered to the other members' inboxes as a
+     * record of ChannelType -1 whose ChannelID is that post's BatchID.
+     */
     static Object reply(Backend b, String me, Map<String, String> p) {
         ObjectNode[] found = findPost(b, Backend.param(p, "ParentBatchID"));
         if (found == null) {
@@ -311,8 +314,17 @@ final class WallActions {
             return Backend.fail("Not a member of this channel");
         }
         Date at = new Date();
-        found[1].withArray("Replies").add(message(me, Backend.intParam(p, "Type", 1), Backend.param(p, "BatchID"),
-                Backend.param(p, "Content"), Backend.param(p, "Content2"), at));
+        int type = Backend.intParam(p, "Type", 1);
+        found[1].withArray("Replies").add(message(me, type, Backend.param(p, "BatchID"), Backend.param(p, "Content"),
+                Backend.param(p, "Content2"), at));
+        ObjectNode record = Backend.record(type, me, -1, Backend.param(p, "ParentBatchID"), "",
+                Backend.param(p, "BatchID"), Backend.param(p, "Content"), Backend.param(p, "Content2"), Backend.format(at));
+        for (JsonNode m : found[0].path("Members")) {
+            if (!m.path("Mobile").asText().equals(me)) {
+                b.deliver(m.path("Mobile").asText(), record);
+            }
+        }
+        b.log(me, "", record, at);
         ObjectNode reply = Backend.ok();
         reply.put("Data", Backend.format(at));
         return reply;

@@ -210,6 +210,11 @@ public class ContactsSingleton {
         saveChannelDic();
     }
 
+    public synchronized void removePrivateChannelData(String channelID) {
+        mPrivateChannelDic.remove(channelID);
+        saveChannelDic();
+    }
+
     private void putADContact(ADInfoData adInfo) {
         ContactData contact = new ContactData();
         contact.setMobile(adInfo.getADNO());

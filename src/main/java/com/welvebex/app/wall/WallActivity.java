@@ -1115,6 +1115,9 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 
 			@Override
 			protected void onPostExecute(Object result) {
+				if (mNewMsgOfThisChatCount > 0) {
+					onRefresh();
+				}
 			}
 		}
 	}

@@ -1049,6 +1049,7 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
     					Log.d("WallGroupsInformation", "two=> " + String.valueOf(mSuccess));
     					// Delete all messages
     					WELVEBEXApplication.getDBControlSingletonInstance().deleteAllMessageForPrivateChannel(mChannelID);
+    					WELVEBEXApplication.getContactsSingletonInstance().removePrivateChannelData(mChannelID);
                         
                         Intent resultIntent = new Intent();
                         // The caller reads KEY_OF_LEAVE_CHANNEL from this RESULT_OK intent to know

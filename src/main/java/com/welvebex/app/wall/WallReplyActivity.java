@@ -766,7 +766,10 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 			@Override
 			protected void onPostExecute(Object result) 
 			{
-
+				if (mNewMsgOfThisChatCount > 0)
+				{
+					onRefresh();
+				}
 			}			
 		}
 		

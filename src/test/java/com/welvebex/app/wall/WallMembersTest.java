@@ -17,11 +17,14 @@ import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.welvebex.app.ContactSelectorActivity;
+import com.welvebex.app.MainActivity;
 import com.welvebex.app.R;
 import com.welvebex.app.TestSupport;
 import com.welvebex.app.WELVEBEXApplication;
 import com.welvebex.app.api.PrivateChannelService;
+import com.welvebex.app.cache.ContactsSingleton;
 import com.welvebex.app.data.ContactData;
+import com.welvebex.app.data.MainMenuItemData;
 import com.welvebex.app.data.MsgLogRecipientData;
 import com.welvebex.app.util.ACUtility;
 import com.welvebex.app.wall.data.MemberData;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +172,7 @@ public class WallMembersTest {
     }
 
     @Test
-    public void aMemberLeavesTheChannelAndGetsNoMorePosts() {
+    public void aMemberLeavesTheChannelAndGetsNoMorePosts() throws Exception {
         TestSupport.signIn("+886", "0911000202", "Mom");
         MsgLogRecipientData received = new MsgLogRecipientData();
         received.setBatchID("seed-post-1001");
@@ -195,6 +199,14 @@ public class WallMembersTest {
         shadowOf(wall.get()).receiveResult(new Intent(wall.get(), WallGroupsInformationActivity.class),
                 Activity.RESULT_OK, parceled(shadowOf(info).getResultIntent()));
         assertTrue(wall.get().isFinishing());
+
+        // the main menu no longer lists the channel, also after a restart
+        assertFalse(WELVEBEXApplication.getContactsSingletonInstance().getPrivateChannelDic().containsKey(CHANNEL));
+        Field instance = ContactsSingleton.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ListView menu = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.listViewMainMenu);
+        waitFor(() -> menu.getAdapter().getCount() > 0 && !menuLists(menu, MainMenuItemData.ITEM_TYPE_JOINED_PRIVATE_CHANNEL));
 
         mServer.actAs(DAD, "MessageServiceV5", "ASK", "sendMessage", "ChannelType", "2", "ChannelID", CHANNEL,
                 "Type", "1", "BatchID", "after-leave", "Content", "Still there?", "Content2", "");
@@ -328,6 +340,15 @@ public class WallMembersTest {
             }
         }
         return names;
+    }
+
+    private static boolean menuLists(ListView menu, int itemType) {
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MainMenuItemData) menu.getAdapter().getItem(i)).getItemType() == itemType) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int positionOf(ListView list, String nickname) {

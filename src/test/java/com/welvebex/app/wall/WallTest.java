@@ -214,6 +214,32 @@ public class WallTest {
     }
 
     @Test
+    public void anOpenWallShowsAnotherMembersPostAtThePoll() {
+        WallActivity wall = WallScreens.openWall(CHANNEL).get();
+        waitFor(() -> posts(wall).size() == 2);
+        post(DAD, 1, "Kites at noon", "");
+        WELVEBEXApplication.getMessageControlSingletonInstance().getNewMessageProcess();
+        waitFor(() -> "Kites at noon".equals(contentOf(wall, 0)));
+    }
+
+    @Test
+    public void anOpenReplyScreenShowsAnotherMembersReplyAtThePoll() {
+        reply(DAD, "seed-post-1001", "First");
+        WallActivity wall = WallScreens.openWall(CHANNEL).get();
+        waitFor(() -> posts(wall).size() == 2);
+        rowView(wall, 1).findViewById(R.id.linearLayoutReply).performClick();
+        Intent replyIntent = shadowOf(wall).getNextStartedActivityForResult().intent;
+        WallReplyActivity replies = Robolectric.buildActivity(WallReplyActivity.class, parceled(replyIntent)).setup().get();
+        waitFor(() -> replyContents(replies).contains("First"));
+
+        reply(DAD, "seed-post-1001", "Count me in");
+        WELVEBEXApplication.getMessageControlSingletonInstance().getNewMessageProcess();
+        waitFor(() -> replyContents(replies).contains("Count me in"));
+        // a reply is stored without a conversation row of its own
+        assertEquals(0, WELVEBEXApplication.getDBControlSingletonInstance().selectNewMsgLogCount());
+    }
+
+    @Test
     public void repliesWithAPhotoThatIsUploadedAndShowsUnderThePost() throws Exception {
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "reply.jpg");
         Files.write(picked.toPath(), WallScreens.jpeg(200, 150));
