@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -191,6 +192,12 @@ public class ChatTest {
         assertEquals("Amy Lin", buttonText(chat, messages(chat).get(4)));
         assertEquals("Team dinner", buttonText(chat, messages(chat).get(6)));
         assertEquals("Coffee Corner", buttonText(chat, messages(chat).get(8)));
+
+        // a contact card opens the new-contact screen with the card's name
+        Intent contact = tap(chat, messages(chat).get(4));
+        assertEquals(ContactsContract.Intents.Insert.ACTION, contact.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, contact.getData());
+        assertEquals("Amy Lin", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
 
         // a link row opens the address
         Intent view = tap(chat, messages(chat).get(5));

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -290,7 +291,7 @@ public class WallTest {
     }
 
     @Test
-    public void photoLocationLinkEventAndChannelRowsOpenTheirViews() {
+    public void photoLocationLinkEventContactAndChannelRowsOpenTheirViews() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         byte[] photo = WallScreens.jpeg(64, 48);
         mServer.putFile("beach.jpg", photo);
@@ -299,9 +300,10 @@ public class WallTest {
         post(DAD, 5, "25.033,121.565", "Taipei 101");
         post(DAD, 7, "http://www.example.com/picnic", "");
         post(DAD, 9, "{\"Title\":\"Picnic\",\"Location\":\"Park\",\"StartDate\":\"2014-05-01 10:00\"}", "");
+        post(DAD, 6, "{\"FirstName\":\"Amy\",\"LastName\":\"Lin\"}", "");
         post(DAD, 98, "{\"SN\":101,\"ADNO\":\"+886900000101\",\"Name\":\"Daily News\",\"IsSubscribe\":0}", "");
         WallActivity wall = WallScreens.openWall(CHANNEL).get();
-        waitFor(() -> posts(wall).size() == 7);
+        waitFor(() -> posts(wall).size() == 8);
 
         Intent view = open(wall, WallPhotoMsgItemData.class);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -321,6 +323,10 @@ public class WallTest {
         view = open(wall, WallEventMsgItemData.class);
         assertEquals(CalendarDetailActivity.class.getName(), view.getComponent().getClassName());
         assertEquals("Picnic", ((CalendarData) view.getParcelableExtra(CalendarDetailActivity.KEY_OF_CALENDAR_DATA)).getEventTitle());
+
+        view = open(wall, WallContactMsgItemData.class);
+        assertEquals(ContactsContract.Intents.Insert.ACTION, view.getAction());
+        assertEquals("Amy Lin", view.getStringExtra(ContactsContract.Intents.Insert.NAME));
 
         view = open(wall, WallChannelMsgItemData.class);
         assertEquals(ChannelDetailActivity.class.getName(), view.getComponent().getClassName());

@@ -180,7 +180,7 @@ public class ChannelPromotionActivity extends WELVEBEXBaseActivity
 	private void loadChannelCacheFile(){
 		ArrayList<ChannelPromotionCategoryItemData> tmpDataList = new ArrayList<ChannelPromotionCategoryItemData>();
 		try{
-			File f=new File(ACUtility.getTempPath(),THE_CHANNEL_PROMOTION_LIST_CACHE_DIC_FILENAME_PREFIX+mChannelData.getSN()+CACHE_FILENAME_EXTENSION);
+			File f=new File(ACUtility.getTempPath(),THE_CHANNEL_PROMOTION_LIST_CACHE_DIC_FILENAME_PREFIX+CACHE_FILENAME_EXTENSION);
 			if (f.exists()){
 				 JsonNode resultNode=ACUtility.readJsonNode(new FileInputStream(f));	
 				 tmpDataList.addAll(ChannelPromotionCategoryItemData.parseChannelPromotionResultNode(resultNode));
@@ -190,7 +190,7 @@ public class ChannelPromotionActivity extends WELVEBEXBaseActivity
 		}finally{
 			if (!mInitDataLoaded){
 				mChannelItemDataList=tmpDataList;
-				WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(THE_CHANNEL_PROMOTION_LIST_CACHE_DIC_FILENAME_PREFIX));
+				WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CHANNEL_PROMOTION_LIST_CHANGE_NOTIFY_KEY));
 			}
 		}
 	}

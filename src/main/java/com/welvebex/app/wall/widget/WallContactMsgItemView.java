@@ -2,6 +2,7 @@ package com.welvebex.app.wall.widget;
 
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -117,6 +118,10 @@ public class WallContactMsgItemView extends RelativeLayout {
     }
 
     private void mediaButtonClickAction() {
-
+        try {
+            mContext.startActivity(new Intent(ContactsContract.Intents.Insert.ACTION, ContactsContract.Contacts.CONTENT_URI).putExtra(ContactsContract.Intents.Insert.NAME, mItemData.getContactName()));
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
     }
 }

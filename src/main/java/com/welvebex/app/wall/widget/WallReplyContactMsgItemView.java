@@ -1,6 +1,8 @@
 package com.welvebex.app.wall.widget;
 
 import android.content.Context;
+import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -88,5 +90,13 @@ public class WallReplyContactMsgItemView extends RelativeLayout
 
     private void mediaButtonClickAction()
     {
+        try
+        {
+            mContext.startActivity(new Intent(ContactsContract.Intents.Insert.ACTION, ContactsContract.Contacts.CONTENT_URI).putExtra(ContactsContract.Intents.Insert.NAME, mItemData.getContactName()));
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
     }
 }

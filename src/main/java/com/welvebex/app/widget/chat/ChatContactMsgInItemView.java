@@ -1,6 +1,8 @@
 package com.welvebex.app.widget.chat;
 
 import android.content.Context;
+import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -103,10 +105,15 @@ public class ChatContactMsgInItemView extends LinearLayout
 		mMediaButton.setText(mItemData.getContactName());
 	}
 	
-	/**
-	 * The button is enabled, yet clicking it does nothing.
-	 */
 	private void mediaButtonClickAction()
 	{
+		try
+		{
+			mContext.startActivity(new Intent(ContactsContract.Intents.Insert.ACTION, ContactsContract.Contacts.CONTENT_URI).putExtra(ContactsContract.Intents.Insert.NAME, mItemData.getContactName()));
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 }

@@ -1,6 +1,8 @@
 package com.welvebex.app.widget.chat;
 
 import android.content.Context;
+import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -102,10 +104,11 @@ public class ChatContactMsgOutItemView extends LinearLayout {
         }
     }
 
-    /**
-     * Tapping the contact button does nothing; the button is still enabled on every refresh.
-     */
     private void mediaButtonClickAction() {
-
+        try {
+            this.mContext.startActivity(new Intent(ContactsContract.Intents.Insert.ACTION, ContactsContract.Contacts.CONTENT_URI).putExtra(ContactsContract.Intents.Insert.NAME, mItemData.getContactName()));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }
