@@ -100,17 +100,8 @@ public class MainScreenTest {
         return textView.getVisibility() == View.VISIBLE ? textView.getText().toString() : "";
     }
 
-    private static int positionOf(ListView listView, int itemType) {
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            if (((MainMenuItemData) listView.getAdapter().getItem(i)).getItemType() == itemType) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private static Intent tapMenu(Activity main, ListView menu, int itemType) {
-        menu.performItemClick(null, positionOf(menu, itemType), 0);
+        menu.performItemClick(null, TestSupport.menuPosition(menu, itemType), 0);
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -123,7 +114,7 @@ public class MainScreenTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView menu = (ListView) main.findViewById(R.id.listViewMainMenu);
-        TestSupport.waitUntil("the channel rows", () -> positionOf(menu, MainMenuItemData.ITEM_TYPE_SUBSCRIBED_PUBLIC_CHANNEL) >= 0);
+        TestSupport.waitUntil("the channel rows", () -> TestSupport.menuPosition(menu, MainMenuItemData.ITEM_TYPE_SUBSCRIBED_PUBLIC_CHANNEL) >= 0);
 
         Intent profile = tapMenu(main, menu, MainMenuItemData.ITEM_TYPE_USERPROFILE);
         assertEquals(SettingsActivity.class.getName(), profile.getComponent().getClassName());

@@ -163,7 +163,7 @@ public class SettingsTest {
         settings.finish();
         mMain.pause().resume();
         ListView menu = (ListView) mMain.get().findViewById(R.id.listViewMainMenu);
-        waitFor(() -> width(((ImageView) shownChild(menu, menuPosition(menu, MainMenuItemData.ITEM_TYPE_USERPROFILE))
+        waitFor(() -> width(((ImageView) shownChild(menu, TestSupport.menuPosition(menu, MainMenuItemData.ITEM_TYPE_USERPROFILE))
                 .findViewById(R.id.imageViewIcon)).getDrawable()) == 92);
         waitFor(() -> mServer.baseUrl().concat("upload/ad/").concat(fileName).equals(nextStart().getUserPhotoUrl()));
     }
@@ -377,25 +377,16 @@ public class SettingsTest {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mMain.get();
         ListView menu = (ListView) main.findViewById(R.id.listViewMainMenu);
-        waitFor(() -> menuPosition(menu, menuItemType) >= 0);
-        int position = menuPosition(menu, menuItemType);
+        waitFor(() -> TestSupport.menuPosition(menu, menuItemType) >= 0);
+        int position = TestSupport.menuPosition(menu, menuItemType);
         menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
     }
 
-    private static int menuPosition(ListView menu, int itemType) {
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MainMenuItemData) menu.getAdapter().getItem(i)).getItemType() == itemType) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private static View menuRow(ListView menu, int itemType) {
-        int position = menuPosition(menu, itemType);
+        int position = TestSupport.menuPosition(menu, itemType);
         return menu.getAdapter().getView(position, null, menu);
     }
 

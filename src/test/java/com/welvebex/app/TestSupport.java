@@ -1,8 +1,10 @@
 package com.welvebex.app;
 
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.welvebex.app.cache.UserInfoSingleton;
+import com.welvebex.app.data.MainMenuItemData;
 import com.welvebex.stub.StubServer;
 
 import java.util.concurrent.Callable;
@@ -50,5 +52,15 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         assertTrue("timed out waiting for " + what, condition.call());
+    }
+
+    /** The main menu's row of that item type, or -1. */
+    public static int menuPosition(ListView menu, int itemType) {
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MainMenuItemData) menu.getAdapter().getItem(i)).getItemType() == itemType) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

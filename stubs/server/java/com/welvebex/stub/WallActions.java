@@ -278,6 +278,16 @@ final class WallActions {
         return message;
     }
 
+    /** Hands a record to every member of the channel but the sender, and logs it. */
+    private static void toOtherMembers(Backend b, JsonNode channel, String me, ObjectNode record, Date at) {
+        for (JsonNode m : channel.path("Members")) {
+            if (!m.path("Mobile").asText().equals(me)) {
+                b.deliver(m.path("Mobile").asText(), record);
+            }
+        }
+        b.log(me, "", record, at);
+    }
+
     /** sendMessage ChannelType 2: a post on the wall, delivered to the other members' inboxes. */
     static String post(Backend b, String me, String channelID, int type, String batchID, String content,
             String content2, Date at) {
@@ -292,12 +302,7 @@ final class WallActions {
         post.putArray("Replies");
         channel.withArray("Posts").insert(0, post);
         ObjectNode record = Backend.record(type, me, 2, channelID, "", batchID, content, content2, Backend.format(at));
-        for (JsonNode m : channel.path("Members")) {
-            if (!m.path("Mobile").asText().equals(me)) {
-                b.deliver(m.path("Mobile").asText(), record);
-            }
-        }
-        b.log(me, "", record, at);
+        toOtherMembers(b, channel, me, record, at);
         return null;
     }
 
@@ -319,12 +324,7 @@ final class WallActions {
                 Backend.param(p, "Content2"), at));
         ObjectNode record = Backend.record(type, me, -1, Backend.param(p, "ParentBatchID"), "",
                 Backend.param(p, "BatchID"), Backend.param(p, "Content"), Backend.param(p, "Content2"), Backend.format(at));
-        for (JsonNode m : found[0].path("Members")) {
-            if (!m.path("Mobile").asText().equals(me)) {
-                b.deliver(m.path("Mobile").asText(), record);
-            }
-        }
-        b.log(me, "", record, at);
+        toOtherMembers(b, found[0], me, record, at);
         ObjectNode reply = Backend.ok();
         reply.put("Data", Backend.format(at));
         return reply;

@@ -206,7 +206,7 @@ public class WallMembersTest {
         instance.setAccessible(true);
         instance.set(null, null);
         ListView menu = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.listViewMainMenu);
-        waitFor(() -> menu.getAdapter().getCount() > 0 && !menuLists(menu, MainMenuItemData.ITEM_TYPE_JOINED_PRIVATE_CHANNEL));
+        waitFor(() -> menu.getAdapter().getCount() > 0 && TestSupport.menuPosition(menu, MainMenuItemData.ITEM_TYPE_JOINED_PRIVATE_CHANNEL) < 0);
 
         mServer.actAs(DAD, "MessageServiceV5", "ASK", "sendMessage", "ChannelType", "2", "ChannelID", CHANNEL,
                 "Type", "1", "BatchID", "after-leave", "Content", "Still there?", "Content2", "");
@@ -340,15 +340,6 @@ public class WallMembersTest {
             }
         }
         return names;
-    }
-
-    private static boolean menuLists(ListView menu, int itemType) {
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MainMenuItemData) menu.getAdapter().getItem(i)).getItemType() == itemType) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static int positionOf(ListView list, String nickname) {
