@@ -80,15 +80,19 @@ public class CalendarDetailActivity extends WELVEBEXBaseActivity {
 						/* ------------ Add Calendar Event ---*/
 						String calIDString = "";
 						
-						// The cursor is never closed, and a null cursor falls through to the outer
+						// The cursor is closed after reading, and a null cursor falls through to the outer
 						// catch.
 						Cursor userCursor = getContentResolver().query(Uri.parse(calanderURL), null, null, null, null); 
 						
 						// Uses the first calendar row; with no calendars the ID stays empty and
 						// the insert below goes ahead with it.
-						if (userCursor.getCount() > 0) {
-						    userCursor.moveToFirst();
-						    calIDString = userCursor.getString(userCursor.getColumnIndex(Calendars._ID));
+						try {
+							if (userCursor.getCount() > 0) {
+							    userCursor.moveToFirst();
+							    calIDString = userCursor.getString(userCursor.getColumnIndex(Calendars._ID));
+							}
+						} finally {
+							userCursor.close();
 						}
 						
 						// Dates are parsed again here rather than reused from onCreate, so a bad
