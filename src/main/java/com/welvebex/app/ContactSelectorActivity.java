@@ -174,10 +174,11 @@ public class ContactSelectorActivity extends WELVEBEXBaseActivity {
 		
 	    private class ContactSelectAllAsyncTask extends AsyncTask<Object, Object, Object> {
 	        /**
-	         * Copies the selection when the task is created, so clicks during the background run
-	         * are lost when onPostExecute replaces the list.
+	         * Copies the selection when the task is created; onPostExecute merges only the newly
+	         * added contacts, so clicks during the background run are kept.
 	         */
 	        private ArrayList<ContactData> mSelectedList = new ArrayList<ContactData>(mContactSelectedList);
+	        private ArrayList<ContactData> mAddedList = new ArrayList<ContactData>();
 	        
 	        public ContactSelectAllAsyncTask() {
 	            
@@ -198,6 +199,7 @@ public class ContactSelectorActivity extends WELVEBEXBaseActivity {
 	            for(ContactData contact : currentContactList) {
 	                if(!mSelectedList.contains(contact)) {
 	                    mSelectedList.add(contact);
+	                    mAddedList.add(contact);
 	                }
 	            }
 	            
@@ -207,8 +209,12 @@ public class ContactSelectorActivity extends WELVEBEXBaseActivity {
 	        @Override
 	        protected void onPostExecute(Object result) {
 	        	mSelectAllButton.setEnabled(true);
-	        	mContactSelectedList = mSelectedList;
-	        	mContactsListViewAdapter.setSelectedDataList(mSelectedList);
+	        	for(ContactData contact : mAddedList) {
+	        		if(!mContactSelectedList.contains(contact)) {
+	        			mContactSelectedList.add(contact);
+	        		}
+	        	}
+	        	mContactsListViewAdapter.setSelectedDataList(mContactSelectedList);
 	            mContactsListViewAdapter.notifyDataSetChanged();
 	            updateOkButtonState();
 	        }
