@@ -81,8 +81,10 @@ public class RegisterActivity extends WELVEBEXBaseActivity {
         UserInfoSingleton userInfo = WELVEBEXApplication.getUserInfoSingletonInstance();
         
         mCountryCodeBtn.setText(userInfo.getCountryCode() + "(" + userInfo.getCountryName() + ")");
-        mPhoneNumberEditText.setText(userInfo.getPhoneNumber());
-        mNicknameEditText.setText(userInfo.getNickname());
+        String phoneNumber = userInfo.getPhoneNumber();
+        String nickname = userInfo.getNickname();
+        mPhoneNumberEditText.setText(phoneNumber);
+        mNicknameEditText.setText(nickname);
         
         // Setting the field texts above already triggers the watcher, but this call also covers
         // the case where the text is unchanged.
