@@ -369,19 +369,25 @@ public class SettingsActivity extends WELVEBEXBaseActivity {
 				
 			    InputStream is = getContentResolver().openInputStream(mDataUri);
 			    File f = new File(ACUtility.getTempPath(), tmpFileName);
-			    BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-			    byte buff[] = new byte[1024];
-			    int len = 0;
-			    
-			    // Copies the picked image in 1024-byte chunks; a read returning 0 or -1 ends the
-			    // copy.
-			    while ((len=is.read(buff, 0, 1024)) > 0) {
-			        buf.write(buff, 0, len);
+			    try {
+			        BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
+			        try {
+			            byte buff[] = new byte[1024];
+			            int len = 0;
+			            
+			            // Copies the picked image in 1024-byte chunks; a read returning 0 or -1 ends the
+			            // copy.
+			            while ((len=is.read(buff, 0, 1024)) > 0) {
+			                buf.write(buff, 0, len);
+			            }
+			            
+			            buf.flush();
+			        } finally {
+			            buf.close();
+			        }
+			    } finally {
+			        is.close();
 			    }
-			    
-			    buf.flush();
-			    buf.close();
-			    is.close();
 			    
 			    if (f.exists()) {
 			    	// Decodes the copy with 92 as the size argument, then forces it to exactly
@@ -394,9 +400,12 @@ public class SettingsActivity extends WELVEBEXBaseActivity {
 			    	Bitmap iconBitmap = ACUtility.resizeBitmap(tmpBitmap, 92, 92);
 			    	
 			    	BufferedOutputStream bof = new BufferedOutputStream(new FileOutputStream(iconFile));
-			    	iconBitmap.compress(Bitmap.CompressFormat.PNG, 70, bof);
-			    	bof.flush();
-			    	bof.close();
+			    	try {
+			    		iconBitmap.compress(Bitmap.CompressFormat.PNG, 70, bof);
+			    		bof.flush();
+			    	} finally {
+			    		bof.close();
+			    	}
 
 			    	if (iconFile.exists()) {
 			    		// The upload is attempted only if the PNG was written; on failure
