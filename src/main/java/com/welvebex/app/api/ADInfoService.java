@@ -105,9 +105,9 @@ public class ADInfoService {
 				// This stores the resource id as a number, not the message text, so readers must
 				// resolve it themselves.
 				objNode.put("Description", R.string.connect_server_error);
-				// Only a reply longer than four characters yields a Code from its text. A reply of
-				// exactly four characters, such as "0001", falls to "9999".
-				if (resultString.length() > 4)
+				// Only a reply of at least four characters yields a Code from its text. A shorter
+				// reply falls to "9999".
+				if (resultString.length() >= 4)
 					objNode.put("Code", resultString.substring(0, 4));
 				else
 					objNode.put("Code", "9999");

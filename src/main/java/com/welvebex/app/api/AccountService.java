@@ -161,8 +161,8 @@ public class AccountService {
 			bodySB.append("&AT=").append(ACUtility.urlEncode(accessToken));
 			String resultString = ACUtility.doHttpPost(
 					ACUtility.getFacebookServiceUrlString(), bodySB.toString());
-			// "0000" prefix means success. For other replies, one longer than four characters
-			// gives its first four as Code, and one of four characters or fewer gives "9999".
+			// "0000" prefix means success. For other replies, one of at least four characters
+			// gives its first four as Code, and a shorter one gives "9999".
 			if (resultString.startsWith("0000")) {
 				objNode.put("IsSuccess", true);
 				objNode.put("Description", "");
@@ -170,7 +170,7 @@ public class AccountService {
 			} else {
 				objNode.put("IsSuccess", false);
 				objNode.put("Description", R.string.connect_server_error);
-				if (resultString.length() > 4)
+				if (resultString.length() >= 4)
 					objNode.put("Code", resultString.substring(0, 4));
 				else
 					objNode.put("Code", "9999");
