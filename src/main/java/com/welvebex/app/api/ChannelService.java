@@ -226,12 +226,13 @@ public class ChannelService {
             }
             // upload
             if (isNoError) {
+                BufferedInputStream bis = null;
                 try {
                     // Reads the file in pieces of at most ACUtility.UPLOAD_SPLITE_SIZE bytes, so
                     // the number of upload requests is the file size divided by that size, rounded
                     // up; for example, a 2500-byte file with a piece size of 1000 takes three
                     // requests of 1000, 1000 and 500 bytes.
-                    BufferedInputStream bis = new BufferedInputStream(new FileInputStream(imageFile), ACUtility.UPLOAD_SPLITE_SIZE);
+                    bis = new BufferedInputStream(new FileInputStream(imageFile), ACUtility.UPLOAD_SPLITE_SIZE);
                     byte[] buffer = new byte[ACUtility.UPLOAD_SPLITE_SIZE];
                     while (true) {
                         int n = bis.read(buffer, 0, ACUtility.UPLOAD_SPLITE_SIZE);
@@ -253,11 +254,19 @@ public class ChannelService {
                             break;
                         }
                     }
-                    // The stream is closed only when the loop finishes without an IOException.
+                    // The stream is closed here when the loop finishes, and again in finally.
                     bis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     isNoError = false;
+                } finally {
+                    if (bis != null) {
+                        try {
+                            bis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             // upload end
