@@ -166,10 +166,12 @@ public class MsgRecordSingleton {
 			
 			// Runs even when the query throws, so a failure publishes an empty list and a zero
 			// count rather than keeping stale data.
-			mNewMsgLogDataList = tmpMsgLogDataList;
-			mNewMsgLogDataTotalCount = tmpTotalCount;
-			
-			arrangementMsgRecordList();
+			synchronized (this) {
+				mNewMsgLogDataList = tmpMsgLogDataList;
+				mNewMsgLogDataTotalCount = tmpTotalCount;
+				
+				arrangementMsgRecordList();
+			}
 		}
 	}
 	
@@ -232,24 +234,25 @@ public class MsgRecordSingleton {
 					String[] mobiles = data.getChatRecipients().split(";");
 					for (String mobile : mobiles) {
 						
+						String separator = "";
 						if (titleSB.length() > 0) {
 							
-							titleSB.append(", ");
+							separator = ", ";
 						}
 						
 						
 						ContactData aContactData = aContactHash.get(mobile);
 						if (aContactData != null) {
 							
-							titleSB.append(aContactData.getName());
+							titleSB.append(separator).append(aContactData.getName());
 						}
 						else {
 							
 							if (mobile.startsWith("+8869")) {
 								
 								// With no matching contact and no matching prefix, nothing is
-								// appended, but the separator before it was already added.
-								titleSB.append("0" + mobile.substring(4));
+								// appended, and neither is the separator.
+								titleSB.append(separator).append("0" + mobile.substring(4));
 							}
 						}
 					}
@@ -439,12 +442,14 @@ public class MsgRecordSingleton {
 			
 			// Both fields are reset on every call, so a failed or empty response removes any
 			// poster shown before.
-			mHasPosterData = tmpHasPosterData;
-			mPosterItemData = tmpPosterItemData;
-			
-			// Rebuilds the records from the rows already loaded, so the poster row appears without
-			// a new database query.
-			arrangementMsgRecordList();
+			synchronized (this) {
+				mHasPosterData = tmpHasPosterData;
+				mPosterItemData = tmpPosterItemData;
+				
+				// Rebuilds the records from the rows already loaded, so the poster row appears without
+				// a new database query.
+				arrangementMsgRecordList();
+			}
 		}
 	}
 	
