@@ -308,6 +308,7 @@ public class UserInfoSingleton {
                             obj.put(KEY_OF_PHONE_NUMBER, mPhoneNumber);
                             obj.put(KEY_OF_COUNTRY_CODE, mCountryCode);
                             obj.put(KEY_OF_COUNTRY_NAME, mCountryName);
+                            obj.put(KEY_OF_REGION_CODE, mRegionCode);
                             obj.put(KEY_OF_USER_PHOTO_URL, mUserPhotoUrl);
                             obj.put(KEY_OF_IS_SOUND_EFFECTS, mIsSoundEffects);
                             obj.put(KEY_OF_IS_VIBRATION_PROMPT, mIsVibrationPrompt);
