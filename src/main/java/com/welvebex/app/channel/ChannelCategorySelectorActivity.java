@@ -234,16 +234,18 @@ public class ChannelCategorySelectorActivity extends WELVEBEXBaseActivity {
 		} finally {
 			// Cache results are applied only while the network load has not finished; once
 			// mInitDataLoaded is set, a late cache read must not overwrite fresher server data.
-			if (!mInitDataLoaded) {
-				mCategoryItemDataList = tmpDataList;
-				// List changes reach the adapter only on the main thread through mHandler. Both
-				// background loaders post here instead of touching the adapter.
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						updateList();
-					}
-				});
+			synchronized (this) {
+				if (!mInitDataLoaded) {
+					mCategoryItemDataList = tmpDataList;
+					// List changes reach the adapter only on the main thread through mHandler. Both
+					// background loaders post here instead of touching the adapter.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							updateList();
+						}
+					});
+				}
 			}
 		}
 	}
@@ -295,8 +297,10 @@ public class ChannelCategorySelectorActivity extends WELVEBEXBaseActivity {
 			// Set before the list is swapped so a cache read finishing afterwards skips its own
 			// update. On any failure an empty list is still posted, so the screen always ends up
 			// showing the network outcome.
-			mInitDataLoaded = true;
-			mCategoryItemDataList = tmpDataList;
+			synchronized (this) {
+				mInitDataLoaded = true;
+				mCategoryItemDataList = tmpDataList;
+			}
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
