@@ -105,8 +105,8 @@ public class ChannelInformationActivity extends WELVEBEXBaseActivity {
 	}
 
 	/**
-	 * Busy flags and the channel data are saved so that after recreation the buttons stay disabled
-	 * while a request is still reported as running.
+	 * Busy flags and the channel data are saved. After recreation the busy flags start cleared,
+	 * since a running request reports back to the previous instance.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -122,9 +122,9 @@ public class ChannelInformationActivity extends WELVEBEXBaseActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		try {
-			mSubscribing = savedInstanceState.getBoolean("mSubscribing", false);
-			mCancelSubscribing = savedInstanceState.getBoolean("mCancelSubscribing", false);
-			mRecommending = savedInstanceState.getBoolean("mRecommending", false);
+			mSubscribing = false;
+			mCancelSubscribing = false;
+			mRecommending = false;
 			mChannelData = savedInstanceState.getParcelable("mChannelData");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -263,13 +263,14 @@ public class ChannelInformationActivity extends WELVEBEXBaseActivity {
 				if (resultNode != null && resultNode != NullNode.instance && resultNode.has("IsSuccess")) {
 					mSuccess = resultNode.get("IsSuccess").asBoolean(false);
 					if (!mSuccess) {
-						mErrorMessage = resultNode.get("Description").asText();
+						mErrorMessage = resultNode.has("Description") ? resultNode.get("Description").asText() : ACUtility.getResourceString(R.string.connection_exception);
 					}
 				} else {
 					mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);	
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
 			}
 			return null;
 		}
@@ -328,6 +329,9 @@ public class ChannelInformationActivity extends WELVEBEXBaseActivity {
 				JsonNode resultNode = ChannelService.subscribeChannel(mChannelData.getSN());
 				if (resultNode != null && resultNode != NullNode.instance && resultNode.has("IsSuccess")) {
 					mSuccess = resultNode.get("IsSuccess").asBoolean(false);
+					if (!mSuccess) {
+						mErrorMessage = resultNode.has("Description") ? resultNode.get("Description").asText() : ACUtility.getResourceString(R.string.connection_exception);
+					}
 					if (mSuccess) {
 						// On success the global subscribed-ADNo list is updated as well. The
 						// contains check keeps the number from being added twice.
@@ -341,6 +345,7 @@ public class ChannelInformationActivity extends WELVEBEXBaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
 			}
 			return null;
 		}
@@ -405,6 +410,9 @@ public class ChannelInformationActivity extends WELVEBEXBaseActivity {
 				JsonNode resultNode = ADInfoService.updateADStatus(mChannelData.getADNo(), 2);
 				if (resultNode != null && resultNode != NullNode.instance	&& resultNode.has("IsSuccess")) {
 					mSuccess = resultNode.get("IsSuccess").asBoolean(false);
+					if (!mSuccess) {
+						mErrorMessage = resultNode.has("Description") ? resultNode.get("Description").asText() : ACUtility.getResourceString(R.string.connection_exception);
+					}
 					if (mSuccess) {
 						mChannelData.setSubscribed(false);
 						// On success the ADNo is removed from the shared subscribed list only if
