@@ -237,7 +237,7 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
 		        case REQUEST_CODE_OF_GET_ICON:
 		        {
 		        	try {
-		        		if (mTempFileUri != null) {
+		        		if (mTempFileUri != null && new File(mTempFileUri.getPath()).exists()) {
 				        	IconSettingAsyncTask iconSettingAsyncTask = new IconSettingAsyncTask(mTempFileUri);
 				   	        iconSettingAsyncTask.execute();
 		        		} else {
@@ -544,6 +544,7 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
 
 						// The same fixed file name is reused and overwritten on every icon pick.
 						final File tmpFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "tmpSetting.jpg");
+						tmpFile.delete();
 						mTempFileUri = Uri.fromFile( tmpFile );
 						
 						Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);  
@@ -573,7 +574,7 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
 					// The background is picked with no crop. Its size is capped after the pick, at
 					// 1280 px, in BackgroundSettingAsyncTask.
 					Intent tempIntent1 = new Intent(Intent.ACTION_GET_CONTENT);  
-					tempIntent1.setType("image/jpg");  
+					tempIntent1.setType("image/jpeg");  
 					tempIntent1.putExtra(Intent.EXTRA_LOCAL_ONLY, true);  
 					startActivityForResult(tempIntent1,REQUEST_CODE_OF_GET_BACKGROUND);
 				}
@@ -718,6 +719,7 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
     			}
     		} catch (Exception se) {
     			se.printStackTrace();
+    			mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
     		}
     		
 			return null;
@@ -776,6 +778,7 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
     			}
     		} catch (Exception se) {
     			se.printStackTrace();
+    			mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
     		}
     		
 			return null;
@@ -830,6 +833,7 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
     			}
     		} catch (Exception se) {
     			se.printStackTrace();
+    			mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
     		}
     		
 			return null;
@@ -879,17 +883,23 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
     			String tmpFileName = new StringBuilder(String.valueOf(ACUtility.getUUIDString())).append(".jpg").toString();
 				InputStream is = getContentResolver().openInputStream(mDataUri);
 				File f = new File(ACUtility.getTempPath() , tmpFileName);
-				BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-				// The stream is copied in 1 KB chunks until read returns a value of 0 or less.
-				byte[] buff = new byte[1024];
-				int len;
-				while( ( len = is.read(buff)) > 0 )
-				{
-					buf.write(buff, 0, len);
+				try {
+					BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
+					try {
+						// The stream is copied in 1 KB chunks until read returns a value of 0 or less.
+						byte[] buff = new byte[1024];
+						int len;
+						while( ( len = is.read(buff)) > 0 )
+						{
+							buf.write(buff, 0, len);
+						}
+						buf.flush();
+					} finally {
+						buf.close();
+					}
+				} finally {
+					is.close();
 				}
-				buf.flush();
-				buf.close();
-				is.close();
 				
 				if(f.exists())
 				{
@@ -922,6 +932,7 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
     			
     		} catch (Exception se) {
     			se.printStackTrace();
+    			mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
     		}
     		
 			return null;
@@ -970,16 +981,22 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
     			String tmpFileName = new StringBuilder(String.valueOf(ACUtility.getUUIDString())).append(".jpg").toString();
 				InputStream is = getContentResolver().openInputStream(mDataUri);
 				File f = new File(ACUtility.getTempPath() , tmpFileName);
-				BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-				byte[] buff = new byte[1024];
-				int len;
-				while( ( len = is.read(buff)) > 0 )
-				{
-					buf.write(buff, 0, len);
+				try {
+					BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
+					try {
+						byte[] buff = new byte[1024];
+						int len;
+						while( ( len = is.read(buff)) > 0 )
+						{
+							buf.write(buff, 0, len);
+						}
+						buf.flush();
+					} finally {
+						buf.close();
+					}
+				} finally {
+					is.close();
 				}
-				buf.flush();
-				buf.close();
-				is.close();
 				
 				if(f.exists())
 				{
@@ -1010,6 +1027,7 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
     			
     		} catch (Exception se) {
     			se.printStackTrace();
+    			mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
     		}
     		
 			return null;
@@ -1070,6 +1088,7 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
     			}
     		} catch (Exception se) {
     			se.printStackTrace();
+    			mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
     		}
     		
 			return null;
