@@ -55,7 +55,7 @@ public class ChannelCategoriesFragment extends Fragment {
      * Becomes true once the server load has finished, whether it succeeded or failed. After that
      * the cache may no longer overwrite the list, and the loading row is dropped.
      */
-    private boolean mInitDataLoaded;
+    private volatile boolean mInitDataLoaded;
 
     private ChannelMarketListViewAdapter mListViewAdapter;
     private ListView mDataListView;
@@ -65,7 +65,7 @@ public class ChannelCategoriesFragment extends Fragment {
      * Worker threads never change this list in place; they replace it as a whole, and the receiver
      * copies it before handing it to the adapter.
      */
-    private ArrayList<ChannelMarketCategoryItemData> mCategoryItemDataList;
+    private volatile ArrayList<ChannelMarketCategoryItemData> mCategoryItemDataList;
 
     private TheCategoriesListChangeBroadcastReceiver mTheCategoriesListChangeBroadcastReceiver;
 
@@ -169,12 +169,14 @@ public class ChannelCategoriesFragment extends Fragment {
         }
         finally {
             // the cached list is only shown until the server data has arrived
-            if (!mInitDataLoaded) {
-                // If the server load has already ended, this branch is skipped so its result is
-                // not replaced by older cached data.
-                mCategoryItemDataList = tmpDataList;
+            synchronized (this) {
+                if (!mInitDataLoaded) {
+                    // If the server load has already ended, this branch is skipped so its result is
+                    // not replaced by older cached data.
+                    mCategoryItemDataList = tmpDataList;
 
-                WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CATEGORIES_LIST_CHANGE_NOTIFY_KEY));
+                    WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CATEGORIES_LIST_CHANGE_NOTIFY_KEY));
+                }
             }
         }
     }
@@ -231,10 +233,12 @@ public class ChannelCategoriesFragment extends Fragment {
         finally {
             // Set in finally so that even a failed request ends the loading state and blocks a
             // later cache overwrite.
-            mInitDataLoaded = true;
-            mCategoryItemDataList = tmpDataList;
+            synchronized (this) {
+                mInitDataLoaded = true;
+                mCategoryItemDataList = tmpDataList;
 
-            WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CATEGORIES_LIST_CHANGE_NOTIFY_KEY));
+                WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CATEGORIES_LIST_CHANGE_NOTIFY_KEY));
+            }
         }
     }
 
