@@ -42,8 +42,8 @@ public class ChannelDetailActivity extends WELVEBEXBaseActivity {
     private ChannelData mChannelData;
 
     /**
-     * True only between the subscribe task's onPreExecute and onPostExecute. It is saved across
-     * recreation so the controls stay disabled.
+     * True only between the subscribe task's onPreExecute and onPostExecute. It is saved but not
+     * restored, because only the instance that started the task ever resets it.
      */
     private boolean mSubscribing;
 
@@ -121,12 +121,12 @@ public class ChannelDetailActivity extends WELVEBEXBaseActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // Runs after onCreate, so it replaces the intent's channel data and flag; onResume then
+        // Runs after onCreate, so it replaces the intent's channel data and clears the flag; onResume then
         // redraws from the restored values.
         super.onRestoreInstanceState(savedInstanceState);
 
         try {
-            mSubscribing = savedInstanceState.getBoolean("mSubscribing", false);
+            mSubscribing = false;
             mChannelData = savedInstanceState.getParcelable("mChannelData");
         }
         catch (Exception ex) {
@@ -278,7 +278,8 @@ public class ChannelDetailActivity extends WELVEBEXBaseActivity {
 
             private boolean mSuccess;
             /**
-             * Starts empty. It is set only when the response is null, NullNode or lacks IsSuccess.
+             * Starts empty. It is set only when the response is null, NullNode or lacks IsSuccess,
+             * or when the request throws.
              * When IsSuccess is false it keeps this empty value.
              */
             private String mErrorMessage;
@@ -323,6 +324,7 @@ public class ChannelDetailActivity extends WELVEBEXBaseActivity {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
                 }
 
                 return null;
