@@ -45,7 +45,7 @@ public class ChannelSearchActivity extends WELVEBEXBaseActivity {
 	/**
 	 * Channel item data list
 	 */
-	private ArrayList<ChannelMarketChannelItemData> mChannelItemDataList;
+	private volatile ArrayList<ChannelMarketChannelItemData> mChannelItemDataList;
 
 	/**
 	 * Loading Item Data
@@ -55,7 +55,12 @@ public class ChannelSearchActivity extends WELVEBEXBaseActivity {
 	/**
 	 * Show is loading now
 	 */
-	private boolean mLoading;
+	private volatile boolean mLoading;
+
+	/**
+	 * The latest search thread; only it may write its results
+	 */
+	private Thread mSearchThread;
 
 	/**
 	 * The list view of data
@@ -103,8 +108,9 @@ public class ChannelSearchActivity extends WELVEBEXBaseActivity {
 			mLoading = false;
 			mChannelItemDataList = new ArrayList<ChannelMarketChannelItemData>();
 
-			// Only a non-empty keyword triggers a request; otherwise the list starts empty.
-			if (!ACUtility.isNullOrEmptyString(mSearchKeyWord)) {
+			// Only a fresh start with a non-empty keyword triggers a request; otherwise the list
+			// starts empty or is restored.
+			if (savedInstanceState == null && !ACUtility.isNullOrEmptyString(mSearchKeyWord)) {
 				loadChannelDataInBackground();
 			}
 			
@@ -250,8 +256,8 @@ public class ChannelSearchActivity extends WELVEBEXBaseActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 
 		try {
-			// onCreate has already run, and may have started a search for the intent keyword; the
-			// restored list replaces its current list here.
+			// onCreate has already run without starting a search; the restored list replaces its
+			// current list here.
 			mChannelItemDataList = savedInstanceState.getParcelableArrayList("mChannelItemDataList");
 			mSearchKeyWord = savedInstanceState.getString("mSearchKeyWord");
 		} catch (Exception e) {
@@ -323,18 +329,9 @@ public class ChannelSearchActivity extends WELVEBEXBaseActivity {
 	
 	private void loadChannelDataInBackground() {
 		try {
-			// Clears the old results first so the broadcast below shows an empty list.
-			mChannelItemDataList = new ArrayList<ChannelMarketChannelItemData>();
-
-			WELVEBEXApplication
-					.getLocalBroadcastManagerInstance()
-					.sendBroadcast(
-							new Intent(
-									ACTION_THE_SEARCH_CHANNEL_LIST_CHANGE_NOTIFY_KEY));
-
 			// The request runs off the main thread; the result comes back only through the
 			// broadcast in loadTheChannelDataThread.
-			new Thread(new Runnable() {
+			Thread searchThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -344,7 +341,23 @@ public class ChannelSearchActivity extends WELVEBEXBaseActivity {
 						e.printStackTrace();
 					}
 				}
-			}).start();
+			});
+
+			// Clears the old results and marks loading first so the broadcast below shows an
+			// empty list with the loading row.
+			synchronized (this) {
+				mSearchThread = searchThread;
+				mLoading = true;
+				mChannelItemDataList = new ArrayList<ChannelMarketChannelItemData>();
+			}
+
+			WELVEBEXApplication
+					.getLocalBroadcastManagerInstance()
+					.sendBroadcast(
+							new Intent(
+									ACTION_THE_SEARCH_CHANNEL_LIST_CHANGE_NOTIFY_KEY));
+
+			searchThread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -354,10 +367,7 @@ public class ChannelSearchActivity extends WELVEBEXBaseActivity {
 		ArrayList<ChannelMarketChannelItemData> tmpDataList = new ArrayList<ChannelMarketChannelItemData>();
 
 		try {
-			// Set on the worker thread; a receiver may see the loading row only if it runs after
-			// this write.
-			mLoading = true;
-
+			// Loading was already marked on the main thread before this thread started.
 			JsonNode resultNode = ChannelService.searchChannel(mSearchKeyWord);
 
 			// Results are added only when the reply is not NullNode and IsSuccess is true; a
@@ -375,9 +385,13 @@ public class ChannelSearchActivity extends WELVEBEXBaseActivity {
 			e.printStackTrace();
 		} finally {
 			// Runs even on failure, so loading always ends and the list is replaced, empty if the
-			// search failed.
-			mLoading = false;
-			mChannelItemDataList = tmpDataList;
+			// search failed; only the latest search thread does this.
+			synchronized (this) {
+				if (Thread.currentThread() == mSearchThread) {
+					mLoading = false;
+					mChannelItemDataList = tmpDataList;
+				}
+			}
 			// Sent from the worker thread; LocalBroadcastManager delivers it to the receiver on
 			// the main thread.
 			WELVEBEXApplication
