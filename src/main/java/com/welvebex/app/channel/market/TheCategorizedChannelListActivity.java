@@ -165,9 +165,11 @@ public class TheCategorizedChannelListActivity extends WELVEBEXBaseActivity {
 		finally {
 			// The cache is applied only if the network load has not already finished, so a slower
 			// cache read cannot overwrite fresher server data.
-			if(!mInitDataLoaded) {
-				mChannelItemDataList = tmpDataList;
-				WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CATEGORIZED_CHANNEL_LIST_CHANGE_NOTIFY_KEY));
+			synchronized(this) {
+				if(!mInitDataLoaded) {
+					mChannelItemDataList = tmpDataList;
+					WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CATEGORIZED_CHANNEL_LIST_CHANGE_NOTIFY_KEY));
+				}
 			}
 		}
 	}
@@ -196,6 +198,7 @@ public class TheCategorizedChannelListActivity extends WELVEBEXBaseActivity {
 	
 	private void loadTheChannelDataThread() {
 		ArrayList<ChannelMarketChannelItemData> tmpDataList = new ArrayList<ChannelMarketChannelItemData>();
+		boolean loaded = false;
 		
 		try {
 			JsonNode resultNode = ChannelService.getTheCategorizedChannelList(25, mCurrentPageNumber, mCategoryItemData.getCategoryNo());
@@ -235,6 +238,7 @@ public class TheCategorizedChannelListActivity extends WELVEBEXBaseActivity {
 					else {
 						mHasMore = false;
 					}
+					loaded = true;
 				}
 			}
 		}
@@ -243,11 +247,18 @@ public class TheCategorizedChannelListActivity extends WELVEBEXBaseActivity {
 		}
 		finally {
 			// This runs on success, on a failed request and on an exception alike. A failed first
-			// page therefore replaces the cached list with an empty one, and a failed later page
-			// drops every page loaded before it.
-			mInitDataLoaded = true;
-			mLoadMoreing = false;
-			mChannelItemDataList = tmpDataList;
+			// page therefore replaces the cached list with an empty one, while a failed later page
+			// keeps the pages loaded before it and is requested again on the next load.
+			synchronized(this) {
+				mInitDataLoaded = true;
+				mLoadMoreing = false;
+				if(loaded || mCurrentPageNumber == 1) {
+					mChannelItemDataList = tmpDataList;
+				}
+				else {
+					mCurrentPageNumber--;
+				}
+			}
 			
 			WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CATEGORIZED_CHANNEL_LIST_CHANGE_NOTIFY_KEY));
 		}
@@ -262,8 +273,8 @@ public class TheCategorizedChannelListActivity extends WELVEBEXBaseActivity {
 					mLoadMoreing = true;
 					
 					if(mHasMore) {
-						// The page number is advanced before the fetch and never rolled back, so a
-						// failed page is skipped rather than retried.
+						// The page number is advanced before the fetch and rolled back if it fails,
+						// so a failed page is retried rather than skipped.
 						mCurrentPageNumber++;
 						
 						try {
