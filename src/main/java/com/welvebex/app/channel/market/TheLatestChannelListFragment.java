@@ -156,9 +156,11 @@ public class TheLatestChannelListFragment extends Fragment {
         }
         finally {
             // the cached first page is only shown until the server data has arrived
-            if (!mInitDataLoaded) {
-                mChannelItemDataList = tmpDataList;
-                WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(getChangeAction()));
+            synchronized (this) {
+                if (!mInitDataLoaded) {
+                    mChannelItemDataList = tmpDataList;
+                    WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(getChangeAction()));
+                }
             }
         }
     }
@@ -175,6 +177,7 @@ public class TheLatestChannelListFragment extends Fragment {
 
     private void loadTheChannelDataThread() {
         ArrayList<ChannelMarketChannelItemData> tmpDataList = new ArrayList<>();
+        boolean tmpPageLoaded = false;
         try {
             JsonNode resultNode = loadChannelPage(ACUtility.CHANNEL_MARKET_PAGE_SIZE, mCurrentPageNumber);
             if (resultNode != NullNode.instance && resultNode.has("IsSuccess") && resultNode.get("IsSuccess").asBoolean(false)) {
@@ -199,15 +202,23 @@ public class TheLatestChannelListFragment extends Fragment {
                 tmpDataList.addAll(parseChannelPage(resultNode));
 
                 mHasMore = tmpDataList.size() < dataTotalCount;
+                tmpPageLoaded = true;
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
         finally {
-            mInitDataLoaded = true;
-            mLoadMoreing = false;
-            mChannelItemDataList = tmpDataList;
+            synchronized (this) {
+                mInitDataLoaded = true;
+                mLoadMoreing = false;
+                if (tmpPageLoaded || mCurrentPageNumber == 1) {
+                    mChannelItemDataList = tmpDataList;
+                }
+                else {
+                    mCurrentPageNumber--;
+                }
+            }
 
             WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(getChangeAction()));
         }
