@@ -40,9 +40,9 @@ public class ChannelPromotionActivity extends WELVEBEXBaseActivity
 	private static final String THE_CHANNEL_PROMOTION_LIST_CACHE_DIC_FILENAME_PREFIX = "TheChannelPromotionListCacheDic_";
 
 	private ChannelPromotionLoadingItemData mLoadingItemData;
-  	private boolean mInitDataLoaded;
+  	private volatile boolean mInitDataLoaded;
   	private boolean mLoadMoreing;
-  	private ArrayList<ChannelPromotionCategoryItemData> mChannelItemDataList;
+  	private volatile ArrayList<ChannelPromotionCategoryItemData> mChannelItemDataList;
 	
 	private int mCurrentPageNumber;
 	private boolean mHasMore;
@@ -188,9 +188,11 @@ public class ChannelPromotionActivity extends WELVEBEXBaseActivity
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
-			if (!mInitDataLoaded){
-				mChannelItemDataList=tmpDataList;
-				WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CHANNEL_PROMOTION_LIST_CHANGE_NOTIFY_KEY));
+			synchronized (this){
+				if (!mInitDataLoaded){
+					mChannelItemDataList=tmpDataList;
+					WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CHANNEL_PROMOTION_LIST_CHANGE_NOTIFY_KEY));
+				}
 			}
 		}
 	}
@@ -219,6 +221,11 @@ public class ChannelPromotionActivity extends WELVEBEXBaseActivity
 	 */
 	private void loadTheChannelDataThread(){
 		ArrayList<ChannelPromotionCategoryItemData> tmpDataList = new ArrayList<ChannelPromotionCategoryItemData>();
+		// Later pages start from the current rows so the new page is appended after
+		// them.
+		if (mCurrentPageNumber != 1){
+			tmpDataList.addAll(mChannelItemDataList);
+		}
 		try{
 			JsonNode resultNode=ACUtility.readJsonNode(getResources().openRawResource(R.raw.channel_promotion_json));
 			if (resultNode!=NullNode.getInstance() && resultNode.has("IsSuccess") && resultNode.get("IsSuccess").asBoolean(false)){
@@ -229,10 +236,6 @@ public class ChannelPromotionActivity extends WELVEBEXBaseActivity
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-				}else{
-					// Later pages start from the current rows so the new page is appended after
-					// them.
-					tmpDataList.addAll(mChannelItemDataList);
 				}
 				int dataTotalCount=0;
 				// A missing or non-integer TotalCount leaves the count at 0, which makes mHasMore
@@ -252,10 +255,12 @@ public class ChannelPromotionActivity extends WELVEBEXBaseActivity
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
-			mInitDataLoaded = true;
-			mLoadMoreing = false;
-			mChannelItemDataList = tmpDataList;
-			WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CHANNEL_PROMOTION_LIST_CHANGE_NOTIFY_KEY));
+			synchronized (this){
+				mInitDataLoaded = true;
+				mLoadMoreing = false;
+				mChannelItemDataList = tmpDataList;
+				WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CHANNEL_PROMOTION_LIST_CHANGE_NOTIFY_KEY));
+			}
 		}
 	}
 	
