@@ -176,8 +176,7 @@ import com.fasterxml.jackson.databind.node.NullNode;
 				try{
 					JsonNode resultNode = ADInfoService.updateADStatus(mChannelData.getADNo(), 1);
 					// A null result or one without IsSuccess yields the connection error text. An
-					// explicit IsSuccess of false leaves mErrorMessage empty, so the toast shows
-					// no text.
+					// explicit IsSuccess of false yields the same text.
 					if (resultNode != null && resultNode != NullNode.getInstance() && resultNode.has("IsSuccess"))
 					{
 						mSuccess = resultNode.get("IsSuccess").asBoolean(false);
@@ -191,11 +190,16 @@ import com.fasterxml.jackson.databind.node.NullNode;
 								WELVEBEXApplication.getMainMenuSingletonInstance().getSubscribedPublicChannelADNoArray().add(mChannelData.getADNo());
 							}
 						}
+						else
+						{
+							mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
+						}
 					}else{
 						mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
 				}
 				return null;
 			}
