@@ -112,6 +112,13 @@ public class ChannelPromotionListActivity extends WELVEBEXBaseActivity implement
 		}
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		super.onDestroy();
+	}
+
 
 	@Override
 	public void onLocationChanged(Location location) {
@@ -244,10 +251,13 @@ public class ChannelPromotionListActivity extends WELVEBEXBaseActivity implement
 		{
 			// The network load may finish first; in that case its fresher list must not be
 			// replaced by the older cache contents.
-			if(!mInitDataLoaded)
+			synchronized (this)
 			{
-				mChannelItemDataList = tmpDataList;
-				WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CATEGORIZED_PROMOTION_LIST_CHANGE_NOTIFY_KEY));
+				if(!mInitDataLoaded)
+				{
+					mChannelItemDataList = tmpDataList;
+					WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CATEGORIZED_PROMOTION_LIST_CHANGE_NOTIFY_KEY));
+				}
 			}
 		}
 	}
@@ -281,6 +291,7 @@ public class ChannelPromotionListActivity extends WELVEBEXBaseActivity implement
 	private void loadTheChannelDataThread()
 	{
 		JsonNode resultNode = null;
+		boolean loaded = false;
 		
 		ArrayList<ChannelPromotionChannelItemData> tmpDataList = new ArrayList<ChannelPromotionChannelItemData>();
 		
@@ -375,6 +386,7 @@ public class ChannelPromotionListActivity extends WELVEBEXBaseActivity implement
 				ChannelPromotionData itemData = new ChannelPromotionData();
 				itemData.setCategoryNo(mChannelData.getCategoryNo());
 				itemData.setCategoryName(mChannelData.getCategoryName());
+				loaded = true;
 			}
 			// A TotalCount of zero, or one that is not an integer, marks the category as empty;
 			// the receiver then shows a message and closes the screen.
@@ -389,12 +401,22 @@ public class ChannelPromotionListActivity extends WELVEBEXBaseActivity implement
 		}
 		finally
 		{
-			mInitDataLoaded = true;
-			mLoadMoreing = false;
-			// Publish the new list even after a failure so the receiver always refreshes and the
-			// loading flags reset; on failure the list becomes whatever was gathered before the
-			// exception.
-			mChannelItemDataList = tmpDataList;
+			synchronized (this)
+			{
+				mInitDataLoaded = true;
+				mLoadMoreing = false;
+				// Refresh even after a failure so the receiver always refreshes and the loading
+				// flags reset; a failed later page keeps the items already shown and its page
+				// number is taken back.
+				if(loaded || mCurrentPageNumber == 1)
+				{
+					mChannelItemDataList = tmpDataList;
+				}
+				else
+				{
+					mCurrentPageNumber--;
+				}
+			}
 			WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(new Intent(ACTION_THE_CATEGORIZED_PROMOTION_LIST_CHANGE_NOTIFY_KEY));
 		}
 	}
