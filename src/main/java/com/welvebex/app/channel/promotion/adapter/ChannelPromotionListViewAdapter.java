@@ -24,6 +24,7 @@ public class ChannelPromotionListViewAdapter extends BaseAdapter
     private static final int VIEW_TYPE_CATEGORY = 0;
     private static final int VIEW_TYPE_CHANNEL = 1;
     private static final int VIEW_TYPE_LOADING = 2;
+    private static final int VIEW_TYPE_LOADING_CATEGORY = 3;
 
     private ArrayList<ChannelPromotionItemData> mDataList;
     private Context mContext;
@@ -69,7 +70,7 @@ public class ChannelPromotionListViewAdapter extends BaseAdapter
     @Override
     public int getViewTypeCount()
     {
-        return 3;
+        return 4;
     }
 
     @Override
@@ -84,13 +85,19 @@ public class ChannelPromotionListViewAdapter extends BaseAdapter
         {
             return VIEW_TYPE_CHANNEL;
         }
+        if (itemData instanceof ChannelPromotionLoadingItemData
+                && ((ChannelPromotionLoadingItemData) itemData).getItemType() == ChannelPromotionItemData.ITEM_TYPE_CATEGORY)
+        {
+            return VIEW_TYPE_LOADING_CATEGORY;
+        }
         return VIEW_TYPE_LOADING;
     }
 
     @Override
     public boolean isEnabled(int position)
     {
-        return getItemViewType(position) != VIEW_TYPE_LOADING;
+        int viewType = getItemViewType(position);
+        return viewType != VIEW_TYPE_LOADING && viewType != VIEW_TYPE_LOADING_CATEGORY;
     }
 
     @Override
