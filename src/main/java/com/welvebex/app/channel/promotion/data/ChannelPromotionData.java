@@ -348,8 +348,8 @@ public class ChannelPromotionData implements Parcelable
             }
 
             // User number is never read from the JSON, so it is still 0 here; this branch marks
-            // the channel subscribed only when the current user number is also 0.
-            if (chData.getUserNo() == WELVEBEXApplication.getUserInfoSingletonInstance().getUserNo())
+            // the channel subscribed only when a non-zero user number matches the current user.
+            if (chData.getUserNo() != 0 && chData.getUserNo() == WELVEBEXApplication.getUserInfoSingletonInstance().getUserNo())
             {
                 chData.setSubscribed(true);
             }
