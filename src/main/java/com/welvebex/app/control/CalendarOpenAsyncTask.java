@@ -55,8 +55,8 @@ public class CalendarOpenAsyncTask extends AsyncTask<Object, Object, Object>
         try
         {
             if(mCalendarData.getType() == 0) {
-                // On parse failure the exception is logged and mCalendarData keeps the unparsed
-                // original.
+                // On parse failure the exception is logged and mCalendarData is cleared, so
+                // nothing is opened.
                 JsonNode chDataNode = ACUtility.readJsonNode(mCalendarData.getCalendarContent());
                 // Replaces the field, so onPostExecute reads the parsed data's own type.
                 mCalendarData = CalendarData.pareDataFromJsonNode(chDataNode);
@@ -65,6 +65,7 @@ public class CalendarOpenAsyncTask extends AsyncTask<Object, Object, Object>
         catch (Exception ex)
         {
             ex.printStackTrace();
+            mCalendarData = null;
         }
         return null;
     }
