@@ -80,8 +80,11 @@ public class FileOpenWithActionViewAsyncTask extends AsyncTask<Object, Object, O
 
                 byte[] buffer = new byte[4096];
 
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(mMediaFile));
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(mOpenDataFile));
+                BufferedInputStream bis = null;
+                BufferedOutputStream bos = null;
+                try {
+                bis = new BufferedInputStream(new FileInputStream(mMediaFile));
+                bos = new BufferedOutputStream(new FileOutputStream(mOpenDataFile));
 
                 while(true) {
                     // read returns -1 at end of stream; 0 to 4096 bytes are copied per pass.
@@ -92,9 +95,18 @@ public class FileOpenWithActionViewAsyncTask extends AsyncTask<Object, Object, O
                     bos.write(buffer, 0, size);
                 }
                 bos.flush();
-                // If the copy throws, these closes are skipped and the streams stay open.
-                bis.close();
-                bos.close();
+                } finally {
+                    // The streams are closed whether or not the copy throws.
+                    try {
+                        if (bis != null) {
+                            bis.close();
+                        }
+                    } finally {
+                        if (bos != null) {
+                            bos.close();
+                        }
+                    }
+                }
 
                 // A partly written file also exists, so only an exception before this point leaves
                 // mDataReady false.
