@@ -9,8 +9,10 @@ import com.welvebex.app.util.ACUtility;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -84,7 +86,10 @@ public class MediaDownloadSingleton {
 	public boolean isInDownloadQueue(String fileName) {
 		// Only the key's presence is checked, so an entry whose progress is 1 still counts as in
 		// the queue.
-		boolean result = mFileProgressHashMap.containsKey(fileName);
+		boolean result;
+		synchronized (mFileProgressHashMap) {
+			result = mFileProgressHashMap.containsKey(fileName);
+		}
 		return result;
 	}
 
@@ -101,8 +106,10 @@ public class MediaDownloadSingleton {
 		// An unknown key reports 0, the same value as a download that is queued but not yet
 		// started.
 		float result = 0;
-		if (mFileProgressHashMap.containsKey(fileName)) {
-			result = mFileProgressHashMap.get(fileName);
+		synchronized (mFileProgressHashMap) {
+			if (mFileProgressHashMap.containsKey(fileName)) {
+				result = mFileProgressHashMap.get(fileName);
+			}
 		}
 		return result;
 	}
@@ -115,8 +122,7 @@ public class MediaDownloadSingleton {
 	 * @see none
 	 */
 	public void removeProgressForFileName(String fileName) {
-		// This lock is taken on the map itself, but the other reads and writes of the map do not
-		// take it.
+		// This lock is taken on the map itself, as every other read and write of the map does.
 		synchronized (mFileProgressHashMap) {
 			if (mFileProgressHashMap.containsKey(fileName)) {
 				mFileProgressHashMap.remove(fileName);
@@ -140,7 +146,9 @@ public class MediaDownloadSingleton {
 
             // The entry is added before the task is queued, so callers see the item as in progress
             // at once. The catch below does not remove it if a later step throws.
-            mFileProgressHashMap.put(msglogRecipientData.getContent(), 0f);
+            synchronized (mFileProgressHashMap) {
+                mFileProgressHashMap.put(msglogRecipientData.getContent(), 0f);
+            }
 
             // downloadFinish repeats this same > 3 test, so a status above 3 must be set to a
             // value still above 3 (5) here for the manual branch to be taken on completion.
@@ -212,6 +220,11 @@ public class MediaDownloadSingleton {
 
 					// 設定下載完成狀態
 					downloadFinish();
+				} else if (mMsglogRecipientData != null) {
+					// 下載未完成，移出下載行列
+					removeProgressForFileName(mMsglogRecipientData.getContent());
+					Intent downloadFailedIntent = new Intent("ACTION_DOWNLOADING_UPDATE_PROGRESS");
+					WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(downloadFailedIntent);
 				}
 
 			} catch (Exception e) {
@@ -261,6 +274,16 @@ public class MediaDownloadSingleton {
                     && name.equals(new File(name).getName());
         }
 
+        private void closeQuietly(Closeable closeable) {
+            if (closeable != null) {
+                try {
+                    closeable.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
 
 		/**
          * <p>
@@ -270,6 +293,8 @@ public class MediaDownloadSingleton {
         private boolean downloading() {
 
 			boolean isSuccess = false;
+			InputStream input = null;
+			BufferedOutputStream bos = null;
 			
 			try {
 				
@@ -290,13 +315,13 @@ public class MediaDownloadSingleton {
 				int fileLength = connection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(downloadFileUrl.openStream());
+				input = new BufferedInputStream(connection.getInputStream());
 				
 				// The ".download" suffix keeps a partial file off its final name until saveFile
 				// moves it.
 				File saveFile = new File(ACUtility.getTempPath(), currentFileName + ".download");
 				
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(saveFile));
+				bos = new BufferedOutputStream(new FileOutputStream(saveFile));
 
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -304,12 +329,14 @@ public class MediaDownloadSingleton {
 				while ((count = input.read(data)) != -1) {					
 					total += count;
 					// The fraction runs from 0 to 1. For example, 512 of 2048 bytes gives 0.25.
-					float progress = (float)total / (float)fileLength;
+					float progress = fileLength > 0 ? (float)total / (float)fileLength : 0f;
 					
 					bos.write(data, 0, count);
 					
 					// Stored under the content string, the same key downloadFile created.
-					mFileProgressHashMap.put(mMsglogRecipientData.getContent(), progress);
+					synchronized (mFileProgressHashMap) {
+						mFileProgressHashMap.put(mMsglogRecipientData.getContent(), progress);
+					}
 
 					// The broadcast carries no extras, so receivers read progress from the map.
 					// One is sent per chunk of up to 1024 bytes.
@@ -331,6 +358,8 @@ public class MediaDownloadSingleton {
 				e.printStackTrace();
 			}
 			
+			closeQuietly(bos);
+			closeQuietly(input);
 			return isSuccess;
 		}
 
@@ -357,7 +386,9 @@ public class MediaDownloadSingleton {
 			dbCtrl.updateMessageFileStatus(mMsglogRecipientData);
 
 			// 設定下載狀態
-			mFileProgressHashMap.put(mMsglogRecipientData.getContent(), 1f);
+			synchronized (mFileProgressHashMap) {
+				mFileProgressHashMap.put(mMsglogRecipientData.getContent(), 1f);
+			}
 
 			Intent downingFinishIntent = new Intent("ACTION_DOWNLOADING_UPDATE_PROGRESS");
 			WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(downingFinishIntent);
