@@ -28,7 +28,7 @@ public class MediaUploadSingleton {
 	 * Created lazily by getInstance. The one instance owns the shared progress map and the single
 	 * upload thread.
 	 */
-	private static MediaUploadSingleton instance = null;
+	private static volatile MediaUploadSingleton instance = null;
 
 	/**
 	 * Keys are the message content string. stopAllTransmitProcess clears the whole map.
@@ -79,8 +79,10 @@ public class MediaUploadSingleton {
 	 */
 	public float getProgressForFileName(String fileName) {
 		float result = 0;
-		if(mFileProgressHashMap.containsKey(fileName)){
-			result = mFileProgressHashMap.get(fileName);
+		synchronized (mFileProgressHashMap) {
+			if(mFileProgressHashMap.containsKey(fileName)){
+				result = mFileProgressHashMap.get(fileName);
+			}
 		}
 		return result;
 	}
@@ -94,9 +96,11 @@ public class MediaUploadSingleton {
 	 * @see none
 	 */
 	public void removeProgressForFileName(String fileName) {
-		// Unlike the download version, this removal takes no lock.
-		if(mFileProgressHashMap.containsKey(fileName)){
-			mFileProgressHashMap.remove(fileName);
+		// As in the download version, this removal takes the map lock.
+		synchronized (mFileProgressHashMap) {
+			if(mFileProgressHashMap.containsKey(fileName)){
+				mFileProgressHashMap.remove(fileName);
+			}
 		}
 	}
 
@@ -113,7 +117,9 @@ public class MediaUploadSingleton {
 		try {			
 			// The entry is set to 0 before queueing, so the item shows as started before its task
 			// runs.
-			mFileProgressHashMap.put(msglogRecipientData.getContent(), 0f);
+			synchronized (mFileProgressHashMap) {
+				mFileProgressHashMap.put(msglogRecipientData.getContent(), 0f);
+			}
 			MediaUploadRunnable uploadThreadPool = new MediaUploadRunnable(msglogRecipientData);
 			mMediaUploadExecutorService.execute(uploadThreadPool);
 		} catch (Exception e) {
@@ -213,8 +219,12 @@ public class MediaUploadSingleton {
                         }
 					}
 					
-					// Progress is set to 1 after every pass, including failed ones.
-					mFileProgressHashMap.put(mMsglogRecipientData.getContent(), 1f);
+					// Progress is set to 1 only after a successful pass.
+					if (mIsSuccess) {
+						synchronized (mFileProgressHashMap) {
+							mFileProgressHashMap.put(mMsglogRecipientData.getContent(), 1f);
+						}
+					}
 					
 					Intent progressIntent = new Intent("ACTION_UPLOADING_UPDATE_PROGRESS");
 					WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(progressIntent);
@@ -307,6 +317,7 @@ public class MediaUploadSingleton {
 					// Each chunk of up to UPLOAD_SPLITE_SIZE bytes is Base64-encoded, then
 					// URL-encoded, and posted as DA.
 					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), ACUtility.UPLOAD_SPLITE_SIZE);
+					try {
 
 					byte buffer[] = new byte[ACUtility.UPLOAD_SPLITE_SIZE];
 					
@@ -322,7 +333,9 @@ public class MediaUploadSingleton {
 						// and 1.0.
 						float progress = (float) total / (float)file.length();
 
-						mFileProgressHashMap.put(mMsglogRecipientData.getContent(), progress);
+						synchronized (mFileProgressHashMap) {
+							mFileProgressHashMap.put(mMsglogRecipientData.getContent(), progress);
+						}
 						
 						String uploadBody = "ASK=upload" + fileBody + "&DA=" +
 								ACUtility.urlEncode(Base64.encodeBytes(buffer, 0, len));
@@ -340,7 +353,9 @@ public class MediaUploadSingleton {
 						}
 					}
 
-					bis.close();
+					} finally {
+						bis.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					isSuccess = false;
