@@ -259,6 +259,13 @@ public class MessageControlSingleton{
                                 }
 
                             } break;
+                            case 11: {
+                                final String fileName = ACUtility.getFileMessageDataFromJsonString(msgData.getContent()).getFileName();
+                                final File file = new File(ACUtility.getFilesPath(), fileName);
+                                if (isInFolder(new File(ACUtility.getFilesPath(), "."), file)) {
+                                    file.delete();
+                                }
+                            } break;
                             default:
                                 break;
 
@@ -301,6 +308,11 @@ public class MessageControlSingleton{
                         final File file = new File(ACUtility.getImagesPath(), msgLogRecipeintData.getContent());
                         if (isInFolder(new File(ACUtility.getImagesPath(), "."), file)) {
                             file.delete();
+                        }
+
+                        final File smallImageFile = new File(ACUtility.getImagesPath(), "small_" + msgLogRecipeintData.getContent());
+                        if (isInFolder(new File(ACUtility.getImagesPath(), "."), smallImageFile)) {
+                            smallImageFile.delete();
                         }
                     } break;
                     case 3: {
