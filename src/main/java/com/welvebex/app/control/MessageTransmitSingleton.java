@@ -20,10 +20,10 @@ public class MessageTransmitSingleton{
     /**
      * A single worker thread, so queued messages are sent one at a time in queue order.
      */
-    private ExecutorService mMessageExecutorService = null;
+    private volatile ExecutorService mMessageExecutorService = null;
     private DBControlSingleton mDBCtrl = null;
 
-    private boolean mIsStopped = false;
+    private volatile boolean mIsStopped = false;
 
     private MessageTransmitSingleton(Context context)
     {
@@ -66,11 +66,14 @@ public class MessageTransmitSingleton{
     }
 
     /**
-     * Clears only the flag; an executor already shut down is not restarted.
+     * Clears the flag and replaces an executor already shut down with a new one.
      */
-    public void resetMessageTransmitSingleton()
+    public synchronized void resetMessageTransmitSingleton()
     {
         mIsStopped = false;
+        if (mMessageExecutorService.isShutdown()) {
+            mMessageExecutorService = Executors.newFixedThreadPool(1);
+        }
     }
 
 
