@@ -166,6 +166,8 @@ public class WallFileOpenTask
         {
             boolean isSuccess = false;
             boolean isError = false;
+            InputStream input = null;
+            BufferedOutputStream bos = null;
             try
             {
                 final String tmpFileName = mMediaFileName + ".download";
@@ -175,9 +177,9 @@ public class WallFileOpenTask
                 // this will be useful so that you can show a typical 0-100% progress bar
                 int fileLength = connection.getContentLength();
 
-                InputStream input = new BufferedInputStream( downloadFileUrl.openStream() );
+                input = new BufferedInputStream( downloadFileUrl.openStream() );
                 File tmpFile = getExternalFile( tmpFileName, mMsgType );
-                BufferedOutputStream bos = new BufferedOutputStream(
+                bos = new BufferedOutputStream(
                         new FileOutputStream( tmpFile ) );
 
                 byte[] data = new byte[1024];
@@ -211,6 +213,26 @@ public class WallFileOpenTask
             catch ( Exception ex )
             {
                 ex.printStackTrace();
+                mErrorMessage = ACUtility.getResourceString( R.string.file_cannot_open );
+            }
+            finally
+            {
+                try
+                {
+                    if( bos != null ) bos.close();
+                }
+                catch( Exception e )
+                {
+                    e.printStackTrace();
+                }
+                try
+                {
+                    if( input != null ) input.close();
+                }
+                catch( Exception e )
+                {
+                    e.printStackTrace();
+                }
             }
             return isSuccess;
         }
