@@ -136,7 +136,7 @@ public class WELVEBEXService extends Service
 
 							// The notification ID is also the request code, so each conversation
 							// gets its own PendingIntent. FLAG_ONE_SHOT lets it fire only once.
-							PendingIntent contentIntent = PendingIntent.getActivity(WELVEBEXApplication.getWELVEBEXApplicationContext(), notifyID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+							PendingIntent contentIntent = PendingIntent.getActivity(WELVEBEXApplication.getWELVEBEXApplicationContext(), notifyID, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 							NotificationCompat.Builder ncBuilder = new NotificationCompat.Builder(WELVEBEXApplication.getWELVEBEXApplicationContext());
 							ncBuilder.setSmallIcon(R.drawable.ic_launcher);
 							ncBuilder.setTicker(tickerText);
