@@ -35,6 +35,7 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
@@ -466,7 +467,10 @@ public class ACUtility {
                 result = DATE_FORMAT_HHMM.format(d1);
             }
             else if (d1.before(d2)) {
-                if ((d2.getTime() - d1.getTime()) > (24*60*60*1000)) {
+                Calendar yesterday = Calendar.getInstance();
+                yesterday.setTime(d2);
+                yesterday.add(Calendar.DATE, -1);
+                if (!d1YMD.equals(DATE_FORMAT_YYYYMMDD.format(yesterday.getTime()))) {
                     result = d1YMD;
                 }
                 else {
@@ -529,9 +533,9 @@ public class ACUtility {
 
                     // Read result string.
                     if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        isSuccess = true;
                         InputStream is = urlConn.getInputStream();
                         result = ACUtility.readInputStream(is);
+                        isSuccess = true;
                     }
                 }
                 catch (Exception e) {
@@ -1030,6 +1034,13 @@ public class ACUtility {
                 }
 
                 if (bitmap == null) {
+                    try {
+                        stream2.close();
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    stream2 = new FileInputStream(f);
                     o2.inSampleSize *= 2;
                     bitmap = BitmapFactory.decodeStream(stream2, null, o2);
                 }
@@ -1084,7 +1095,7 @@ public class ACUtility {
             int newHeigth = originHeight;
 
             // If image is too wide.
-            if (newWidth > newHeigth) {
+            if ((double)newWidth / (double)maxWidth > (double)newHeigth / (double)maxHeight) {
                 // scale width to fit
                 newWidth = maxWidth;
                 // scale height to maintain aspect ratio
