@@ -209,6 +209,11 @@ public class MemberActivity extends WELVEBEXBaseActivity implements IXListViewLi
 			// 如果伺服器端已經有更新資料, 就丟棄快取資料
 			if (!mInitDataLoaded) {
 				mMemberDataList = tmpDataList;
+				mHandler.post(new Runnable() {
+					public void run() {
+						mListViewAdapter.setData(mMemberDataList);
+					}
+				});
 			}
 		}
 	}
@@ -235,6 +240,7 @@ public class MemberActivity extends WELVEBEXBaseActivity implements IXListViewLi
 	private void loadDataFromServerThread() {
 		ArrayList<MemberData> tmpDataList = new ArrayList<MemberData> ();
 		JsonNode resultNode;
+		boolean loaded = false;
 		
 		try {
 			if (mCurrentPageNumber == 1) {
@@ -270,13 +276,16 @@ public class MemberActivity extends WELVEBEXBaseActivity implements IXListViewLi
 				if (tmpDataList.size() > 0) {
 					mOldestSN = tmpDataList.get(tmpDataList.size() - 1).getSN();
 				}
+				loaded = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			mInitDataLoaded = true;
+			if (loaded) {
+				mInitDataLoaded = true;
+				mMemberDataList = tmpDataList;
+			}
 			mLoadMoreing = false;
-			mMemberDataList = tmpDataList;
 			reloadDataListViewOnMainThread();
 		}
 	}
@@ -404,9 +413,6 @@ public class MemberActivity extends WELVEBEXBaseActivity implements IXListViewLi
 		@Override
 		protected Object doInBackground(Object... params) {
 			try {
-				mMemberDataList.remove(mMemberData);
-				reloadDataListViewOnMainThread();
-				
 				ArrayList<ContactData> contactList = new ArrayList<ContactData> ();
 				ContactData tmpData = new ContactData();
 				tmpData.setMobile(mMemberData.getMobile());
@@ -439,6 +445,8 @@ public class MemberActivity extends WELVEBEXBaseActivity implements IXListViewLi
 				if (!mSuccess) {
 					Toast.makeText(MemberActivity.this, mErrorMessage, Toast.LENGTH_SHORT).show();
 				} else {
+					mMemberDataList.remove(mMemberData);
+					reloadDataListViewOnMainThread();
 					Toast.makeText(MemberActivity.this, R.string.member_delete_success, Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
