@@ -2239,12 +2239,9 @@ public class ChatActivity extends WELVEBEXBaseActivity {
 					if (mResultBitmap == null) {
 						//檢查檔案是否存在，若存在直接讀取，不存在，即publish進度，要求註冊廣播器
 						if (checkFileNeedDownload()) {
-							// publishProgress moves receiver registration to the main thread
-							// before the download is queued, so the completion broadcast is not
-							// missed.
+							// onProgressUpdate registers the receiver on the main thread and only
+							// then queues the download, so the completion broadcast is not missed.
 							publishProgress();
-							//將圖片網址增加至下載背景執行緒
-							WELVEBEXApplication.getImageDownloadSingletonInstance().queueDownloadImage(mImageUrl);
 						}
 					} else {
 						//來自快取
@@ -2276,6 +2273,8 @@ public class ChatActivity extends WELVEBEXBaseActivity {
 		@Override
 		protected void onProgressUpdate(Object... values) {
 			registerTitleIconDownloadBroadcastReceiver(mImageUrl);
+			//將圖片網址增加至下載背景執行緒
+			WELVEBEXApplication.getImageDownloadSingletonInstance().queueDownloadImage(mImageUrl);
 		}
 		
 		private boolean checkFileNeedDownload() {

@@ -180,12 +180,13 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 		super.onSaveInstanceState(outState);
 
 		// The loaded rows and paging flags survive recreation, so onResume skips the reload when
-		// the server data had already arrived. mOldestBatchID is not saved.
+		// the server data had already arrived. The load-more flag is not saved, since the load
+		// it marks belongs to the old instance.
 		outState.putParcelableArrayList("mItemDataList", mItemDataList);
 		outState.putBoolean("mHasMore", mHasMore);
 		outState.putBoolean("mInitLoadServerData", mInitLoadServerData);
 		outState.putInt("mCurrentPageNumber", mCurrentPageNumber);
-		outState.putBoolean("mLoadMoreing", mLoadMoreing);
+		outState.putString("mOldestBatchID", mOldestBatchID);
 		outState.putParcelableArrayList("mSendingDataList", mSendingDataList);
 	}
 
@@ -198,7 +199,7 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 			mHasMore = savedInstanceState.getBoolean("mHasMore", false);
 			mInitLoadServerData = savedInstanceState.getBoolean("mInitLoadServerData", false);
 			mCurrentPageNumber = savedInstanceState.getInt("mCurrentPageNumber");
-			mLoadMoreing = savedInstanceState.getBoolean("mLoadMoreing", false);
+			mOldestBatchID = savedInstanceState.getString("mOldestBatchID", "");
 			mSendingDataList = savedInstanceState.getParcelableArrayList("mSendingDataList");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -220,6 +221,8 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 
 				// 從server取得資料
 				loadDataFromServerInBackground();
+			} else {
+				reloadDataListViewOnMainThread();
 			}
 
 			// The receivers are registered here and unregistered in onPause, so broadcasts are
@@ -473,12 +476,9 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 					if ((mResultBitmap = WELVEBEXApplication.getImageDownloadSingletonInstance().getCacheBitmap(mImageUrl)) == null) {
 						// 檢查是否有檔案存在，沒有就等待broadcast event，收到event再重新讀檔
 						if (checkFileNeedDownload()) {
-							// publishProgress runs onProgressUpdate on the main thread, so the
-							// receiver is registered before the download is queued and the finish
-							// broadcast cannot be missed.
+							// onProgressUpdate registers the receiver on the main thread and only
+							// then queues the download, so the finish broadcast cannot be missed.
 							publishProgress();
-							// 放進下載 queue
-							WELVEBEXApplication.getImageDownloadSingletonInstance().queueDownloadImage(mImageUrl);
 						}
 					} else {
 						mIsFromCache = true;
@@ -507,6 +507,8 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 		protected void onProgressUpdate(Object... values) {
 			// 註冊圖片下載完成的 broadcast receiver
 			registerTitleIconDownloadBroadcastReceiver(mImageUrl);
+			// 放進下載 queue
+			WELVEBEXApplication.getImageDownloadSingletonInstance().queueDownloadImage(mImageUrl);
 		}
 
 		/**
@@ -677,11 +679,13 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 			ex.printStackTrace();
 		} finally {
 			// 如果還沒load完server的資料就顯示現有資料
-			if (!mInitLoadServerData) {
-				mItemDataList = tmpItemList;
-				mSendingDataList = tmpSendingItemList;
-				// 重新載入列表
-				reloadDataListViewOnMainThread();
+			synchronized (this) {
+				if (!mInitLoadServerData) {
+					mItemDataList = tmpItemList;
+					mSendingDataList = tmpSendingItemList;
+					// 重新載入列表
+					reloadDataListViewOnMainThread();
+				}
 			}
 		}
 	}
@@ -712,6 +716,7 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 	private void loadDataFromServerThread() {
 		ArrayList<WallMsgItemData> tmpItemList = new ArrayList<WallMsgItemData>();
 		ArrayList<WallSendingItemData> tmpSendingItemList = new ArrayList<WallSendingItemData>();
+		boolean tmpLoaded = false;
 
 		try {
 			// clean current unread count
@@ -726,15 +731,15 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 				resultNode = PrivateChannelMessageService.getMoreMsgList(mCurrentNewMsgLog.getChannelID(), mOldestBatchID);
 
 				// Later pages are appended after the rows already shown, so page 3 holds page 1
-				// and page 2 rows plus the newly fetched batch. If the fetch fails, the copy still
-				// keeps the old rows, because the finally block replaces mItemDataList with this
-				// list.
+				// and page 2 rows plus the newly fetched batch. If the fetch fails, the finally
+				// block leaves mItemDataList as it is.
 				tmpItemList.addAll(mItemDataList);
 			}
 
 			if (resultNode != NullNode.getInstance()) {
 				if (resultNode.has("IsSuccess")) {
 					if (resultNode.get("IsSuccess").asBoolean(false)) {
+						tmpLoaded = true;
 						// 如果是讀最新訊息列表則要寫入cache檔案
 						if (mCurrentPageNumber == 1) {
 							// Only the first page is cached. The file is overwritten with the raw
@@ -782,10 +787,14 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 			// This runs even when the request throws or returns failure. That clears the loading
 			// row and the load-more flag, so a failed fetch never leaves the list stuck in a
 			// loading state. It also blocks a late cache read from overwriting server data.
-			mInitLoadServerData = true;
-			mLoadMoreing = false;
-			mItemDataList = tmpItemList;
-			mSendingDataList = tmpSendingItemList;
+			synchronized (this) {
+				mInitLoadServerData = true;
+				mLoadMoreing = false;
+				if (tmpLoaded) {
+					mItemDataList = tmpItemList;
+					mSendingDataList = tmpSendingItemList;
+				}
+			}
 
 			reloadDataListViewOnMainThread();
 		}
@@ -843,8 +852,10 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 			ArrayList<WallItemData> tmpItemList = new ArrayList<WallItemData>();
 
 			// 加入正在傳送的訊息列表
-			if (mSendingDataList != null && mSendingDataList.size() > 0) {
-				tmpItemList.addAll(mSendingDataList);
+			synchronized (this) {
+				if (mSendingDataList != null && mSendingDataList.size() > 0) {
+					tmpItemList.addAll(mSendingDataList);
+				}
 			}
 
 			// 加入已傳送的訊息列表
@@ -974,7 +985,9 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 				WELVEBEXApplication.getDBControlSingletonInstance().insertMessage(mMsgData, false);
 
 				// 加到正在送出的資料集合
-				mSendingDataList.add(new WallSendingItemData(mMsgData));
+				synchronized (WallActivity.this) {
+					mSendingDataList.add(new WallSendingItemData(mMsgData));
+				}
 				// 重新載入頻道資料
 				reloadDataListViewOnMainThread();
 
