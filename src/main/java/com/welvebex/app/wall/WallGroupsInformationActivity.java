@@ -37,8 +37,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.NullNode;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
@@ -203,6 +205,7 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
                                 // started.
                                 if ((Environment.getExternalStorageState()).equals(Environment.MEDIA_MOUNTED)) {
                                     File tmpFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "tmpSetting.jpg");
+                                    tmpFile.delete();
                                     // The URI is kept in a field so onActivityResult can read the
                                     // cropped file; onSaveInstanceState keeps it if the activity
                                     // is recreated while the picker is open.
@@ -232,7 +235,7 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
                                 // BackgroundSettingAsyncTask scales it to at most 1280 x 1280
                                 // afterwards.
                                 Intent intent=new Intent(Intent.ACTION_GET_CONTENT);
-                                intent.setType("image/jpg");
+                                intent.setType("image/jpeg");
                                 intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                                 startActivityForResult(intent, REQUEST_CODE_OF_GET_BACKGROUND);
 	    				break;
@@ -379,6 +382,7 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
     		catch (Exception e)
     		{
     			e.printStackTrace();
+    			mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
     		}
 			return null;
 		}
@@ -718,6 +722,7 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
     			catch (Exception e)
     			{
     				e.printStackTrace();
+    				mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
     			}
     			return null;
     		}
@@ -751,10 +756,10 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
                     case REQUEST_CODE_OF_GET_ICON:
                             try
                             {
-                                    // A non-null temp URI means the icon picker was told to write
-                                    // its crop there; otherwise the returned data URI is used. A
-                                    // null data with a null temp URI throws here and is caught.
-                                    if (mTempFileUri != null)
+                                    // An existing temp file means the icon picker wrote its crop
+                                    // there; otherwise the returned data URI is used. A null data
+                                    // without that file throws here and is caught.
+                                    if (mTempFileUri != null && new File(mTempFileUri.getPath()).exists())
                                     {
                                             new IconSettingAsyncTask(mTempFileUri).execute();
                                     }
@@ -784,6 +789,20 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
         }
 
     	
+    	private static void closeQuietly(Closeable c) {
+    		if (c != null)
+    		{
+    			try
+    			{
+    				c.close();
+    			}
+    			catch (IOException e)
+    			{
+    				e.printStackTrace();
+    			}
+    		}
+    	}
+    	
     	private class IconSettingAsyncTask extends AsyncTask<Object,Object,Object>
     	{
     		private boolean mSuccess;
@@ -807,12 +826,15 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
     			// The picked content is first copied to a temp file so it can be decoded from a
     			// file path; the temp copy is deleted after upload but before its bitmaps are
     			// recycled.
+    			InputStream is = null;
+    			BufferedOutputStream buf = null;
+    			BufferedOutputStream bof = null;
+    			File f = null;
     			try
     			{
     					String tmpFileName = new StringBuilder(String.valueOf(ACUtility.getUUIDString())).append(".jpg").toString();
-	                        InputStream is = getContentResolver().openInputStream(mDataUri);
-	                        File f = new File(ACUtility.getTempPath(), tmpFileName);
-	                        BufferedOutputStream buf;
+	                        is = getContentResolver().openInputStream(mDataUri);
+	                        f = new File(ACUtility.getTempPath(), tmpFileName);
 	                        buf = new BufferedOutputStream(new FileOutputStream(f)); 
 						byte[] buff = new byte[1024];
 						int len;
@@ -838,7 +860,7 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
 							String iconFileName = new StringBuilder(String.valueOf(ACUtility.getUUIDString())).append(".jpg").toString();
 	    					File iconFile = new File(ACUtility.getImagesPath(),iconFileName);
                                                     Bitmap iconBitmap = ACUtility.resizeBitmap(tmpBitmap, 92, 92);
-	    					BufferedOutputStream bof = new BufferedOutputStream(new FileOutputStream(iconFile));
+	    					bof = new BufferedOutputStream(new FileOutputStream(iconFile));
 	    					iconBitmap.compress(Bitmap.CompressFormat.JPEG, 70, bof);
 	    					bof.flush();
 	    					bof.close();
@@ -858,8 +880,9 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
 	    						}
 	    					}
 							
-							// Any exception before this point skips the delete and recycle calls;
-							// mSuccess then stays false and the empty default message is shown.
+							// Any exception before this point skips the recycle calls, while the
+							// finally block still closes the streams and deletes the temp copy;
+							// mSuccess then stays false and the connection error is shown.
 							f.delete();
 							iconBitmap.recycle();
 							tmpBitmap.recycle();
@@ -868,6 +891,17 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
     			catch (Exception e)
     			{
     				e.printStackTrace();
+    				mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
+    			}
+    			finally
+    			{
+    				closeQuietly(is);
+    				closeQuietly(buf);
+    				closeQuietly(bof);
+    				if (f != null)
+    				{
+    					f.delete();
+    				}
     			}
     			
     			return null;
@@ -913,12 +947,15 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
 
             @Override
             protected Object doInBackground(Object... params) {
+                InputStream is = null;
+                BufferedOutputStream buf = null;
+                BufferedOutputStream bof = null;
+                File f = null;
                 try
                 {
                     String tmpFileName = new StringBuilder(String.valueOf(ACUtility.getUUIDString())).append(".jpg").toString();
-                    InputStream is = getContentResolver().openInputStream(mDataUri);
-                    File f = new File(ACUtility.getTempPath(), tmpFileName);
-                    BufferedOutputStream buf;
+                    is = getContentResolver().openInputStream(mDataUri);
+                    f = new File(ACUtility.getTempPath(), tmpFileName);
                     buf = new BufferedOutputStream(new FileOutputStream(f)); 
                     byte[] buff = new byte[1024];
                     int len;
@@ -943,7 +980,7 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
                         String iconFileName = new StringBuilder(String.valueOf(ACUtility.getUUIDString())).append(".jpg").toString();
                         File iconFile = new File(ACUtility.getImagesPath(),iconFileName);
                         Bitmap iconBitmap = ACUtility.resizeBitmap(tmpBitmap,1280,1280);
-                        BufferedOutputStream bof = new BufferedOutputStream(new FileOutputStream(iconFile));
+                        bof = new BufferedOutputStream(new FileOutputStream(iconFile));
                         iconBitmap.compress(Bitmap.CompressFormat.JPEG, 70, bof);
                         bof.flush();
                         bof.close();
@@ -970,6 +1007,17 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
+                }
+                finally
+                {
+                    closeQuietly(is);
+                    closeQuietly(buf);
+                    closeQuietly(bof);
+                    if (f != null)
+                    {
+                        f.delete();
+                    }
                 }
 
                 return null;
@@ -1020,7 +1068,7 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
     			try
     			{
     				// Success depends only on the boolean from the service; any exception leaves
-    				// mSuccess false and the message empty.
+    				// mSuccess false with the connection error.
     				if(PrivateChannelService.leavePrivateChannel(mChannelID))
     				{
     					
@@ -1035,6 +1083,7 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
     			catch (Exception e)
     			{
     				e.printStackTrace();
+    				mErrorMessage = ACUtility.getResourceString(R.string.connection_exception);
     			}
 
     			return null;
