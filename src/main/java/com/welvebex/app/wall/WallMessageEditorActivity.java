@@ -420,7 +420,7 @@ public class WallMessageEditorActivity extends
 					mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);		
 				}
 				// 判斷檔案型態
-				if (mimeType.startsWith("audio")) {
+				if (mimeType != null && mimeType.startsWith("audio")) {
 					if(!"wav".equalsIgnoreCase(extension) &&
 							!"mp3".equalsIgnoreCase(extension) ){
 						extension="mp3";
@@ -454,6 +454,8 @@ public class WallMessageEditorActivity extends
 				}					
 			} catch (Exception e) {
 				e.printStackTrace();
+				mError = true;
+				mErrorMessage = e.toString();
 			}
 			return null;
 		}
@@ -510,7 +512,7 @@ public class WallMessageEditorActivity extends
 					mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);					
 				}
 				// 判斷檔案型態
-				if (mimeType.startsWith("video")) {
+				if (mimeType != null && mimeType.startsWith("video")) {
 					if(!"3gp".equalsIgnoreCase(extension) &&
 							!"mp4".equalsIgnoreCase(extension) ){
 						extension="3gp";
@@ -542,6 +544,8 @@ public class WallMessageEditorActivity extends
 				}					
 			} catch (Exception e) {
 				e.printStackTrace();
+				mError = true;
+				mErrorMessage = e.toString();
 			}
 			return null;
 		}
@@ -730,7 +734,7 @@ public class WallMessageEditorActivity extends
 				case 1: {
 					Intent intent = new Intent(
 							Intent.ACTION_GET_CONTENT);
-					intent.setType("image/jpg");
+					intent.setType("image/jpeg");
 					intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 					startActivityForResult(intent,
 							REQUEST_CODE_PHOTO_LIBRARY);
