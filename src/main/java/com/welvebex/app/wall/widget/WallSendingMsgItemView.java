@@ -138,7 +138,7 @@ public class WallSendingMsgItemView extends RelativeLayout {
 			case 4:
 			case 11:
 
-				// Only status 1 shows the bar; other statuses leave its visibility as it was.
+				// Only status 1 shows the bar; other statuses hide it.
 				switch(mMsgData.getFileStatus()){
 					//file is uploading
 					case 1:
@@ -148,6 +148,9 @@ public class WallSendingMsgItemView extends RelativeLayout {
 						// again before reading progress.
 						registerMediaUploadProgressBroadcastReceiver();
 						updateMediaUploadProgress();
+						break;
+					default:
+						mMediaProgressBar.setVisibility(GONE);
 						break;
 				}
 				break;
@@ -166,6 +169,19 @@ public class WallSendingMsgItemView extends RelativeLayout {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mMsgData != null)
+			updateMediaState();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		unregisterBroadcastReceiverIfExist();
+		super.onDetachedFromWindow();
 	}
 
 	/**
