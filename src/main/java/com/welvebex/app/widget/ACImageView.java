@@ -93,6 +93,7 @@ public class ACImageView extends ImageView {
                     setDefaultImage();
 
                     mCurrentImageFileName = fileName;
+                    mCurrentImageUrlString = null;
 
                     // The previous read is cancelled so its late result cannot overwrite the image
                     // for the new file name.
@@ -128,6 +129,7 @@ public class ACImageView extends ImageView {
                     setDefaultImage();
 
                     mCurrentImageUrlString = url;
+                    mCurrentImageFileName = null;
 
                     cancelReadImageAsyncTaskIfExist();
 
@@ -155,6 +157,8 @@ public class ACImageView extends ImageView {
             if (mReadImageAsyncTask != null) {
                 mReadImageAsyncTask.cancel(true);
             }
+
+            unregisterBroadcastReceiver();
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
@@ -225,6 +229,21 @@ public class ACImageView extends ImageView {
         unregisterBroadcastReceiver();
 
         super.onDetachedFromWindow();
+    }
+
+    /**
+     * A URL whose image is still missing and has no live receiver or read is read again on attach.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (mImage == null && !ACUtility.isNullOrEmptyString(mCurrentImageUrlString) && mImageDownloadBroadcastReceiver == null
+                && (mReadImageAsyncTask == null || mReadImageAsyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            mReadImageAsyncTask = new ReadImageAsyncTask(mCurrentImageUrlString, true);
+
+            mReadImageAsyncTask.execute();
+        }
     }
 
     /**
@@ -357,12 +376,9 @@ public class ACImageView extends ImageView {
 
                     if (mResultBitmap == null) {
                         if (checkFileNeedDownload()) {
-                            // publishProgress runs onProgressUpdate on the UI thread, so the
-                            // receiver is registered before the download is queued and the finish
-                            // broadcast is not missed.
+                            // onProgressUpdate registers the receiver on the UI thread and only
+                            // then queues the download, so the finish broadcast is not missed.
                             publishProgress();
-
-                            WELVEBEXApplication.getImageDownloadSingletonInstance().queueDownloadImage(mImageUrl);
                         }
                     } else {
                         mIsFromCache = true;
@@ -394,6 +410,8 @@ public class ACImageView extends ImageView {
         @Override
         protected void onProgressUpdate(Object... values) {
             registerBroadcastReceiver();
+
+            WELVEBEXApplication.getImageDownloadSingletonInstance().queueDownloadImage(mImageUrl);
         }
 
         /**
