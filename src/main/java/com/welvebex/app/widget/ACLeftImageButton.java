@@ -163,7 +163,6 @@ public class ACLeftImageButton extends Button {
                 }
                 if (bitmap == null) {
                     publishProgress();
-                    WELVEBEXApplication.getImageDownloadSingletonInstance().queueDownloadImage(mImageUrl);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -174,6 +173,11 @@ public class ACLeftImageButton extends Button {
         @Override
         protected void onProgressUpdate(Object... values) {
             registerBroadcastReceiver(mImageUrl);
+            try {
+                WELVEBEXApplication.getImageDownloadSingletonInstance().queueDownloadImage(mImageUrl);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         @Override
