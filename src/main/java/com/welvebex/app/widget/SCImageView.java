@@ -87,6 +87,8 @@ public class SCImageView extends ImageView
 	 */
 	public void setImageUrl(String url)
 	{
+		unregisterBroadcastReceiver();
+		
 		if (ACUtility.isNullOrEmptyString(url) == false)
 		{
 			mImage = null;
@@ -321,15 +323,7 @@ public class SCImageView extends ImageView
 			{
 				mResultBitmap = WELVEBEXApplication.getSCImageDownloadSingletonInstance().getCacheBitmap(mImageUrl);
 				
-				if (mResultBitmap == null)
-				{
-					// register BroadcastReceiver
-					registerBroadcastReceiver();
-					
-					// add to download queue
-					WELVEBEXApplication.getSCImageDownloadSingletonInstance().queueDownloadImage(mImageUrl);
-				}
-				else
+				if (mResultBitmap != null)
 				{
 					mIsFromCache = true;
 				}
@@ -356,6 +350,17 @@ public class SCImageView extends ImageView
 					}
 					
 					drawableBitmap(mResultBitmap);
+				}
+				else
+				{
+					// register BroadcastReceiver
+					if (getWindowToken() != null)
+					{
+						registerBroadcastReceiver();
+					}
+					
+					// add to download queue
+					WELVEBEXApplication.getSCImageDownloadSingletonInstance().queueDownloadImage(mImageUrl);
 				}
 			}
 			catch (Exception e)
@@ -400,7 +405,7 @@ public class SCImageView extends ImageView
 				try
 				{
 					// load image from cache
-					bitmap = WELVEBEXApplication.getImageDownloadSingletonInstance().getCacheBitmap(mImageUrl);
+					bitmap = WELVEBEXApplication.getSCImageDownloadSingletonInstance().getCacheBitmap(mImageUrl);
 					
 					if (bitmap == null && ACUtility.isNullOrEmptyString(mImageUrl) == false)
 					{
