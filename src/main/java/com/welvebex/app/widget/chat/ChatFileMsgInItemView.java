@@ -224,9 +224,23 @@ public class ChatFileMsgInItemView extends LinearLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.mMsgData != null) {
+            this.updateMediaState();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        this.unregisterAllBroadcastReceiverIfExist();
+        super.onDetachedFromWindow();
+    }
+
     /**
-     * Unregisters at garbage collection; the local broadcast manager still holds the receiver, and
-     * through it this view, until then.
+     * Unregisters at garbage collection as well; detaching from the window already releases the
+     * receiver.
      */
     @Override
     public void finalize() throws Throwable {
