@@ -278,6 +278,20 @@ public class ChatFileMsgOutItemView extends LinearLayout {
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mMsgData != null) {
+			updateMediaState();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		unregisterAllBroadcastReceiverIfExist();
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * Receivers are also released on garbage collection, but only as a last resort; a view whose
 	 * receivers are still registered is held by the manager and is not collected.
