@@ -264,14 +264,28 @@ public class ChatPhotoMsgInItemView extends LinearLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mMsgData != null) {
+            updateMediaState();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        unregisterAllBroadcastReceiverIfExist();
+        super.onDetachedFromWindow();
+    }
+
     //--------------------------------------------------------------------------
     // Object override
     //--------------------------------------------------------------------------
     @Override
     public void finalize() throws Throwable {
 
-        // The receiver is released when the view is collected, as a last resort if no status
-        // change did it first.
+        // The receiver is released when the view is collected, as a last resort if neither a
+        // status change nor detaching did it first.
         unregisterAllBroadcastReceiverIfExist();
 
         super.finalize();
