@@ -334,6 +334,25 @@ public class ChatPhotoMsgOutItemView extends LinearLayout {
     }
 
     //--------------------------------------------------------------------------
+    // View override
+    //--------------------------------------------------------------------------
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (mMsgData != null) {
+            updateMediaState();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        unregisterAllBroadcastReceiverIfExist();
+
+        super.onDetachedFromWindow();
+    }
+
+    //--------------------------------------------------------------------------
     // Object override
     //--------------------------------------------------------------------------
     @Override
