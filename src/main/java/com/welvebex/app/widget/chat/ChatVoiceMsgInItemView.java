@@ -226,6 +226,20 @@ public class ChatVoiceMsgInItemView extends LinearLayout {
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mMsgData != null) {
+			updateMediaState();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		unregisterAllBroadcastReceiverIfExist();
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * This is a fallback unregister run at garbage collection, which happens at no fixed time.
 	 */
