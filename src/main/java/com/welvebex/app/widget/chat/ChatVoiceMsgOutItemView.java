@@ -273,6 +273,20 @@ public class ChatVoiceMsgOutItemView extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mMsgData != null) {
+            updateMediaState();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        unregisterAllBroadcastReceiverIfExist();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void finalize() throws Throwable {
         // This is only a fallback. Receivers still registered keep this view reachable through the
         // broadcast manager, so finalize may never run while they exist.
