@@ -131,6 +131,11 @@ public class SignUpTest {
                 && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(register.getString(R.string.verify)));
         assertNotNull(mServer.verificationCode("+886", "0912345678"));
+
+        // coming back before verifying keeps the nickname
+        RegisterActivity again = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        assertEquals("Amy", ((EditText) again.findViewById(R.id.editTextNickname)).getText().toString());
+        assertEquals("Amy", mUserInfo.getNickname());
     }
 
     @Test

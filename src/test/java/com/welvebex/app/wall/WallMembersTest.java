@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -236,6 +238,14 @@ public class WallMembersTest {
         View dad = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertTrue(textIn(dad, R.id.textViewTime).startsWith(getString(R.string.manager) + "\uff0e"));
         assertTrue(textIn(dad, R.id.textViewTime).endsWith(getString(R.string.join)));
+
+        // a reload that the server refuses keeps the first page read from the cache
+        mServer.setAuthCode(MOM, "REVOKED");
+        MemberActivity again = Robolectric.buildActivity(MemberActivity.class, members.getIntent()).setup().get();
+        waitFor(() -> Collections.frequency(mServer.requests(), "PrivateChannelService/getLatestPrivateChannelMember") == 2);
+        SystemClock.sleep(300);
+        waitFor(() -> nicknames(again).size() == 10);
+        assertEquals("Guest 19", nicknames(again).get(0));
     }
 
     @Test
