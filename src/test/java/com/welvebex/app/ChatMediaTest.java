@@ -58,7 +58,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Issue 6: photos, videos, audio and files sent and received in ChatActivity, the bytes kept by the stub server. */
+/** Photos, videos, audio and files sent and received in ChatActivity, the bytes kept by the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 

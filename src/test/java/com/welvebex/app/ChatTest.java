@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 5: a one-to-one conversation through ChatActivity, the other phone played through the stub server. */
+/** A one-to-one conversation through ChatActivity, the other phone played through the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: how a pass (WELVEBEXService polling GetMyNewMessageService) handles each record type that the server
+ * How a pass (WELVEBEXService polling GetMyNewMessageService) handles each record type that the server
  * hands out. Read receipts (type 0) are ChatTest's.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the main menu, the conversation list, receiving messages, notifications and boot. */
+/** The main menu, the conversation list, receiving messages, notifications and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7 as a user runs it from the main menu: nickname, photo, contacts refresh, invite, alert switches, about, and
+ * Settings as a user runs them from the main menu: nickname, photo, contacts refresh, invite, alert switches, about, and
  * the contact picker. The address book is a test provider for ContactsContract's authority; the picker and crop
  * answer with a file the test made.
  */

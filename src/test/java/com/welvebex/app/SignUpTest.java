@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: start, country code, register, verify and push registration, from the launcher on. */
+/** Start, country code, register, verify and push registration, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 8 job 5: channel chat, a subscriber writing to the owner and the owner writing to the subscribers. */
+/** Channel chat, a subscriber writing to the owner and the owner writing to the subscribers. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelChatTest {
 

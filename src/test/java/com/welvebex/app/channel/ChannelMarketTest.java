@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 8: the channel market's tabs, a category's paged list, search, the channel page and the channel information. */
+/** The channel market's tabs, a category's paged list, search, the channel page and the channel information. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelMarketTest {
 

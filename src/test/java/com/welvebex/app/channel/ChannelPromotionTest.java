@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: the promotion categories, a category's promotions, nearby ones, the promotion page and subscribe. */
+/** The promotion categories, a category's promotions, nearby ones, the promotion page and subscribe. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPromotionTest {
 

@@ -44,7 +44,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Issue 9: the owner's settings of a public channel, as MyChannelSettingActivity runs them. */
+/** The owner's settings of a public channel, as MyChannelSettingActivity runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyChannelTest {
 

@@ -60,7 +60,7 @@ import static com.welvebex.app.wall.WallScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12 on the seeded private channel PC1001 (Dad manages it; Mom and Amy are members): the
+ * The seeded private channel PC1001 (Dad manages it; Mom and Amy are members): the
  * information screen, leaving, and the member list.
  */
 @RunWith(RobolectricTestRunner.class)

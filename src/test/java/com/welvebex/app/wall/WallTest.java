@@ -72,7 +72,7 @@ import static com.welvebex.app.wall.WallScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11, as a member of the seeded private channel PC1001 (managed by Dad) runs it: read the
+ * The wall, as a member of the seeded private channel PC1001 (managed by Dad) runs it: read the
  * wall, post, reply to a post, open an attachment.
  */
 @RunWith(RobolectricTestRunner.class)
