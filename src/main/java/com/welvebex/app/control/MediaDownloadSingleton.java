@@ -169,8 +169,7 @@ public class MediaDownloadSingleton {
             // transfer.
             dbCtrl.updateMessageFileStatus(msglogRecipientData);
 
-            MediaDownloadRunnable downloadThreadPool = new MediaDownloadRunnable(msglogRecipientData);
-            mMediaDownloadExecutorService.execute(downloadThreadPool);
+            mMediaDownloadExecutorService.execute(new MediaDownloadRunnable(msglogRecipientData));
 
             // True only means the task was queued, not that the file arrived.
             isSuccess = true;

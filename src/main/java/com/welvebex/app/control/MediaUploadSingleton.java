@@ -120,8 +120,7 @@ public class MediaUploadSingleton {
 			synchronized (mFileProgressHashMap) {
 				mFileProgressHashMap.put(msglogRecipientData.getContent(), 0f);
 			}
-			MediaUploadRunnable uploadThreadPool = new MediaUploadRunnable(msglogRecipientData);
-			mMediaUploadExecutorService.execute(uploadThreadPool);
+			mMediaUploadExecutorService.execute(new MediaUploadRunnable(msglogRecipientData));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -47,8 +47,7 @@ public class MessageTransmitSingleton{
      */
     public boolean queueMessageTransmit(final MsgLogRecipientData msgData)
     {
-        final SendMessageRunnable sendMessageThreadPool = new SendMessageRunnable(msgData);
-        mMessageExecutorService.execute(sendMessageThreadPool);
+        mMessageExecutorService.execute(new SendMessageRunnable(msgData));
 
         return true;
     }
