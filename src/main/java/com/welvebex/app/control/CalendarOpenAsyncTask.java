@@ -40,7 +40,7 @@ public class CalendarOpenAsyncTask extends AsyncTask<Object, Object, Object>
         {
             // Type 0 means the content is JSON to parse in the background; other types treat it as
             // a URL in onPostExecute.
-            if(mCalendarData.getType() == 0){
+            if(mCalendarData.getType() == CalendarData.TYPE_OF_CALENDAR){
                 Toast.makeText(mContext, R.string.loading, Toast.LENGTH_SHORT).show();
             }
         }
@@ -54,7 +54,7 @@ public class CalendarOpenAsyncTask extends AsyncTask<Object, Object, Object>
     {
         try
         {
-            if(mCalendarData.getType() == 0) {
+            if(mCalendarData.getType() == CalendarData.TYPE_OF_CALENDAR) {
                 // On parse failure the exception is logged and mCalendarData is cleared, so
                 // nothing is opened.
                 JsonNode chDataNode = ACUtility.readJsonNode(mCalendarData.getCalendarContent());
@@ -76,7 +76,7 @@ public class CalendarOpenAsyncTask extends AsyncTask<Object, Object, Object>
         {
             // The null check runs after getType(), so a null mCalendarData throws here and is only
             // logged.
-            if(mCalendarData.getType() == 0){
+            if(mCalendarData.getType() == CalendarData.TYPE_OF_CALENDAR){
                 if (mCalendarData != null) {
                     Intent tmpIntent = new Intent(mContext, CalendarDetailActivity.class);
                     tmpIntent.putExtra("KEY_OF_CALENDAR_DATA", mCalendarData);

@@ -201,7 +201,7 @@ public class TheCategorizedChannelListActivity extends WELVEBEXBaseActivity {
 		boolean loaded = false;
 		
 		try {
-			JsonNode resultNode = ChannelService.getTheCategorizedChannelList(25, mCurrentPageNumber, mCategoryItemData.getCategoryNo());
+			JsonNode resultNode = ChannelService.getTheCategorizedChannelList(ACUtility.CHANNEL_MARKET_PAGE_SIZE, mCurrentPageNumber, mCategoryItemData.getCategoryNo());
 			
 			if(resultNode != NullNode.instance) {
 				if(resultNode.has("IsSuccess") && resultNode.get("IsSuccess").asBoolean(false)) {

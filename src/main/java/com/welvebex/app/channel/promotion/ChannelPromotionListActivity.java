@@ -302,15 +302,15 @@ public class ChannelPromotionListActivity extends WELVEBEXBaseActivity implement
 			if(mChannelData.getCategoryNo() == 1)
 			{
 				// Every list request asks for 25 items per page.
-				resultNode = ChannelPromoteService.getTheHotPromoteList(mCurrentPageNumber, 25);
+				resultNode = ChannelPromoteService.getTheHotPromoteList(mCurrentPageNumber, ACUtility.CHANNEL_PROMOTE_PAGE_SIZE);
 			}
 			else if(mChannelData.getCategoryNo() == 2)
 			{
-				resultNode = ChannelPromoteService.getTheLatestPromoteList(mCurrentPageNumber, 25);
+				resultNode = ChannelPromoteService.getTheLatestPromoteList(mCurrentPageNumber, ACUtility.CHANNEL_PROMOTE_PAGE_SIZE);
 			}
 			else if(mChannelData.getCategoryNo() == 3)
 			{
-				resultNode = ChannelPromoteService.getTheNearbyPromoteList(String.valueOf(latitude), String.valueOf(longitude), mCurrentPageNumber, 25);
+				resultNode = ChannelPromoteService.getTheNearbyPromoteList(String.valueOf(latitude), String.valueOf(longitude), mCurrentPageNumber, ACUtility.CHANNEL_PROMOTE_PAGE_SIZE);
 			}
 			// Only a response whose IsSuccess field is true updates the list, writes the cache, or
 			// changes mHasMore.
