@@ -294,7 +294,7 @@ public class MsgRecordSingleton {
 						}
 					}
 					
-					String sn = (String) aContactsSingleton.getADSNDic().get(data.getMobile());
+					String sn = aContactsSingleton.getADSNDic().get(data.getMobile());
 					if (sn != null) {
 						
 						// The channel code label comes only from the ad serial map, keyed by the

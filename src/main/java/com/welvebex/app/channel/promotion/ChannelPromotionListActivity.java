@@ -585,7 +585,7 @@ public class ChannelPromotionListActivity extends WELVEBEXBaseActivity implement
 		{
 			try
 			{
-				ChannelPromotionItemData tmpItemData = (ChannelPromotionItemData)mListViewAdapter.getItem((int)position);
+				ChannelPromotionItemData tmpItemData = (ChannelPromotionItemData)mListViewAdapter.getItem(position);
 			
 				if (tmpItemData != null)
 				{
