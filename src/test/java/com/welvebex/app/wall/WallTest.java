@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -102,7 +103,8 @@ public class WallTest {
         for (int i = 1; i <= 10; i++) {
             post(DAD, 1, "older " + i, "");
         }
-        WallActivity wall = WallScreens.openWall(CHANNEL).get();
+        ActivityController<WallActivity> opened = WallScreens.openWall(CHANNEL);
+        WallActivity wall = opened.get();
         // newest first: ten of the twelve posts, and more to come
         waitFor(() -> posts(wall).size() == 10);
         assertEquals("older 10", contentOf(wall, 0));
@@ -118,6 +120,10 @@ public class WallTest {
         scrollToEnd(list(wall));
         waitFor(() -> posts(wall).size() == 13);
         assertEquals("Welcome to our wall", contentOf(wall, 12));
+
+        // turning the phone keeps the posts
+        WallActivity turned = opened.recreate().get();
+        waitFor(() -> posts(turned).size() == 13);
     }
 
     @Test
