@@ -187,6 +187,23 @@ public class SCImageView extends ImageView
 	}
 	
 	/**
+	 * A URL whose image is still missing and has no live receiver or read is read again on attach,
+	 * since a read that ended while the view was detached registered no receiver.
+	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		
+		if (mImage == null && ACUtility.isNullOrEmptyString(mCurrentImageUrlString) == false && mImageDownloadBroadcastReceiver == null
+				&& (mReadImageAsyncTask == null || mReadImageAsyncTask.getStatus() == AsyncTask.Status.FINISHED))
+		{
+			mReadImageAsyncTask = new ReadImageAsyncTask(mCurrentImageUrlString);
+			mReadImageAsyncTask.execute();
+		}
+	}
+	
+	/**
 	 * Removes the receiver so a detached view no longer gets download broadcasts.
 	 */
 	@Override
