@@ -1680,17 +1680,23 @@ public class ChatActivity extends WELVEBEXBaseActivity {
 				String tmpFileName = ACUtility.getUUIDString() + ".jpg";
 				InputStream is = getContentResolver().openInputStream(mDataUri);
 				File f = new File(ACUtility.getTempPath(), tmpFileName);
-				BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-				byte[] buff = new byte[1024];
-				int len;
-				// The picked image is first copied to a temp .jpg, because decodeFile works on a
-				// File.
-				while ((len = is.read(buff)) > 0) {
-					buf.write(buff, 0, len);
+				try {
+					BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
+					try {
+						byte[] buff = new byte[1024];
+						int len;
+						// The picked image is first copied to a temp .jpg, because decodeFile works on a
+						// File.
+						while ((len = is.read(buff)) > 0) {
+							buf.write(buff, 0, len);
+						}
+						buf.flush();
+					} finally {
+						buf.close();
+					}
+				} finally {
+					is.close();
 				}
-				buf.flush();
-		        buf.close();
-		        is.close();
 				
 		        if (f.exists()) {
 		        	Bitmap bigBitmap = ACUtility.decodeFile(f, 1280);
@@ -1706,7 +1712,7 @@ public class ChatActivity extends WELVEBEXBaseActivity {
 		        		// "small_" prefix.
 		        		bigBitmap = ACUtility.resizeBitmap(bigBitmap, 1280, 1280);
 		        		
-		        		buf = new BufferedOutputStream(new FileOutputStream(bigImgFile));
+		        		BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(bigImgFile));
 						bigBitmap.compress(Bitmap.CompressFormat.JPEG, 70, buf);
 						buf.flush();
 				        buf.close();
@@ -1822,15 +1828,21 @@ public class ChatActivity extends WELVEBEXBaseActivity {
 					String tmpFileName = ACUtility.getUUIDString() + "." + fileExtension;
 					
 					File f = new File(ACUtility.getVoicesPath(), tmpFileName);
-					BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-					byte[] buff = new byte[1024];
-					int len;
-					while ((len = is.read(buff)) > 0) {
-						buf.write(buff, 0, len);
+					try {
+						BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
+						try {
+							byte[] buff = new byte[1024];
+							int len;
+							while ((len = is.read(buff)) > 0) {
+								buf.write(buff, 0, len);
+							}
+							buf.flush();
+						} finally {
+							buf.close();
+						}
+					} finally {
+						is.close();
 					}
-					buf.flush();
-			        buf.close();
-			        is.close();
 			        
 			        if (f.exists()) {
 			        	//新增本機訊息並上傳本機檔案
@@ -1928,15 +1940,21 @@ public class ChatActivity extends WELVEBEXBaseActivity {
 					
 					File f = new File(ACUtility.getVideosPath(), tmpFileName);
 					
-					BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-					byte[] buff = new byte[1024];
-					int len;
-					while ((len = is.read(buff)) > 0) {
-						buf.write(buff, 0, len);
+					try {
+						BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
+						try {
+							byte[] buff = new byte[1024];
+							int len;
+							while ((len = is.read(buff)) > 0) {
+								buf.write(buff, 0, len);
+							}
+							buf.flush();
+						} finally {
+							buf.close();
+						}
+					} finally {
+						is.close();
 					}
-					buf.flush();
-			        buf.close();
-			        is.close();
 			        
 			        if (f.exists()) {
 			        	//新增本機訊息並上傳本機檔案

@@ -430,16 +430,22 @@ public class WallMessageEditorActivity extends
 					String tmpFileName = ACUtility.getUUIDString()+"."+extension;
 					File f = new File(ACUtility.getVoicesPath(),
 							tmpFileName);
-					BufferedOutputStream buf = new BufferedOutputStream(
-							new FileOutputStream(f));
-					byte[] buff = new byte[1024];
-					int len = 0;
-					while ((len = is.read(buff)) > 0) {
-						buf.write(buff, 0, len);
+					try {
+						BufferedOutputStream buf = new BufferedOutputStream(
+								new FileOutputStream(f));
+						try {
+							byte[] buff = new byte[1024];
+							int len = 0;
+							while ((len = is.read(buff)) > 0) {
+								buf.write(buff, 0, len);
+							}
+							buf.flush();
+						} finally {
+							buf.close();
+						}
+					} finally {
+						is.close();
 					}
-					buf.flush();
-					buf.close();
-					is.close();
 					// The message becomes type 2 only when the copied file exists in the voices
 					// path. On failure, the attachment chosen before stays.
 					if (f.exists()) {
@@ -522,16 +528,22 @@ public class WallMessageEditorActivity extends
 					String tmpFileName = ACUtility.getUUIDString()+"."+extension;
 					File f = new File(ACUtility.getVideosPath(),
 							tmpFileName);
-					BufferedOutputStream buf = new BufferedOutputStream(
-							new FileOutputStream(f));
-					byte[] buff = new byte[1024];
-					int len = 0;
-					while ((len = is.read(buff)) > 0) {
-						buf.write(buff, 0, len);
+					try {
+						BufferedOutputStream buf = new BufferedOutputStream(
+								new FileOutputStream(f));
+						try {
+							byte[] buff = new byte[1024];
+							int len = 0;
+							while ((len = is.read(buff)) > 0) {
+								buf.write(buff, 0, len);
+							}
+							buf.flush();
+						} finally {
+							buf.close();
+						}
+					} finally {
+						is.close();
 					}
-					buf.flush();
-					buf.close();
-					is.close();
 					if (f.exists()) {
 						mMediaString = tmpFileName;
 						mEditMsgData
@@ -583,15 +595,21 @@ public class WallMessageEditorActivity extends
 						.openInputStream(mDataUri);
 				File f = new File(ACUtility.getTempPath(),
 						tmpFileName);
-				BufferedOutputStream buf = new BufferedOutputStream(
-						new FileOutputStream(f));
-				byte[] buff = new byte[1024];
-				int len = 0;
-				while ((len = is.read(buff)) > 0) {
-					buf.write(buff, 0, len);
+				try {
+					BufferedOutputStream buf = new BufferedOutputStream(
+							new FileOutputStream(f));
+					try {
+						byte[] buff = new byte[1024];
+						int len = 0;
+						while ((len = is.read(buff)) > 0) {
+							buf.write(buff, 0, len);
+						}
+					} finally {
+						buf.close();
+					}
+				} finally {
+					is.close();
 				}
-				buf.close();
-				is.close();
 				if (f.exists()) {
 					Bitmap inSampleSizeBitmap = ACUtility
 							.decodeFile(

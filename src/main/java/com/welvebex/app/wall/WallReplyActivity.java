@@ -1041,21 +1041,31 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 
 					File f = new File(ACUtility.getVideosPath(), tmpFileName);
 
-					BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-
-					byte[] buff = new byte[1024];
-					int len;
-
-					// The loop copies until read returns 0 or -1. The streams are not closed if
-					// the copy throws.
-					while((len = is.read(buff)) > 0)
+					try
 					{
-						buf.write(buff, 0, len);
-					}
+						BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
+						try
+						{
+							byte[] buff = new byte[1024];
+							int len;
 
-					buf.flush();
-					buf.close();
-					is.close();
+							// The loop copies until read returns 0 or -1.
+							while((len = is.read(buff)) > 0)
+							{
+								buf.write(buff, 0, len);
+							}
+
+							buf.flush();
+						}
+						finally
+						{
+							buf.close();
+						}
+					}
+					finally
+					{
+						is.close();
+					}
 
 					if (f.exists())
 					{
@@ -1114,19 +1124,30 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 
 				File f = new File(ACUtility.getTempPath(), tmpFileName);
 
-				BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-
-				byte[] buff = new byte[1024];
-				int len;
-
-				while((len = is.read(buff)) > 0)
+				try
 				{
-					buf.write(buff, 0, len);
-				}
+					BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
+					try
+					{
+						byte[] buff = new byte[1024];
+						int len;
 
-				buf.flush();
-				buf.close();
-				is.close();
+						while((len = is.read(buff)) > 0)
+						{
+							buf.write(buff, 0, len);
+						}
+
+						buf.flush();
+					}
+					finally
+					{
+						buf.close();
+					}
+				}
+				finally
+				{
+					is.close();
+				}
 
 				if (f.exists())
 				{
@@ -1242,19 +1263,30 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 
 					File f = new File(ACUtility.getVoicesPath(), tmpFileName);
 
-					BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-
-					byte[] buff = new byte[1024];
-					int len;
-
-					while((len = is.read(buff)) > 0)
+					try
 					{
-						buf.write(buff, 0, len);
-					}
+						BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
+						try
+						{
+							byte[] buff = new byte[1024];
+							int len;
 
-					buf.flush();
-					buf.close();
-					is.close();
+							while((len = is.read(buff)) > 0)
+							{
+								buf.write(buff, 0, len);
+							}
+
+							buf.flush();
+						}
+						finally
+						{
+							buf.close();
+						}
+					}
+					finally
+					{
+						is.close();
+					}
 
 					if (f.exists())
 					{
