@@ -218,12 +218,13 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 		super.onSaveInstanceState(outState);
 
 		// The lists and flags are saved so that a recreated activity does not reload if the server
-		// data was already loaded.
+		// data was already loaded. The load-more flag is not saved, since the load it marks belongs
+		// to the old instance.
 		outState.putParcelableArrayList("mReplyMsgDataList", mReplyMsgDataList);
 		outState.putBoolean("mHasMore", mHasMore);
 		outState.putBoolean("mInitLoadServerData", mInitLoadServerData);
 		outState.putInt("mCurrentPageNumber", mCurrentPageNumber);
-		outState.putBoolean("mLoadMoreing", mLoadMoreing);
+		outState.putString("mOldestBatchID", mOldestBatchID);
 		outState.putParcelableArrayList("mSendingDataList", mSendingDataList);
 		// The camera output URI must survive recreation. The camera app may run while this
 		// activity is destroyed, and the result handler needs the URI to find the capture.
@@ -244,7 +245,7 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 			mHasMore = savedInstanceState.getBoolean("mHasMore", false);
 			mInitLoadServerData = savedInstanceState.getBoolean("mInitLoadServerData", false);
 			mCurrentPageNumber = savedInstanceState.getInt("mCurrentPageNumber");
-			mLoadMoreing = savedInstanceState.getBoolean("mLoadMoreing", false);
+			mOldestBatchID = savedInstanceState.getString("mOldestBatchID", "");
 			mSendingDataList = savedInstanceState.getParcelableArrayList("mSendingDataList");
 			mTempFileUri = savedInstanceState.getParcelable("mTempFileUri");
 			mSubjectMsgItemData = savedInstanceState.getParcelable("mSubjectMsgItemData");
@@ -268,6 +269,10 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 			{
 				loadCacheDataInBackground();
 				loadDataFromServerInBackground();
+			}
+			else
+			{
+				reloadDataListViewOnMainThread();
 			}
 			
 			mGooglePlayServiceAvailable = WELVEBEXApplication.isGooglePlayServicesAvailable(this);
@@ -509,13 +514,15 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 		finally
 		{
 			// The cache result is dropped once the server load has finished, so a slow cache read
-			// never overwrites fresher server data. The flag is read without a lock, so the two
-			// threads can still race near that point.
-			if (!mInitLoadServerData)
+			// never overwrites fresher server data.
+			synchronized (this)
 			{
-				mReplyMsgDataList = tmpItemList;
-				mSendingDataList = tmpSendingItemList;
-				reloadDataListViewOnMainThread();	
+				if (!mInitLoadServerData)
+				{
+					mReplyMsgDataList = tmpItemList;
+					mSendingDataList = tmpSendingItemList;
+					reloadDataListViewOnMainThread();	
+				}
 			}
 		}
 	}
@@ -550,6 +557,7 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 	{
 		ArrayList<WallSendingItemData> tmpSendingItemList = new ArrayList<WallSendingItemData>();
 		ArrayList<WallReplyMsgItemData> tmpItemList = new ArrayList<WallReplyMsgItemData>();
+		boolean tmpLoaded = false;
 		
 		try
 		{
@@ -567,9 +575,10 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 			}
 			
 			// A NullNode result, a missing IsSuccess field or IsSuccess false leaves mHasMore and
-			// mOldestBatchID unchanged. The reply list then ends up empty for this pass.
+			// mOldestBatchID unchanged, and the lists shown stay as they are.
 			if (resultNode != NullNode.instance && resultNode.has("IsSuccess") && resultNode.get("IsSuccess").asBoolean(false))
 			{
+				tmpLoaded = true;
 				if (resultNode.has("Data"))
 				{
 					// This assumes a Data node always carries IsHasMore. If it does not, the
@@ -620,12 +629,18 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 		finally
 		{
 			// This block runs even when the request failed or threw. In that case the lists are
-			// replaced by whatever was collected, which may be empty, and the spinner and load
-			// flag are always cleared so load-more can be tried again.
-			mInitLoadServerData = true;
-			mLoadMoreing = false;
-			mReplyMsgDataList = tmpItemList;
-			mSendingDataList = tmpSendingItemList;					
+			// kept as they are, and the spinner and load flag are always cleared so load-more can
+			// be tried again.
+			synchronized (this)
+			{
+				mInitLoadServerData = true;
+				mLoadMoreing = false;
+				if (tmpLoaded)
+				{
+					mReplyMsgDataList = tmpItemList;
+					mSendingDataList = tmpSendingItemList;
+				}
+			}
 			mLoadMoreItemData.setLoadMoring(false);
 			reloadDataListViewOnMainThread();
 		}
