@@ -9,10 +9,8 @@ import com.welvebex.app.util.ACUtility;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -273,16 +271,6 @@ public class MediaDownloadSingleton {
                     && name.equals(new File(name).getName());
         }
 
-        private void closeQuietly(Closeable closeable) {
-            if (closeable != null) {
-                try {
-                    closeable.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-
 
 		/**
          * <p>
@@ -357,8 +345,8 @@ public class MediaDownloadSingleton {
 				e.printStackTrace();
 			}
 			
-			closeQuietly(bos);
-			closeQuietly(input);
+			ACUtility.closeQuietly(bos);
+			ACUtility.closeQuietly(input);
 			return isSuccess;
 		}
 

@@ -37,10 +37,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.NullNode;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
@@ -789,20 +787,6 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
         }
 
     	
-    	private static void closeQuietly(Closeable c) {
-    		if (c != null)
-    		{
-    			try
-    			{
-    				c.close();
-    			}
-    			catch (IOException e)
-    			{
-    				e.printStackTrace();
-    			}
-    		}
-    	}
-    	
     	private class IconSettingAsyncTask extends AsyncTask<Object,Object,Object>
     	{
     		private boolean mSuccess;
@@ -895,9 +879,9 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
     			}
     			finally
     			{
-    				closeQuietly(is);
-    				closeQuietly(buf);
-    				closeQuietly(bof);
+    				ACUtility.closeQuietly(is);
+    				ACUtility.closeQuietly(buf);
+    				ACUtility.closeQuietly(bof);
     				if (f != null)
     				{
     					f.delete();
@@ -1011,9 +995,9 @@ public class WallGroupsInformationActivity extends WELVEBEXBaseActivity {
                 }
                 finally
                 {
-                    closeQuietly(is);
-                    closeQuietly(buf);
-                    closeQuietly(bof);
+                    ACUtility.closeQuietly(is);
+                    ACUtility.closeQuietly(buf);
+                    ACUtility.closeQuietly(bof);
                     if (f != null)
                     {
                         f.delete();
