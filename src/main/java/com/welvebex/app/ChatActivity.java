@@ -1680,23 +1680,9 @@ public class ChatActivity extends WELVEBEXBaseActivity {
 				String tmpFileName = ACUtility.getUUIDString() + ".jpg";
 				InputStream is = getContentResolver().openInputStream(mDataUri);
 				File f = new File(ACUtility.getTempPath(), tmpFileName);
-				try {
-					BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-					try {
-						byte[] buff = new byte[1024];
-						int len;
-						// The picked image is first copied to a temp .jpg, because decodeFile works on a
-						// File.
-						while ((len = is.read(buff)) > 0) {
-							buf.write(buff, 0, len);
-						}
-						buf.flush();
-					} finally {
-						buf.close();
-					}
-				} finally {
-					is.close();
-				}
+				// The picked image is first copied to a temp .jpg, because decodeFile works on a
+				// File.
+				ACUtility.copyToFile(is, f);
 				
 		        if (f.exists()) {
 		        	Bitmap bigBitmap = ACUtility.decodeFile(f, 1280);
@@ -1828,21 +1814,7 @@ public class ChatActivity extends WELVEBEXBaseActivity {
 					String tmpFileName = ACUtility.getUUIDString() + "." + fileExtension;
 					
 					File f = new File(ACUtility.getVoicesPath(), tmpFileName);
-					try {
-						BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-						try {
-							byte[] buff = new byte[1024];
-							int len;
-							while ((len = is.read(buff)) > 0) {
-								buf.write(buff, 0, len);
-							}
-							buf.flush();
-						} finally {
-							buf.close();
-						}
-					} finally {
-						is.close();
-					}
+					ACUtility.copyToFile(is, f);
 			        
 			        if (f.exists()) {
 			        	//新增本機訊息並上傳本機檔案
@@ -1940,21 +1912,7 @@ public class ChatActivity extends WELVEBEXBaseActivity {
 					
 					File f = new File(ACUtility.getVideosPath(), tmpFileName);
 					
-					try {
-						BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-						try {
-							byte[] buff = new byte[1024];
-							int len;
-							while ((len = is.read(buff)) > 0) {
-								buf.write(buff, 0, len);
-							}
-							buf.flush();
-						} finally {
-							buf.close();
-						}
-					} finally {
-						is.close();
-					}
+					ACUtility.copyToFile(is, f);
 			        
 			        if (f.exists()) {
 			        	//新增本機訊息並上傳本機檔案

@@ -883,23 +883,8 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
     			String tmpFileName = new StringBuilder(String.valueOf(ACUtility.getUUIDString())).append(".jpg").toString();
 				InputStream is = getContentResolver().openInputStream(mDataUri);
 				File f = new File(ACUtility.getTempPath() , tmpFileName);
-				try {
-					BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-					try {
-						// The stream is copied in 1 KB chunks until read returns a value of 0 or less.
-						byte[] buff = new byte[1024];
-						int len;
-						while( ( len = is.read(buff)) > 0 )
-						{
-							buf.write(buff, 0, len);
-						}
-						buf.flush();
-					} finally {
-						buf.close();
-					}
-				} finally {
-					is.close();
-				}
+				// The stream is copied in 1 KB chunks until read returns a value of 0 or less.
+				ACUtility.copyToFile(is, f);
 				
 				if(f.exists())
 				{
@@ -981,22 +966,7 @@ public class MyChannelSettingActivity  extends WELVEBEXBaseActivity {
     			String tmpFileName = new StringBuilder(String.valueOf(ACUtility.getUUIDString())).append(".jpg").toString();
 				InputStream is = getContentResolver().openInputStream(mDataUri);
 				File f = new File(ACUtility.getTempPath() , tmpFileName);
-				try {
-					BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-					try {
-						byte[] buff = new byte[1024];
-						int len;
-						while( ( len = is.read(buff)) > 0 )
-						{
-							buf.write(buff, 0, len);
-						}
-						buf.flush();
-					} finally {
-						buf.close();
-					}
-				} finally {
-					is.close();
-				}
+				ACUtility.copyToFile(is, f);
 				
 				if(f.exists())
 				{

@@ -18,12 +18,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.NullNode;
 
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -594,6 +596,32 @@ public class ACUtility {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Copy a stream into a file in 1 KB chunks until read returns 0 or less, closing both
+     * the stream and the file also when the copy fails.
+     *
+     * @param is the stream to copy
+     * @param file the file to write
+     * @throws IOException if the read or the write fails
+     */
+    public static void copyToFile(InputStream is, File file) throws IOException {
+        try {
+            BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(file));
+            try {
+                byte[] buff = new byte[1024];
+                int len;
+                while ((len = is.read(buff)) > 0) {
+                    buf.write(buff, 0, len);
+                }
+                buf.flush();
+            } finally {
+                buf.close();
+            }
+        } finally {
+            is.close();
         }
     }
 

@@ -430,22 +430,7 @@ public class WallMessageEditorActivity extends
 					String tmpFileName = ACUtility.getUUIDString()+"."+extension;
 					File f = new File(ACUtility.getVoicesPath(),
 							tmpFileName);
-					try {
-						BufferedOutputStream buf = new BufferedOutputStream(
-								new FileOutputStream(f));
-						try {
-							byte[] buff = new byte[1024];
-							int len = 0;
-							while ((len = is.read(buff)) > 0) {
-								buf.write(buff, 0, len);
-							}
-							buf.flush();
-						} finally {
-							buf.close();
-						}
-					} finally {
-						is.close();
-					}
+					ACUtility.copyToFile(is, f);
 					// The message becomes type 2 only when the copied file exists in the voices
 					// path. On failure, the attachment chosen before stays.
 					if (f.exists()) {
@@ -528,22 +513,7 @@ public class WallMessageEditorActivity extends
 					String tmpFileName = ACUtility.getUUIDString()+"."+extension;
 					File f = new File(ACUtility.getVideosPath(),
 							tmpFileName);
-					try {
-						BufferedOutputStream buf = new BufferedOutputStream(
-								new FileOutputStream(f));
-						try {
-							byte[] buff = new byte[1024];
-							int len = 0;
-							while ((len = is.read(buff)) > 0) {
-								buf.write(buff, 0, len);
-							}
-							buf.flush();
-						} finally {
-							buf.close();
-						}
-					} finally {
-						is.close();
-					}
+					ACUtility.copyToFile(is, f);
 					if (f.exists()) {
 						mMediaString = tmpFileName;
 						mEditMsgData
@@ -595,21 +565,7 @@ public class WallMessageEditorActivity extends
 						.openInputStream(mDataUri);
 				File f = new File(ACUtility.getTempPath(),
 						tmpFileName);
-				try {
-					BufferedOutputStream buf = new BufferedOutputStream(
-							new FileOutputStream(f));
-					try {
-						byte[] buff = new byte[1024];
-						int len = 0;
-						while ((len = is.read(buff)) > 0) {
-							buf.write(buff, 0, len);
-						}
-					} finally {
-						buf.close();
-					}
-				} finally {
-					is.close();
-				}
+				ACUtility.copyToFile(is, f);
 				if (f.exists()) {
 					Bitmap inSampleSizeBitmap = ACUtility
 							.decodeFile(

@@ -1056,31 +1056,8 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 
 					File f = new File(ACUtility.getVideosPath(), tmpFileName);
 
-					try
-					{
-						BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-						try
-						{
-							byte[] buff = new byte[1024];
-							int len;
-
-							// The loop copies until read returns 0 or -1.
-							while((len = is.read(buff)) > 0)
-							{
-								buf.write(buff, 0, len);
-							}
-
-							buf.flush();
-						}
-						finally
-						{
-							buf.close();
-						}
-					}
-					finally
-					{
-						is.close();
-					}
+					// The loop copies until read returns 0 or -1.
+					ACUtility.copyToFile(is, f);
 
 					if (f.exists())
 					{
@@ -1139,30 +1116,7 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 
 				File f = new File(ACUtility.getTempPath(), tmpFileName);
 
-				try
-				{
-					BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-					try
-					{
-						byte[] buff = new byte[1024];
-						int len;
-
-						while((len = is.read(buff)) > 0)
-						{
-							buf.write(buff, 0, len);
-						}
-
-						buf.flush();
-					}
-					finally
-					{
-						buf.close();
-					}
-				}
-				finally
-				{
-					is.close();
-				}
+				ACUtility.copyToFile(is, f);
 
 				if (f.exists())
 				{
@@ -1278,30 +1232,7 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 
 					File f = new File(ACUtility.getVoicesPath(), tmpFileName);
 
-					try
-					{
-						BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-						try
-						{
-							byte[] buff = new byte[1024];
-							int len;
-
-							while((len = is.read(buff)) > 0)
-							{
-								buf.write(buff, 0, len);
-							}
-
-							buf.flush();
-						}
-						finally
-						{
-							buf.close();
-						}
-					}
-					finally
-					{
-						is.close();
-					}
+					ACUtility.copyToFile(is, f);
 
 					if (f.exists())
 					{
