@@ -369,25 +369,9 @@ public class SettingsActivity extends WELVEBEXBaseActivity {
 				
 			    InputStream is = getContentResolver().openInputStream(mDataUri);
 			    File f = new File(ACUtility.getTempPath(), tmpFileName);
-			    try {
-			        BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(f));
-			        try {
-			            byte buff[] = new byte[1024];
-			            int len = 0;
-			            
-			            // Copies the picked image in 1024-byte chunks; a read returning 0 or -1 ends the
-			            // copy.
-			            while ((len=is.read(buff, 0, 1024)) > 0) {
-			                buf.write(buff, 0, len);
-			            }
-			            
-			            buf.flush();
-			        } finally {
-			            buf.close();
-			        }
-			    } finally {
-			        is.close();
-			    }
+			    // Copies the picked image in 1024-byte chunks; a read returning 0 or -1 ends the
+			    // copy.
+			    ACUtility.copyToFile(is, f);
 			    
 			    if (f.exists()) {
 			    	// Decodes the copy with 92 as the size argument, then forces it to exactly
