@@ -11,11 +11,8 @@ import android.widget.Toast;
 import com.welvebex.app.R;
 import com.welvebex.app.util.ACUtility;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
 /**
  * 開啟檔案AsyncTask
@@ -78,35 +75,7 @@ public class FileOpenWithActionViewAsyncTask extends AsyncTask<Object, Object, O
                 // copy.
                 mOpenDataFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "tempopenfile." + fileExtension);
 
-                byte[] buffer = new byte[4096];
-
-                BufferedInputStream bis = null;
-                BufferedOutputStream bos = null;
-                try {
-                bis = new BufferedInputStream(new FileInputStream(mMediaFile));
-                bos = new BufferedOutputStream(new FileOutputStream(mOpenDataFile));
-
-                while(true) {
-                    // read returns -1 at end of stream; 0 to 4096 bytes are copied per pass.
-                    int size = bis.read(buffer, 0, buffer.length);
-                    if (size == -1) {
-                        break;
-                    }
-                    bos.write(buffer, 0, size);
-                }
-                bos.flush();
-                } finally {
-                    // The streams are closed whether or not the copy throws.
-                    try {
-                        if (bis != null) {
-                            bis.close();
-                        }
-                    } finally {
-                        if (bos != null) {
-                            bos.close();
-                        }
-                    }
-                }
+                ACUtility.copyToFile(new FileInputStream(mMediaFile), mOpenDataFile);
 
                 // A partly written file also exists, so only an exception before this point leaves
                 // mDataReady false.
