@@ -217,22 +217,8 @@ public class WallFileOpenTask
             }
             finally
             {
-                try
-                {
-                    if( bos != null ) bos.close();
-                }
-                catch( Exception e )
-                {
-                    e.printStackTrace();
-                }
-                try
-                {
-                    if( input != null ) input.close();
-                }
-                catch( Exception e )
-                {
-                    e.printStackTrace();
-                }
+                ACUtility.closeQuietly( bos );
+                ACUtility.closeQuietly( input );
             }
             return isSuccess;
         }
