@@ -81,7 +81,7 @@ public class ACUtility {
 
     // The system property "welvebex.server", when set, points both servers at another base URL
     private static final String TW_SERVER_URL = System.getProperty("welvebex.server", "https://app-server.example/");
-    private static final String CN_SERVER_URL = System.getProperty("welvebex.server", "http://203.0.113.10/");
+    private static final String CN_SERVER_URL = System.getProperty("welvebex.server", "https://203.0.113.10/");
 
     private static final String PERSONAL_AD_SERVICE_PATH = "AppService/PersonalADService.ashx";
 
