@@ -102,9 +102,7 @@ public class ADInfoService {
 				objNode.put("Code", "");
 			} else {
 				objNode.put("IsSuccess", false);
-				// This stores the resource id as a number, not the message text, so readers must
-				// resolve it themselves.
-				objNode.put("Description", R.string.connect_server_error);
+				objNode.put("Description", ACUtility.getResourceString(R.string.connect_server_error));
 				// Only a reply of at least four characters yields a Code from its text. A shorter
 				// reply falls to "9999".
 				if (resultString.length() >= 4)

@@ -169,7 +169,7 @@ public class AccountService {
 				objNode.put("Code", "");
 			} else {
 				objNode.put("IsSuccess", false);
-				objNode.put("Description", R.string.connect_server_error);
+				objNode.put("Description", ACUtility.getResourceString(R.string.connect_server_error));
 				if (resultString.length() >= 4)
 					objNode.put("Code", resultString.substring(0, 4));
 				else

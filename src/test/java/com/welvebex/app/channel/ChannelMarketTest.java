@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -190,6 +191,14 @@ public class ChannelMarketTest {
         subscribe.performClick();
         waitFor(() -> cancel.isShown() && cancel.isEnabled());
         assertTrue(mServer.subscribers(COFFEE).contains(mMe.mobile));
+
+        // a refused cancel shows the error's text and keeps the subscription
+        mServer.setAuthCode(mMe.mobile, "REVOKED");
+        cancel.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> info.getString(R.string.connect_server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(mServer.subscribers(COFFEE).contains(mMe.mobile));
+        mServer.setAuthCode(mMe.mobile, mMe.authCode);
 
         cancel.performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
