@@ -25,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.welvebex.app.control.MediaUploadSingleton;
 import com.welvebex.app.data.ContactData;
 import com.welvebex.app.data.MediaShareItemData;
 import com.welvebex.app.data.MsgLogRecipientData;
@@ -57,6 +58,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 /** Photos, videos, audio and files sent and received in ChatActivity, the bytes kept by the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +150,26 @@ public class ChatMediaTest {
         mServer.setAuthCode(mMe.mobile, mMe.authCode);
         waitFor(() -> item.getMsgData().getFileStatus() == 3);
         assertEquals(item.getMsgData().getContent(), record(2).path("Content").asText());
+    }
+
+    @Test
+    public void anUploadThatKeepsFailingWaitsBehindLaterOnesAndUploadsGoOnAfterAStop() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mServer.setAuthCode(mMe.mobile, "REVOKED");
+        ChatActivity chat = openChat();
+        pick(chat, 5, made("song.mp3", 3000));
+        waitFor(() -> mServer.requests().contains("TransmitService/uploadCancel"));
+
+        // the user's code is renewed: the video picked now is not held back, and the song goes again with the new code
+        mServer.setAuthCode(mMe.mobile, "RENEWED");
+        WELVEBEXApplication.getUserInfoSingletonInstance().setAuthCode("RENEWED");
+        pick(chat, 3, made("clip.mp4", 5000));
+        waitFor(() -> sentRows(chat) == 2);
+
+        // a stop ends the upload thread; the next upload starts another
+        MediaUploadSingleton.getInstance().stopAllTransmitProcess();
+        pick(chat, 5, made("tune.mp3", 2000));
+        waitFor(() -> sentRows(chat) == 3);
     }
 
     @Test
@@ -302,6 +324,12 @@ public class ChatMediaTest {
             }
         }
         return -1;
+    }
+
+    private static long sentRows(ChatActivity chat) {
+        ListAdapter adapter = list(chat).getAdapter();
+        return IntStream.range(0, adapter.getCount()).mapToObj(adapter::getItem)
+                .filter(each -> each instanceof ChatMsgItemData && storedFileStatus((ChatMsgItemData) each) == 3).count();
     }
 
     private JsonNode record(int msgType) {

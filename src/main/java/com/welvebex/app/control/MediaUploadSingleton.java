@@ -34,7 +34,7 @@ public class MediaUploadSingleton {
 	 * Keys are the message content string. stopAllTransmitProcess clears the whole map.
 	 */
 	private HashMap<String, Float> mFileProgressHashMap;// 用來存放當前進行上傳檔案的進度(訊息內容 對照 progress)
-	private ExecutorService mMediaUploadExecutorService;// 多媒體上傳執行緒Service
+	private volatile ExecutorService mMediaUploadExecutorService;// 多媒體上傳執行緒Service
 
 	/**
 	 * <p>
@@ -120,6 +120,10 @@ public class MediaUploadSingleton {
 			synchronized (mFileProgressHashMap) {
 				mFileProgressHashMap.put(msglogRecipientData.getContent(), 0f);
 			}
+			// After a stop, the next upload starts a new upload thread.
+			if (mMediaUploadExecutorService.isShutdown()) {
+				mMediaUploadExecutorService = Executors.newFixedThreadPool(1);
+			}
 			mMediaUploadExecutorService.execute(new MediaUploadRunnable(msglogRecipientData));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,8 +143,7 @@ public class MediaUploadSingleton {
 		}
 		
 		synchronized (mMediaUploadExecutorService) {
-			// After shutdown, execute throws, which the catch in uploadFile absorbs. The instance
-			// is never rebuilt, so no later upload runs in this process.
+			// Tasks already queued still run; the next uploadFile starts a new upload thread.
 			mMediaUploadExecutorService.shutdown();
 			
 		}
@@ -196,9 +199,11 @@ public class MediaUploadSingleton {
 			// If the file is missing, run ends at once and sets no progress.
 			if (uploadFile.exists()) {
 
-				// The loop ends only when mIsSuccess becomes true. Each failed pass repeats the
-				// whole sequence, including the thumbnail, with no delay between passes.
-				while (!mIsSuccess) {
+				// The loop ends when mIsSuccess becomes true, or after 10 failed passes 100 ms apart;
+				// each pass repeats the whole sequence, including the thumbnail. The message is then
+				// queued again behind the uploads that wait.
+				int failTimes = 0;
+				while (!mIsSuccess && failTimes < 10) {
 
 					// 滿足上傳動作
 					if (checkIsImgUploadingAndUploadSmallImg() && uploading(uploadFile, true) && uploadFinish(uploadFile.getName())) {
@@ -227,8 +232,20 @@ public class MediaUploadSingleton {
 					
 					Intent progressIntent = new Intent("ACTION_UPLOADING_UPDATE_PROGRESS");
 					WELVEBEXApplication.getLocalBroadcastManagerInstance().sendBroadcast(progressIntent);
+
+					if (!mIsSuccess) {
+						failTimes++;
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 
+				if (!mIsSuccess) {
+					uploadFile(mMsglogRecipientData);
+				}
 			}
 		}
 		
