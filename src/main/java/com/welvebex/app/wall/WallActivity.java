@@ -757,8 +757,8 @@ public class WallActivity extends WELVEBEXBaseActivity implements XListView.IXLi
 
 						if (resultNode.has("Data")) {
 							// A missing Data node leaves mHasMore unchanged from the previous
-							// load.
-							mHasMore = resultNode.get("Data").get("IsHasMore").asBoolean(false);
+							// load; a Data node without IsHasMore counts as having no more.
+							mHasMore = resultNode.get("Data").path("IsHasMore").asBoolean(false);
 						}
 
 						// 轉換到list中

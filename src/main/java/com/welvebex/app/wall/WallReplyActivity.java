@@ -581,9 +581,8 @@ public class WallReplyActivity extends WELVEBEXBaseActivity implements XListView
 				tmpLoaded = true;
 				if (resultNode.has("Data"))
 				{
-					// This assumes a Data node always carries IsHasMore. If it does not, the
-					// lookup throws and the catch skips the rest of the parsing.
-					mHasMore = resultNode.get("Data").get("IsHasMore").asBoolean(false);
+					// A Data node without IsHasMore counts as having no more.
+					mHasMore = resultNode.get("Data").path("IsHasMore").asBoolean(false);
 				}
 				
 				tmpItemList.addAll(WallItemData.parseWallReplyResultNode(resultNode));
