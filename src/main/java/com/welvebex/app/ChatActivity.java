@@ -777,14 +777,15 @@ public class ChatActivity extends WELVEBEXBaseActivity {
 			}
 			
 			// Read receipts are sent on a separate thread because sendStatusNotifyMessage makes a
-			// network call for each sender. The list it walks is the one that is current when the
-			// thread runs.
+			// network call for each sender. It walks a copy of the list just built, which the main
+			// thread does not change.
+			final ArrayList<ChatItemData> statusItemDataArray = new ArrayList<ChatItemData>(tmpChatItemDataArray);
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
-						sendStatusNotifyMessage();
+						sendStatusNotifyMessage(statusItemDataArray);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -815,12 +816,12 @@ public class ChatActivity extends WELVEBEXBaseActivity {
 	/**
 	 * 傳送狀態已讀訊息
 	 */
-	private void sendStatusNotifyMessage() {
+	private void sendStatusNotifyMessage(ArrayList<ChatItemData> chatItemDataArray) {
 		try {
 			//進入聊天室，更新其餘訊息狀態為已讀
-			if (mChatItemDataArray.size() > 0 && !(mCurrentNewMsgLog.getChannelType() == 0 && mCurrentNewMsgLog.getMobile().equals(WELVEBEXApplication.getContactsSingletonInstance().getFacebookSystemContact().getMobile()))) {
+			if (chatItemDataArray.size() > 0 && !(mCurrentNewMsgLog.getChannelType() == 0 && mCurrentNewMsgLog.getMobile().equals(WELVEBEXApplication.getContactsSingletonInstance().getFacebookSystemContact().getMobile()))) {
 				HashMap<String, ArrayList<String>> mobileBatchIDDic = new HashMap<String, ArrayList<String>>();
-				for (ChatItemData itemData : mChatItemDataArray) {
+				for (ChatItemData itemData : chatItemDataArray) {
 					// Rows whose item type is 0 or 1 are not messages and are skipped. Every other
 					// row is cast to ChatMsgItemData.
 					if (itemData.getItemType() != 1 && itemData.getItemType() != 0) {
@@ -1156,9 +1157,9 @@ public class ChatActivity extends WELVEBEXBaseActivity {
 									break;
 								}
 								
-								// isGetData holds the result of the last insertable row. Rows that
-								// fail validation leave it unchanged.
-								isGetData = dbCtrl.insertMessageOnly(msgData);
+								// isGetData is true once any row is stored. Rows that fail
+								// validation leave it unchanged.
+								isGetData = dbCtrl.insertMessageOnly(msgData) || isGetData;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
